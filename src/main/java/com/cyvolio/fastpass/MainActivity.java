@@ -16,16 +16,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cyvolio.fastpass.core.bluetooth.BluetoothManager;
-import com.cyvolio.fastpass.core.host.HostManager;
-import com.cyvolio.fastpass.customview.UpdatePopup;
-import com.cyvolio.fastpass.server.ServiceManager;
-import com.cyvolio.fastpass.services.FBService;
-import com.cyvolio.fastpass.transfer.TransferManager;
+import com.cyvolio.fastpass.customview.XLPopupWindow;
+import com.cyvolio.fastpass.fb.bt.BTManager;
+import com.cyvolio.fastpass.fb.host.HostManager;
+import com.cyvolio.fastpass.services.TPService;
+import com.cyvolio.fastpass.task.FBTaskManager;
 import com.cyvolio.fastpass.update.UpdateInfo;
-import com.cyvolio.fastpass.util.DebugLog;
-import com.cyvolio.fastpass.util.PreferenceUtils;
-import com.cyvolio.fastpass.wb.ui.WalkboxActivity;
+import com.cyvolio.fastpass.utils.PreferenceHelper;
+import com.cyvolio.fastpass.utils.UtilAndroid;
 
 import java.io.File;
 
@@ -34,6 +32,7 @@ import java.io.File;
  * updates, and owns the update and exit dialogs.
  */
 public class MainActivity extends Activity implements View.OnClickListener {
+	private static final String TAG = "MainActivity";
 
 	private TextView titleText;
 	private TextView settingButton;
@@ -46,7 +45,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	DownloadTask updateTask;
 
-	UpdatePopup updateDialog;
+	XLPopupWindow updateDialog;
 	RelativeLayout updateDialogView;
 	private TextView updateDialogTitle;
 	Button updateDialogLeftButton;
@@ -81,10 +80,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * left early.
 	 */
 	final void showGuideOrMainView() {
-		DebugLog.trace();
+		UtilAndroid.log(TAG, "showGuideOrMainView");
 		// the guide is shown once, then the main view is opened directly
-		if (!PreferenceUtils.getBoolean(getApplicationContext(), "fp_already_show_guide")) {
-			PreferenceUtils.putBoolean(getApplicationContext(), "fp_already_show_guide", true);
+		if (!PreferenceHelper.getBoolean(getApplicationContext(), "fp_already_show_guide", false)) {
+			PreferenceHelper.setBoolean(getApplicationContext(), "fp_already_show_guide", true);
 			// Request code 9529 is matched in onActivityResult. That method builds the main view
 			// whatever result the guide returns.
 			startActivityForResult(new Intent(this, GuideActivity.class), 9529);
@@ -97,7 +96,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		dismissProgressDialog();
 		// update type 3 asks for a forced update
 		boolean force;
-		if (3 == info.updateType) {
+		if (3 == info.mtype) {
 			force = true;
 		} else {
 			force = false;
@@ -109,7 +108,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// view; the previous popup is not reused.
 		updateDialogLeftButton.setOnClickListener(new UpdateAcceptListener(this, info));
 		updateDialogRightButton.setOnClickListener(new UpdateRejectListener(this, force));
-		updateDialog = new UpdatePopup(this, updateDialogView);
+		updateDialog = new XLPopupWindow(this, updateDialogView);
 		updateDialog.setFocusable(false);
 		updateDialog.setOutsideTouchable(false);
 		updateDialog.setOnDismissListener(new UpdateDialogDismissListener(this));
@@ -150,17 +149,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		titleText.setText(R.string.app_name);
 
-		long last = PreferenceUtils.getLong(getApplicationContext(), "last_update_check_time");
+		long last = PreferenceHelper.getLong(getApplicationContext(), "last_update_check_time", 0);
 		long cur = System.currentTimeMillis();
 		
 		String update = "++[update check]period:"+(cur-last);
-		DebugLog.trace();
+		UtilAndroid.log(TAG, update);
 		
 		// check for updates at most once a day
 		if(Math.abs(cur-last)>=86400000L){
 			checkUpdate();
-			PreferenceUtils.putLong(getApplicationContext(), "last_update_check_time", cur);
-			DebugLog.trace();
+			PreferenceHelper.setLong(getApplicationContext(), "last_update_check_time", cur);
+			UtilAndroid.log(TAG, "update check started");
 		}
 	}
 
@@ -176,7 +175,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// The left button is hidden, so the label value 0 is never applied to it.
 		showUpdateButtons(R.string.update_downing, false, 0, R.string.cancel);
 		updateDialogRightButton.setOnClickListener(new DownloadCancelListener(this));
-		updateDialog = new UpdatePopup(this, updateDialogView);
+		updateDialog = new XLPopupWindow(this, updateDialogView);
 		updateDialog.setFocusable(false);
 		updateDialog.setOutsideTouchable(false);
 		updateDialog.setOnDismissListener(new DownloadDialogDismissListener(this));
@@ -218,10 +217,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Static, so it depends only on the singletons and not on an activity instance.
 	 */
 	static void releaseResources() {
-		HostManager.getInstance().stop();
-		ServiceManager.stopAll();
-		ServiceManager.getInstance().release();
-		TransferManager.getInstance().shutdown();
+		HostManager.getInstance().stopWifiSearch();
+		HostManager.getInstance().stopSSDPServer(true);
+		FBTaskManager.getInstance().cancelAll();
 	}
 
 	/**
@@ -236,14 +234,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	final void stopServices() {
-		Intent intent = new Intent(this, FBService.class);
-		if (DebugLog.isServiceRunning(this,
-				com.cyvolio.fastpass.services.FBService.class.getName())) {
-			DebugLog.trace();
+		Intent intent = new Intent(this, TPService.class);
+		if (UtilAndroid.isServiceRunning(this,
+				com.cyvolio.fastpass.services.TPService.class.getName())) {
+			UtilAndroid.log(TAG, "stop TPService");
 			stopService(intent);
 		}
-		BluetoothManager.getInstance().stop();
-		BluetoothManager.getInstance().release(FastBoatApplication.getInstance());
+		BTManager.getInstance().stopBTServer();
+		BTManager.getInstance().unRegisterRecevier(FastBoatApplication.getContext());
 	}
 
 	@Override
@@ -251,7 +249,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 9529:
-			DebugLog.trace();
+			UtilAndroid.log(TAG, "guide closed");
 			initMainView();
 			break;
 		}
@@ -282,15 +280,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.fp_common_header_btn_right:
 			Intent intent = new Intent();
-			intent.setClass(MainActivity.this, SettingActivity.class);
+			intent.setClass(MainActivity.this, MainFragmentActivity.class);
+			intent.putExtra(MainFragmentActivity.EXTRA_PAGE, MainFragmentActivity.PAGE_SETTING);
 			startActivity(intent);
 			break;
 		case R.id.main_fb_bg:
-			startActivity(new Intent(MainActivity.this, TransportActivity.class));
+			startActivity(new Intent(MainActivity.this, MainFragmentActivity.class).putExtra(
+					MainFragmentActivity.EXTRA_PAGE, MainFragmentActivity.PAGE_HOME));
 			break;
 		case R.id.main_wb_bg:
 			Intent intent2 = new Intent();
-			intent2.setClass(MainActivity.this, WalkboxActivity.class);
+			intent2.setClass(MainActivity.this, MainFragmentActivity.class);
+			intent2.putExtra(MainFragmentActivity.EXTRA_PAGE, MainFragmentActivity.PAGE_WALKBOX);
 			startActivity(intent2);
 			break;
 		}
@@ -298,7 +299,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		DebugLog.trace();
+		UtilAndroid.log(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
 		boolean saveInstance = false;
@@ -307,7 +308,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if(savedInstanceState != null){
 			saveInstance = savedInstanceState.getBoolean("saveinstance",false);
 			String state = "++[mainactivity]save instance state:"+saveInstance;
-			DebugLog.flush();
+			UtilAndroid.log(TAG, state);
 		}
 		 
 		if (!saveInstance) {
@@ -329,10 +330,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		// Started on every creation, including recreation. It is stopped only through
 		// stopServices.
-		Intent intent = new Intent(this, FBService.class);
+		Intent intent = new Intent(this, TPService.class);
 		startService(intent);
 		
-		PreferenceUtils.init(getApplicationContext());
+		PreferenceHelper.init(getApplicationContext());
 	}
 
 	@Override
@@ -349,7 +350,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		sFirstLaunch = false;
-		DebugLog.trace();
+		UtilAndroid.log(TAG, "onDestroy");
 		super.onDestroy();
 	}
 
@@ -357,7 +358,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 2:
-			startActivity(new Intent(MainActivity.this, SettingActivity.class));
+			startActivity(new Intent(MainActivity.this, MainFragmentActivity.class).putExtra(
+					MainFragmentActivity.EXTRA_PAGE, MainFragmentActivity.PAGE_SETTING));
 			break;
 		case 3:
 			showExitDialog();
@@ -366,7 +368,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// Marks this as a check the user asked for. Any earlier progress dialog is dismissed
 			// before the spinner is shown.
 			checkingUpdate = true;
-			DebugLog.trace();
+			UtilAndroid.log(TAG, "update check asked");
 			String message = this.getString(R.string.check_update);
 			dismissProgressDialog();
 			progressDialog = new ProgressDialog(this);
@@ -383,15 +385,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onPause() {
-		DebugLog.trace();
+		UtilAndroid.log(TAG, "onPause");
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		DebugLog.trace();
+		UtilAndroid.log(TAG, "onResume");
 		super.onResume();
-		DebugLog.trace();
 	}
 
 	@Override
@@ -399,7 +400,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onSaveInstanceState(outState);
 		// Read back in onCreate to tell recreation from a fresh start.
 		outState.putBoolean("saveinstance", true);
-		DebugLog.flush();
 
 	}
 }

@@ -858,18 +858,12 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 		
 		// Only the final states post a message; the enabling and disabling states are ignored.
 		private void handleWifiApStateChanged(int wifiApState) {
-			switch (wifiApState) {
-			case ApManager.AP_STATE_ENABLING:
-				break;
-			case ApManager.AP_STATE_ENABLED:
+			// ApManager fills these by reflection, so they are no constants for a switch.
+			if (wifiApState == ApManager.AP_STATE_ENABLED) {
 				mSendHandler.sendEmptyMessage(MSG_AP_ENABLE);
-				break;
-			case ApManager.AP_STATE_DISABLING:
-				break;
-			case ApManager.AP_STATE_DISABLED:
-			case ApManager.AP_STATE_FAILED:
+			} else if (wifiApState == ApManager.AP_STATE_DISABLED
+					|| wifiApState == ApManager.AP_STATE_FAILED) {
 				mSendHandler.sendEmptyMessage(MSG_AP_DISABLE);
-				break;
 			}
 		}
 		

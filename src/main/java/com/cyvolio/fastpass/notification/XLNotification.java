@@ -20,6 +20,8 @@ import com.cyvolio.fastpass.fb.host.HostInfo;
 import com.cyvolio.fastpass.fb.host.HostManager;
 import com.cyvolio.fastpass.task.FBTaskInfo;
 import com.cyvolio.fastpass.task.wb.WBTaskInfo;
+import com.cyvolio.fastpass.utils.Configs;
+import com.cyvolio.fastpass.utils.PreferenceHelper;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 import com.cyvolio.fastpass.wb.transit.listfile.TransitFileInfo;
 
@@ -249,12 +251,12 @@ public final class XLNotification {
 
 		private void updateStatusBar(String title, int defaults) {
 			updateTickerText(title);
-			this.nf.defaults = defaults;
+			this.nf.defaults = voiceSetting(defaults);
 		}
 
 		private void updateStatusBar(int defaults) {
 
-			this.nf.defaults = defaults;
+			this.nf.defaults = voiceSetting(defaults);
 
 		}
 
@@ -282,6 +284,24 @@ public final class XLNotification {
 			mManager.cancel(this.tag, 0);
 		}
 
+	}
+
+	/**
+	 * Applies the sound settings (VoiceSetingActivity) where a notification would play its sound:
+	 * the sound is dropped when it is switched off, and vibration is added when that is on.
+	 * Sound defaults to on, vibration to off.
+	 */
+	private static int voiceSetting(int defaults) {
+		if ((defaults & Notification.DEFAULT_SOUND) == 0) {
+			return defaults;
+		}
+		if (!PreferenceHelper.getBoolean(mContext, Configs.PREF_SET_VOICE, true)) {
+			defaults &= ~Notification.DEFAULT_SOUND;
+		}
+		if (PreferenceHelper.getBoolean(mContext, Configs.PREF_SET_VIBR_, false)) {
+			defaults |= Notification.DEFAULT_VIBRATE;
+		}
+		return defaults;
 	}
 
 	/**
@@ -781,7 +801,7 @@ public final class XLNotification {
 						peerId, peerId,NotificationItem.FLAG_PROGRESS);
 
 				mRunningNf.updateTickerText(title);
-				mRunningNf.nf.defaults = Notification.DEFAULT_SOUND;
+				mRunningNf.nf.defaults = voiceSetting(Notification.DEFAULT_SOUND);
 
 				Bitmap bmp = getPicByPid(peerId);
 				mRunningNf.updateContent(bmp);

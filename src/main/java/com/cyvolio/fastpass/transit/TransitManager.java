@@ -321,7 +321,7 @@ public class TransitManager {
 			addTaskToSessionMap(task, sessionId);
 			addTaskToPidMap(task, sc.peerid);
 			task.updateStatus(2, 0);
-			new RunnerThead(task).execute(null);
+			new RunnerThead(task).execute((Object[]) null);
 		}
 	}
 

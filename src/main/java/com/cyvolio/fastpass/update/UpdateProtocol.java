@@ -1,5 +1,6 @@
 package com.cyvolio.fastpass.update;
 
+import java.net.ProxySelector;
 import android.content.Context;
 import android.os.Build;
 
@@ -15,6 +16,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -40,7 +42,10 @@ public class UpdateProtocol {
 		XMLLoader loader = new XMLLoader(new UpdateParser());
 		UpdateInfo info = null;
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
+			// Takes the phone's proxy setting, as the HttpURLConnection loads do.
+			httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(
+					httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 
 			HttpParams params = httpClient.getParams();
 			int connectTimeout = 15000;

@@ -1,5 +1,6 @@
 package com.cyvolio.fastpass.utils;
 
+import java.net.ProxySelector;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -17,6 +18,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 
 public class ReportHelper {
 
@@ -192,7 +194,11 @@ public class ReportHelper {
 		protected Integer doInBackground(String... args) {
 			int len = args.length;
 
-			httpClient = new DefaultHttpClient();
+			DefaultHttpClient client = new DefaultHttpClient();
+			// Takes the phone's proxy setting, as the HttpURLConnection loads do.
+			client.setRoutePlanner(new ProxySelectorRoutePlanner(
+					client.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
+			httpClient = client;
 			int ret = 0;
 			if (null != httpClient) {
 

@@ -642,7 +642,7 @@ public class WalkBox {
 				tag);
 		// Runs through the task's own execute, not the shared pool. downloadFileSync below runs on
 		// the calling thread instead.
-		task.execute(null);
+		task.execute((Object[]) null);
 		return task;
 	}
 
@@ -855,7 +855,7 @@ public class WalkBox {
 			final WalkboxUIListener listener) {
 		StatThread st = new StatThread(itemId, type, imgHeight, url, tag,
 				listener);
-		st.execute(null);
+		st.execute((Object[]) null);
 	}
 
 	public void statWBFile(List<String> list, WalkboxUIListener listener,

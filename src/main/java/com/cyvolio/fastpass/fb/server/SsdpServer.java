@@ -293,7 +293,7 @@ public class SsdpServer {
 			        	String rspStr = new String(packet.getData(), "UTF-8");
 						if (isSTCorrect(rspStr)) {// DNLA Protocol
 							startWorkerThread(); // start worker thread Here.			
-							SsdpMessage message = new SsdpMessage(srcIP, fromPort, rspStr, 0);// just new it and will parse it later.
+							SsdpMessage message = new SsdpMessage(srcIP, fromPort, rspStr, 0L);// just new it and will parse it later.
 							mWorkerHandler.obtainMessage(WorkerHandler.MSGID_RECEIVE_PACKET, message).sendToTarget();
 						}
 						for (int i = 0; i < buf.length; i++) {// clear the buffer cache.

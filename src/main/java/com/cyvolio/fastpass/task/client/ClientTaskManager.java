@@ -178,7 +178,7 @@ public class ClientTaskManager extends TaskManager {
     };
 
     private void startHandshakeTask(FBHandshake handshake) {
-        new RunnerThead(handshake).execute(null);
+        new RunnerThead(handshake).execute((Object[]) null);
 
     }
 

@@ -7,7 +7,7 @@ import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 import com.cyvolio.fastpass.wb.Protocol;
 import com.cyvolio.fastpass.wb.ProtocolInfo;
-import com.cyvolio.fastpass.wb.tools.DataLoader;
+import com.cyvolio.fastpass.tools.DataLoader;
 import com.cyvolio.fastpass.wb.tools.JSONCommonParser;
 import com.cyvolio.fastpass.wb.tools.JSONLoader;
 import com.cyvolio.fastpass.wb.tools.JSONLoaderParser;

@@ -1,5 +1,6 @@
 package com.cyvolio.fastpass.wb.tools;
 
+import com.cyvolio.fastpass.tools.DataLoader;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 
 import org.json.JSONException;

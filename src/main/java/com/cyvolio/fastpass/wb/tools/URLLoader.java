@@ -94,6 +94,13 @@ public class URLLoader {
 	 * without calling any listener.
 	 */
 	public void loadByPost(String content) {
+		loadByPost(content == null ? null : content.getBytes());
+	}
+
+	/**
+	 * Posts the bytes as they are (an encrypted body).
+	 */
+	public void loadByPost(byte[] content) {
 		URLLoaderTask task = new URLLoaderTask(mCookies, "POST",
 				mHeaderCompletedListener, mCompletedListener, mErrorListener,
 				content);
@@ -127,13 +134,13 @@ public class URLLoader {
 		private OnLoadCompletedListener mCompletedListener = null;
 		private OnLoadErrorListener mErrorListener = null;
 		private String mRequestCookies;
-		private String mContent = null;
+		private byte[] mContent = null;
 		private String mHttpMethod;
 
 		public URLLoaderTask(String cookies, String method,
 				OnLoadHeaderCompletedListener headerListener,
 				OnLoadCompletedListener completeListener,
-				OnLoadErrorListener errorListener, String content) {
+				OnLoadErrorListener errorListener, byte[] content) {
 			mHttpConn = null;
 			mRequestCookies = cookies;
 			mHeaderCompletedListener = headerListener;
@@ -169,7 +176,7 @@ public class URLLoader {
 		 * On failure mHttpConn is left null. run checks that field rather than the return value,
 		 * and content is written in run, not here.
 		 */
-		private boolean openConnection(String method, String content) {
+		private boolean openConnection(String method, byte[] content) {
 			try {
 				URL url;
 				url = new URL(mUrl);
@@ -243,7 +250,7 @@ public class URLLoader {
 				} else {
 					try {
 						OutputStream os = mHttpConn.getOutputStream();
-						os.write(mContent.getBytes());
+						os.write(mContent);
 						os.flush();
 						os.close();
 

@@ -17,7 +17,7 @@ public class HttpLink implements Runnable {
     
     public static final String HOST_IP     = "ip";
     public static final String HOST_PORT   = "port";
-    public static final String HOST_COOKIE = "cookie";
+    public static final String HOST_COOKIE = "description";
     
     public static final int PORT_GET_COOKIE    = 1000;
     public static final int PORT_GET_NO_COOKIE = 1001;

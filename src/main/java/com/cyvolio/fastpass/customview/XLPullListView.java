@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.cyvolio.fastpass.R;
 
-public class XLPullToRefreshListView extends ListView implements
+public class XLPullListView extends ListView implements
 		AbsListView.OnScrollListener {
 
 	// 下拉箭头的转180°动画
@@ -49,17 +49,20 @@ public class XLPullToRefreshListView extends ListView implements
 
 	private LayoutInflater inflater;
 
-	public XLPullToRefreshListView(Context context) {
+	// false: the header is never pulled into the refresh states
+	private boolean pullEnabled = true;
+
+	public XLPullListView(Context context) {
 		super(context);
 		init(context);
 	}
 
-	public XLPullToRefreshListView(Context context, AttributeSet attrs) {
+	public XLPullListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
 	}
 
-	public XLPullToRefreshListView(Context context, AttributeSet attrs,
+	public XLPullListView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
 		init(context);
@@ -79,13 +82,13 @@ public class XLPullToRefreshListView extends ListView implements
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		headerLayout = (RelativeLayout) inflater.inflate(
-				R.layout.pull_to_refresh_header, this, false);
+				R.layout.list_head, this, false);
 		arrowImage = (ImageView) headerLayout
-				.findViewById(R.id.pull_to_refresh_image);
+				.findViewById(R.id.iv_head_arrow);
 		progressBar = (ProgressBar) headerLayout
-				.findViewById(R.id.pull_to_refresh_progress);
+				.findViewById(R.id.pb_head);
 		tipsText = (TextView) headerLayout
-				.findViewById(R.id.pull_to_refresh_text);
+				.findViewById(R.id.tv_head_tips);
 		tipsText.setVisibility(View.GONE);
 		headerLayout.setOnClickListener(new HeaderClickListener());
 		headerPaddingTop = headerLayout.getPaddingTop();
@@ -109,14 +112,14 @@ public class XLPullToRefreshListView extends ListView implements
 		if (headerState != 1) {
 			headerState = 1;
 			resetPadding();
-			tipsText.setText(R.string.pull_to_refresh_pull_label);
+			tipsText.setText(R.string.pull_to_refresh_pull_refresh);
 			tipsText.setVisibility(View.GONE);
 			// Position 0 is the header, so selecting 1 hides it. This only happens when the
 			// adapter has items.
 			if (getAdapter().getCount() > 0) {
 				setSelection(1);
 			}
-			arrowImage.setImageResource(R.drawable.ic_pulltorefresh_arrow);
+			arrowImage.setImageResource(R.drawable.pulltorefresh_arrow);
 			arrowImage.clearAnimation();
 			arrowImage.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
@@ -147,9 +150,16 @@ public class XLPullToRefreshListView extends ListView implements
 		arrowImage.setVisibility(View.GONE);
 		arrowImage.setImageDrawable(null);
 		progressBar.setVisibility(View.VISIBLE);
-		tipsText.setText(R.string.pull_to_refresh_refreshing_label);
+		tipsText.setText(R.string.pull_to_refresh_refreshing);
 		tipsText.setVisibility(View.VISIBLE);
 		headerState = 4;
+	}
+
+	public final void enablePullToRefresh(boolean enable) {
+		pullEnabled = enable;
+		if (!enable) {
+			reset();
+		}
 	}
 
 	public final void setOnRefreshListener(OnRefreshListener listener) {
@@ -172,6 +182,7 @@ public class XLPullToRefreshListView extends ListView implements
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		setSelection(1);
 	}
 
@@ -180,7 +191,7 @@ public class XLPullToRefreshListView extends ListView implements
 			int visibleItemCount, int totalItemCount) {
 		// States 1 and 2 are the AbsListView touch-scroll and fling constants. The header only
 		// tracks the pull while the finger drags, and never while a refresh is running.
-		if (scrollState == 1 && headerState != 4) {
+		if (pullEnabled && scrollState == 1 && headerState != 4) {
 			if (firstVisibleItem == 0) {
 				arrowImage.setVisibility(View.VISIBLE);
 				// The header counts as not pulled far enough while its bottom is less than 20 px
@@ -193,7 +204,7 @@ public class XLPullToRefreshListView extends ListView implements
 						if (headerState != 2) {
 							tipsText.setVisibility(View.VISIBLE);
 							tipsText
-									.setText(R.string.pull_to_refresh_pull_label);
+									.setText(R.string.pull_to_refresh_pull_refresh);
 							if (headerState != 1) {
 								arrowImage.clearAnimation();
 								arrowImage.startAnimation(flipDownAnim);
@@ -203,7 +214,7 @@ public class XLPullToRefreshListView extends ListView implements
 					}
 				} else {
 					tipsText.setVisibility(View.VISIBLE);
-					tipsText.setText(R.string.pull_to_refresh_release_label);
+					tipsText.setText(R.string.pull_to_refresh_leave_refresh);
 					arrowImage.clearAnimation();
 					arrowImage.startAnimation(flipUpAnim);
 					headerState = 3;
@@ -305,15 +316,20 @@ public class XLPullToRefreshListView extends ListView implements
 		@Override
 		public void onClick(View v) {
 			// Tapping the header starts a refresh directly, unless one is already running.
-			if (headerState != 4 && progressBar.getVisibility() == View.GONE) {
+			if (pullEnabled && headerState != 4
+					&& progressBar.getVisibility() == View.GONE) {
 				resetPadding();
 				tipsText.setVisibility(View.VISIBLE);
-				tipsText.setText(R.string.pull_to_refresh_refreshing_label);
+				tipsText.setText(R.string.pull_to_refresh_refreshing);
 				progressBar.setVisibility(View.VISIBLE);
 				headerState = 4;
 				callRefresh();
 			}
 		}
+	}
+
+	public interface OnRefreshListener {
+		public void onRefresh();
 	}
 
 }

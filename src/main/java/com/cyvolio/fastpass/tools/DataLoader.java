@@ -1,5 +1,8 @@
-package com.cyvolio.fastpass.wb.tools;
+package com.cyvolio.fastpass.tools;
 
+import com.cyvolio.fastpass.wb.tools.URLLoader;
+
+import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 
 /**
@@ -76,6 +79,19 @@ public class DataLoader {
     
     public void loadURLByPost(String url, String cookie, 
     		String content, DataLoaderListener listener) {
+        post(url, cookie, content == null ? null : content.getBytes(), false, listener);
+    }
+
+    /**
+     * Posts content encrypted with the session's AES key and decrypts the reply before parse.
+     */
+    public void loadURLByPostAES(String url, String cookie,
+    		String content, DataLoaderListener listener) {
+        post(url, cookie, Util.aesEncrypt(content.getBytes()), true, listener);
+    }
+
+    private void post(String url, String cookie,
+    		byte[] content, final boolean aes, DataLoaderListener listener) {
         // Same flow as the GET load, except content is sent as the request body.
         mListener = listener;
         URLLoader loader = new URLLoader();
@@ -91,7 +107,7 @@ public class DataLoader {
                     Object result = null;
                     // 200 OK
                     if (200 == responseCode) {
-                        result = parse(bytes);
+                        result = parse(aes ? Util.aesDecrypt(bytes) : bytes);
                     } 
                     else {
                         mError = responseCode;
