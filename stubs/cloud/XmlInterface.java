@@ -54,13 +54,16 @@ class XmlInterface {
 		REPLY_TYPES.put("list_batch_req", "commit_resp"); // record ListBatchParser
 		REPLY_TYPES.put("stat_netdisk_batch_req", "commit_resp"); // record.stat.StatParser
 		REPLY_TYPES.put("list_login_dev_req", "list_batch_resp"); // ListDevParser
+		REPLY_TYPES.put("commit_batch_req", "commit_resp"); // BatchCommitParser
 	}
 
 	private final CloudStandIn mCloud;
 	private final Map<String, Long> mWalkboxSessions = new HashMap<String, Long>();
+	private final Timeline mTimeline;
 
 	XmlInterface(CloudStandIn cloud) {
 		mCloud = cloud;
+		mTimeline = new Timeline(cloud);
 	}
 
 	/** Answers one POST to /wireless_interface_{iface}; the reply bytes are encrypted if the request was. */
@@ -136,6 +139,20 @@ class XmlInterface {
 			return mCloud.mNetdisk.stat(user, req, r);
 		case "commit_req":
 			return mCloud.mNetdisk.commit(user, req, r);
+		case "commit_batch_req":
+			return mTimeline.commitBatch(user, req, r);
+		case "list_batch_req":
+			return mTimeline.listBatch(user, req, r);
+		case "stat_netdisk_batch_req":
+			return mTimeline.statBatch(user, req, r);
+		case "commit_login_dev_req":
+			return mTimeline.commitDev(user, req, r);
+		case "list_login_dev_req":
+			return mTimeline.listDev(user, req, r);
+		case "commit_trans_file_req":
+			return mTimeline.commitTransit(user, req, r);
+		case "list_trans_file_req":
+			return mTimeline.listTransit(user, req, r);
 		default:
 			return r.fail(501, type + " on " + iface + " is not served by the stand-in yet");
 		}

@@ -275,12 +275,10 @@ public class HistoryRecordActivity extends Activity {
         sendTimes += info.mSendTimes;
         reciTimes += info.mReceiveTimes;
         //显示次数
-        ut = 0;
-        dt = 0;
-        getUpAndDownTimes(taskList, ut, dt);
+        int[] times = getUpAndDownTimes(taskList);
         
-        ut += sendTimes;
-        dt += reciTimes;
+        ut = times[0] + sendTimes;
+        dt = times[1] + reciTimes;
         
         setSendAndReciStr(ut, dt, history);
         UtilAndroid.log("HistoryRecordActivity", "nickname=" + info.mNickName + ",UTimes=" + ut + "DTimes=" + dt);
@@ -312,16 +310,15 @@ public class HistoryRecordActivity extends Activity {
             Drawable face = UtilWalkBox.getFace(this, peerId);
             history.face = face;
             List<FBTaskInfo> taskList = FBTaskManager.getInstance().getTaskList(peerId);
-            int ut = 0;
-            int dt = 0;
-            // A host with no tasks is left without send and receive strings.
+            // A host with no tasks gets no row.
             if (taskList == null || taskList.isEmpty()){
                 return;
             }
             //显示次数
-            getUpAndDownTimes(taskList, ut, dt);
+            int[] times = getUpAndDownTimes(taskList);
             
-            setSendAndReciStr(ut, dt, history);
+            setSendAndReciStr(times[0], times[1], history);
+            mList.add(history);
         }
     }
     /**
@@ -349,12 +346,14 @@ public class HistoryRecordActivity extends Activity {
         return getString(R.string.he_send_you, reciTimes);
     }
     /**
-     * Tasks with mtaskType 1 go to upTimes and every other type goes to downTimes; a null or empty
-     * list changes neither.
+     * Returns {upTimes, downTimes}: tasks with mtaskType 1 count as up and every other type as
+     * down; a null or empty list gives {0, 0}.
      */
-    private void getUpAndDownTimes(List<FBTaskInfo> taskList ,int upTimes,int downTimes){
+    private int[] getUpAndDownTimes(List<FBTaskInfo> taskList){
+        int upTimes = 0;
+        int downTimes = 0;
         if (taskList == null || taskList.isEmpty()){
-            return;
+            return new int[] {upTimes, downTimes};
         }
         int size = taskList.size();
         FBTaskInfo taskInfo = null;
@@ -366,6 +365,7 @@ public class HistoryRecordActivity extends Activity {
                 downTimes++;
             }
         }
+        return new int[] {upTimes, downTimes};
     }
     private View.OnClickListener mBtnListener = new View.OnClickListener() {
 

@@ -162,7 +162,7 @@ public class LoginActivity extends Activity implements OnClickListener {
             }
             UtilAndroid.log(TAG, "++[login]saved name:" + name);
         } else {
-            if(TextUtils.isEmpty(mAccount)){
+            if(!TextUtils.isEmpty(mAccount)){
                 mTvUserName.setText(mAccount);
                 mEtPassWord.setText(mPassword);
                 UtilAndroid.log(TAG, "++[login]have logined:" + mAccount);

@@ -94,13 +94,15 @@ public class MemoActivity extends Activity implements View.OnTouchListener {
 			switch(msg.what){
 			case FINISH_POST_DATA:
 				UtilUI.dismissProgressDialog();
-				// arg1 carries ret_code; 0 means success and clears the draft, anything else keeps
-				// the text as the draft.
+				// arg1 carries ret_code; 0 means success and clears the draft (a modified memo
+				// is not the draft, so it leaves it), anything else keeps the text as the draft.
 				if (msg.arg1 == 0) {
 					UtilUI.showToast(outClass, R.string.add_memo_succ,
 							Toast.LENGTH_SHORT);
 					outClass.mEtMemo.setText("");
-					outClass.saveMemo("");
+					if (!outClass.mModify) {
+						outClass.saveMemo("");
+					}
 				} else {
 					outClass.saveMemo(outClass.mCurMemo);
 					UtilUI.showToast(outClass, R.string.add_memo_fail,

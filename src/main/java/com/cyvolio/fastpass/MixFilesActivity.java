@@ -285,9 +285,8 @@ public class MixFilesActivity extends SecondaryPageBaseActivity implements View.
         // This is recorded before any check, so onActivityResult can find the item that opened the
         // image browser.
         mClickedItemPosition = position;
-        // Only positions beyond the item count are dropped. The footer row sits at position
-        // getFileItemSize() and passes through to the tag check below.
-        if (position > mAppShare.getFileItemSize()) {
+        // Positions past the last item (the footer row) pass on only when they start a load.
+        if (position >= mAppShare.getFileItemSize() && !canLoadFile()) {
             return;
         }
         //如果点击更多

@@ -47,16 +47,16 @@ public class RecordActivity extends Activity implements View.OnClickListener, Vi
 	private ImageView mStop;
 	private ImageView mRecordPointer;
 	private MediaPlayer mPlayer = null;
-	/**
-	 * Static so the static VolumeHandler and the visualizer callback can read it without an
-	 * activity reference; it holds one of RECORDING, STOP_RECORD, PLAYING or NONE once anything
-	 * has run, and it outlives a single activity instance.
-	 */
-	private static int mCurrentState = 0;
 	private final static int RECORDING = 1;
 	private final static int STOP_RECORD = 2;
 	private final static int PLAYING = 3;
 	private final static int NONE = 4;
+	/**
+	 * Static so the static VolumeHandler and the visualizer callback can read it without an
+	 * activity reference; it holds one of RECORDING, STOP_RECORD, PLAYING or NONE, and it
+	 * outlives a single activity instance.
+	 */
+	private static int mCurrentState = NONE;
 	private CurrentRecordState mCurrentRocord;
 	private long mRecordStart;
 	private long mRecordEnd;

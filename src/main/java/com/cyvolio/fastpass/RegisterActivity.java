@@ -2,6 +2,7 @@ package com.cyvolio.fastpass;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -592,7 +593,10 @@ public class RegisterActivity extends Activity
 		intent.putExtras(bundle);			
 		saveUser(mEUserName.getText().toString().trim(), mEPassword.getText().toString().trim());//保存到本地偏好设置 
 		setResult(RESULT_OK, intent);	
-		startActivity(new Intent(this, LoginActivity.class));//注册成功跳到登录界面	
+		// A login screen that started this one gets the result; from elsewhere, go to the login screen.
+		ComponentName caller = getCallingActivity();
+		if (caller == null || !LoginActivity.class.getName().equals(caller.getClassName()))
+			startActivity(new Intent(this, LoginActivity.class));//注册成功跳到登录界面	
 		finish();			
 	}
 	

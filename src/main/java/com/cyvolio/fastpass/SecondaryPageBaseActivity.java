@@ -38,6 +38,7 @@ import com.cyvolio.fastpass.wb.record.stat.StatListInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -375,12 +376,15 @@ public class SecondaryPageBaseActivity  extends Activity
 		switch (mAppShare.getType()) {
 		case TYPE_LOCAL:
 			
-			for(int i = 0; i < deletedList.size(); i++)
+			// From the highest position down, so a removal does not shift the positions still to go.
+			Collections.sort(deletedList);
+			for(int i = deletedList.size() - 1; i >= 0; i--)
 			{	
 				// With sync on, items are removed from the shared list. Otherwise they stay in
 				// place and are only flagged, so every other position stays valid.
 				if (mSyncListOnDelete) {
 					mAppShare.removeFileItem(deletedList.get(i).intValue());
+					mAppShare.setTotalFiles(mAppShare.getTotalFiles() - 1);
 					deletedCount++;
 				}
 				else
@@ -416,6 +420,7 @@ public class SecondaryPageBaseActivity  extends Activity
 							if(fi.wbf.mPath.equalsIgnoreCase(info.mPath)){
 								if (mSyncListOnDelete) {
 									mAppShare.removeFileItem(fi);
+									mAppShare.setTotalFiles(mAppShare.getTotalFiles() - 1);
 								}else{
 									fi.deleted = true;
 								}
@@ -459,7 +464,7 @@ public class SecondaryPageBaseActivity  extends Activity
 				for(int i = 0; i < size; i++){
 					fi = mAppShare.getFileItem(mSelectedItem.get(i));
 					if(fi.deleted){
-						break;
+						continue;
 					}
 					SimpleFileItem f = fi.locf;
 					
@@ -488,7 +493,6 @@ public class SecondaryPageBaseActivity  extends Activity
 								deletedList.add(mSelectedItem.get(i));
 							}
 						}
-						break;
 					}
 					
 				}

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -26,8 +30,21 @@ import com.cyvolio.fastpass.fragment.WalkBoxFragment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private static MainFragmentActivity open(Intent intent) {
-		MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
+	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
+
+	/** The pages' handlers are static: a page left open would take the next test's messages. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> c : mOpened) {
+			c.pause().stop().destroy();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private MainFragmentActivity open(Intent intent) {
+		ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class, intent);
+		mOpened.add(c);
+		MainFragmentActivity a = c.setup().get();
 		ShadowLooper.idleMainLooper();
 		return a;
 	}
@@ -39,7 +56,9 @@ public class StartTest {
 	/** First start: welcome, the one-time guide, then the main view whose tiles open their pages. */
 	@Test
 	public void firstStartShowsTheGuideThenTheTilesOpenTheirPages() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+		mOpened.add(c);
+		MainActivity main = c.setup().get();
 		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
 		Intent guide = shadowOf(main).getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());

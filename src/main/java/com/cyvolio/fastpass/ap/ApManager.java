@@ -55,6 +55,8 @@ public class ApManager {
     private Method mMethod_getWifiApState;
     private Method mMethod_setWifiApEnabled;
     private Method mMethod_getWifiApConfiguration;
+    private Method mMethod_startSoftAp;
+    private Method mMethod_stopSoftAp;
     
     private int mLastPriority;
     /**
@@ -356,10 +358,7 @@ public class ApManager {
         
         try {
             mMethod_getWifiApState = WifiManager.class.getMethod("getWifiApState");
-            mMethod_setWifiApEnabled = WifiManager.class.getMethod(
-                    "setWifiApEnabled", WifiConfiguration.class, boolean.class);
             mMethod_getWifiApConfiguration = WifiManager.class.getMethod("getWifiApConfiguration");
-            mMethod_startScanActive = WifiManager.class.getMethod("startScanActive");
             
             // These static fields are overwritten from the platform's own constants on every
             // construction. All lookups share one try block, so a failure before this point leaves
@@ -377,6 +376,17 @@ public class ApManager {
             
             EXTRA_WIFI_AP_STATE = (String) WifiManager.class.getField("EXTRA_WIFI_AP_STATE")
                     .get(mWifiManager);
+            
+            // Android 8 replaced setWifiApEnabled with startSoftAp/stopSoftAp and dropped
+            // startScanActive.
+            try {
+                mMethod_setWifiApEnabled = WifiManager.class.getMethod(
+                        "setWifiApEnabled", WifiConfiguration.class, boolean.class);
+                mMethod_startScanActive = WifiManager.class.getMethod("startScanActive");
+            } catch (NoSuchMethodException e) {
+                mMethod_startSoftAp = WifiManager.class.getMethod("startSoftAp", WifiConfiguration.class);
+                mMethod_stopSoftAp = WifiManager.class.getMethod("stopSoftAp");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -581,7 +591,13 @@ public class ApManager {
                     config = createWifiConfiguration(config, ssid, 0, null);
                 }
             }
-            mMethod_setWifiApEnabled.invoke(mWifiManager, config, enable);
+            if (mMethod_setWifiApEnabled != null) {
+                mMethod_setWifiApEnabled.invoke(mWifiManager, config, enable);
+            } else if (enable) {
+                mMethod_startSoftAp.invoke(mWifiManager, config);
+            } else {
+                mMethod_stopSoftAp.invoke(mWifiManager);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

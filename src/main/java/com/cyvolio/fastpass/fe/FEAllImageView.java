@@ -32,10 +32,9 @@ public abstract  class FEAllImageView extends AbsBaseView implements IItems,
 		AdapterView.OnItemClickListener,
 		AdapterView.OnItemLongClickListener{
 	/**
-	 * Shared by every instance. The first constructor creates it, and release() stops and nulls it
-	 * for all instances until another view is constructed.
+	 * This view's own thumbnail loader, made by the constructor; release() stops and nulls it.
 	 */
-	protected static ImageLoader mLoader;
+	protected ImageLoader mLoader;
 	protected IImageList mAllImages;
 	protected FEImageView.ImageAdapter mAdapter;
 	private OnItemSelectedListener mOnItemSelectedListener;
@@ -363,7 +362,7 @@ public abstract  class FEAllImageView extends AbsBaseView implements IItems,
 	}
 
 	/**
-	 * Because mLoader is static, this stops loading for every instance.
+	 * Stops this view's loader; other views keep theirs.
 	 */
 	public void release() {
 		if (mLoader != null) {

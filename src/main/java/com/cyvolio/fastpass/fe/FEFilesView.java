@@ -332,7 +332,7 @@ public class FEFilesView extends AbsBaseView
 			long id) {
 		// ListView position 0 is the header, so the data index is one less.
 		int pos = position - 1;
-		if (mDataList != null && pos <= mDataList.size()) {
+		if (mDataList != null && pos >= 0 && pos < mDataList.size()) {
 			FileData fileData = mDataList.get(pos);
 			if (fileData.isDirectory) {
 				mCurPath = fileData.mFilePath;

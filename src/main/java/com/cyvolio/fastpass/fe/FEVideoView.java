@@ -24,6 +24,7 @@ import com.cyvolio.fastpass.utils.Util;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -236,9 +237,10 @@ public class FEVideoView extends FEAllImageView {
 
 	@Override
 	public void unSetSelected(Object selectedData) {
-        for (Map.Entry entry: mSelectedItems.entrySet()) {
-        	if (entry.getValue().equals(selectedData)) {
-        		mSelectedItems.remove(entry.getKey());
+        Iterator<Map.Entry<Integer, Object>> iterator = mSelectedItems.entrySet().iterator();
+        while (iterator.hasNext()) {
+        	if (iterator.next().getValue().equals(selectedData)) {
+        		iterator.remove();
         	}
         }
 	}

@@ -468,6 +468,7 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 				// Cancel any queued timeout so it cannot report a failure after the connection
 				// already succeeded.
 				removeMessages(MSG_CONNECT_AP_TIMEOUT);
+				parent.mConnAp = null;
 				UtilUI.dismissProgressDialog();
 				parent.changeNearByFooterView(MODE_AP_DISABLE, 0);
 				parent.startDiscover(DISCOVER_UI_TIMEOUT, false);				
@@ -1510,6 +1511,9 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 		    	// cleared and a "connecting" toast is shown. A true return gets the "already
 		    	// connected" toast.
 		    	if (!mAPManager.connectAp(mNearByData.get(position), null)) {
+		    		// The next connectivity changes are this attempt's result, or the timeout is.
+		    		mConnAp = mNearByData.get(position);
+		    		mSendHandler.sendEmptyMessageDelayed(MSG_CONNECT_AP_TIMEOUT, CONNECT_AP_TIMEOUT * 1000);
 		    		HostManager.getInstance().notifyToClearWifiHost();
 		    		UtilUI.showToast(
 		    				mActivityR, 
@@ -1550,7 +1554,6 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 	 */
 	public void performResume() {
 		startApScan();
-		Configs.setTransportFlag(true);
 		HostManager.getInstance().registerUIHandler(mSendHandler);
 		if (!isRegisterReceiver) {
 			final IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");

@@ -300,12 +300,10 @@ public class WalkBoxFragment extends BaseFragment {
 		public void sendProgress(int percent, Object object) {
 			String cid = (String)object;
 			// Progress is matched by the cid passed as the callback object, so updates for another
-			// download do not move this window's bar.
+			// download do not move this window's bar. This runs on the download thread, so the
+			// window is closed by the DOWNLOAD_SUCCESS/DOWNLOAD_EXCEPTION messages, not here.
 			if (mDownloadTask != null && mDownloadFileCid.equals(cid)) {
 				setDlWinPro(percent);
-				if (percent == 100) {
-					dismissDownloadingWin();
-				}
 			}
 		}
 	};
@@ -2174,15 +2172,13 @@ public class WalkBoxFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			if ((mFileList != null && mFileList.size() > 0)) {
-				// the first two list positions are the list headers
-				if(position < 2) {
+				// the first two list positions are the list headers, the last one the footer
+				if(position < 2 || position >= (mFileList.size() + 2)) {
 					return;
 				}
 				FileListItem item = mFileList.get(position - 2);
 				if (mEditMode == MODE_NORMAL) {
-					if(position < (mFileList.size() + 2)) {
 					openFile(item);
-					}
 				}
 				else {
 					setItemChecked(item);

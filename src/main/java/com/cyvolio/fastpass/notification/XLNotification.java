@@ -274,14 +274,14 @@ public final class XLNotification {
 		}
 
 		public void cancelNf(String tag) {
-			mManager.cancel(tag, 0);
+			mManager.cancel(tag, flag == FLAG_TEXTVIEW ? FLAG_TEXTVIEW : 0);
 		}
 
 		/**
-		 * Cancels by this item's tag with id 0, the id notifyNf uses for progress items.
+		 * Cancels by this item's tag with the id notifyNf posted it under.
 		 */
 		public void cancelNf() {
-			mManager.cancel(this.tag, 0);
+			cancelNf(this.tag);
 		}
 
 	}

@@ -164,6 +164,8 @@ public class TPService extends Service implements Runnable {
 		mserverThread.start();
 		mrunning = true;
 		mbusying = false;
+		// FastPass counts as started while this service runs: pushed transit files become downloads
+		WalkBox.isFastPassStarted = true;
 
 		UtilAndroid.log(TAG, "onCreate finish ");
 		ReportHelper.getInstatnce(getApplicationContext()).reportLanuch();
@@ -200,6 +202,7 @@ public class TPService extends Service implements Runnable {
 
 		mrunning = false;
 		mbusying = false;
+		WalkBox.isFastPassStarted = false;
 		UtilAndroid.log(TAG, "onDestroy() finished");
 	}
 

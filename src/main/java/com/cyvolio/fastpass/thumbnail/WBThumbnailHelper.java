@@ -161,15 +161,15 @@ public class WBThumbnailHelper {
 		}
 		String bIconUrl = iconUrl.trim() ;
 		bIconUrl +=mWidthStr;
-		String localPath = Configs.getDir("/FastPass"+
-				"/.cache") + fileName +mSizeStr;
+		String localPath = mcahePath + "/" + fileName +mSizeStr;
 		File file = new File(localPath);
-		// On a cache hit the listener is called synchronously with code 0 and the path is
-		// returned. On a miss, null is returned and the listener fires after the download.
+		// On a cache hit the listener is called synchronously with the download's "file exists"
+		// code, which the callers accept, and the path is returned. On a miss, null is returned
+		// and the listener fires after the download.
 		if(file != null&&file.exists()){ 
 			result = localPath;
 			if(mListener!=null){
-				mListener.onGetThumbnail(0, localPath, bitmapTag);
+				mListener.onGetThumbnail(WalkBox.DOWNLOAD_ERROR_FILE_EXISTED, localPath, bitmapTag);
 			}
 		} else {
 			

@@ -19,6 +19,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
+import org.apache.http.util.EntityUtils;
 
 public class ReportHelper {
 
@@ -97,6 +98,8 @@ public class ReportHelper {
 
 			// Get status code
 			int statusCode = httpRes.getStatusLine().getStatusCode();
+			// frees the client's one connection for the next URL of the batch
+			EntityUtils.consume(httpRes.getEntity());
 			// Maps 200 and 304 to 0; other statuses are returned as is, and -1 or -2 mean a
 			// protocol or I/O exception.
 			if ((statusCode == HttpStatus.SC_OK)

@@ -108,7 +108,8 @@ public class WalkBox {
 	private boolean isCommitting = false;
 	private boolean isUploading = false;
 	private boolean isCancelUpload = false;
-	private static long mPeroidTime ;
+	// the transit poll interval until the first reply sets it
+	private static long mPeroidTime = DEFAULT_GET_TRANS_FILE_LIST_PERIOD_TIME;
 
 	private Handler mUIHandler = null;
 	private ExecutorService executor = null;
@@ -159,8 +160,7 @@ public class WalkBox {
 						infos.add(infoTemp);
 						// Key must match CommitInfo.mPath (trimmed) returned by the server, since
 						// the callback looks results up by it.
-						tempMap.put(infoTemp.mWpath + "/" + infoTemp.mFileName,
-								infoTemp);
+						tempMap.put(commitPath(infoTemp), infoTemp);
 					}
 					commitUploadCmd(tempMap, NETDISK, infos);
 				} else if (mWaitInfos.size() == 0) {
@@ -173,8 +173,7 @@ public class WalkBox {
 					HashMap<String, UploadFileInfo> tempMap = new HashMap<String, UploadFileInfo>();
 					infos = new ArrayList<UploadFileInfo>();
 					for (UploadFileInfo infoTemp : mWaitInfos) {
-						tempMap.put(infoTemp.mWpath + "/" + infoTemp.mFileName,
-								infoTemp);
+						tempMap.put(commitPath(infoTemp), infoTemp);
 						infos.add(infoTemp);
 					}
 					commitUploadCmd(tempMap, NETDISK, infos);
@@ -305,7 +304,7 @@ public class WalkBox {
 											.get(info.mPath.trim());
 									if (fInfo == null) {
 										// 正常情况不会为空
-										return;
+										continue;
 									}
 									UploadInfo uInfo = new UploadInfo(
 											fInfo.mLocalPath, fInfo.mWpath,
@@ -376,8 +375,8 @@ public class WalkBox {
 				taskInfo.isPushMes = true;
 				FBServerTask task = new FBServerTask(taskInfo);
 				tasksList.add(task);
-				ClientTaskManager.getInstance().addServerTask(tasksList);
 			}
+			ClientTaskManager.getInstance().addServerTask(tasksList);
 			UtilAndroid.log(TESTTAG, "doGetTransitFile" + " tasksList size" + tasksList.size());
 		}else{
 			XLNotification.getInstance().updateFbPushedMes2(infos);
@@ -890,15 +889,21 @@ public class WalkBox {
 				tempList.add(nInfo);
 			}
 			if (tempMap.size() < MAX_NODES) {
-				tempMap.put(
-						(nInfo.mWpath.equals("/") ? ("/" + nInfo.mFileName)
-								: nInfo.mWpath + "/" + nInfo.mFileName).trim(),
-						nInfo);
+				tempMap.put(commitPath(nInfo), nInfo);
 			}
 		}
 		commitUploadCmd(tempMap, nodeName, tempList);
 	}
 	
+	/**
+	 * The path a commit sends for a file, as the server echoes it back: "/" and "a.jpg" give
+	 * "/a.jpg", "/docs" gives "/docs/a.jpg". The commit callback looks files up by it.
+	 */
+	private static String commitPath(UploadFileInfo info) {
+		return (info.mWpath.equals("/") ? ("/" + info.mFileName)
+				: info.mWpath + "/" + info.mFileName).trim();
+	}
+
 	public interface DownloadListener {
 		public void onCompleted(int error, TaskInfo info, Object tag);
 

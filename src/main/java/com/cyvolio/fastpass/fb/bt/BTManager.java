@@ -169,6 +169,10 @@ public class BTManager {
 		if (mreceiverRegistered) {
 			mreceiverRegistered = false;
 			context.unregisterReceiver(mReceiver);
+			// That also dropped the BT state filter of the same receiver: put it back.
+			if (isRegister) {
+				listenBTchanged(context);
+			}
 		}
 	}
 

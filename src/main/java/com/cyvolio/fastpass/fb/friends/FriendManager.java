@@ -224,9 +224,9 @@ public class FriendManager {
 					friend.mLastTime = System.currentTimeMillis();
 					friend.mStatus = 2;
 					mFriendList.add(friend);
-					// The friend was already appended to mFriendList above. saveFriend decides
-					// between insert and update from the database, not from this list.
-					saveFriend(friend.mPeerid, friend.mNickName, friend.mProductId);
+					// Written straight to the database: saveFriend would find the friend already in
+					// mFriendList and skip the insert, so the friend count would never include it.
+					mFriendDb.insertFriend(friend.mPeerid, friend.mNickName, friend.mProductId);
 				}
 			}
 		}

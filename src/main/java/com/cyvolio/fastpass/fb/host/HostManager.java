@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cyvolio.fastpass.fb.bt.BTManager;
 import com.cyvolio.fastpass.fb.friends.FriendManager;
 import com.cyvolio.fastpass.fb.host.scan.ScanNet;
 import com.cyvolio.fastpass.fb.server.SsdpServer;
@@ -76,6 +77,7 @@ public class HostManager {
 	private SsdpServer		mssdpServer = null;
 	private AvatarLoaderManager	mAvatarLoadManager = null;
     protected List<HostInfo> mWbTranList = null;
+	private Context		mContext		= null;
 
 	private HostManager() {		
 	}
@@ -150,6 +152,9 @@ public class HostManager {
 			mScanNet = new ScanNet(mContext);
 			mScanNet.setManagehandler(mHostHandler);
 			mAvatarLoadManager = new AvatarLoaderManager();
+			this.mContext = mContext.getApplicationContext();
+			// Bluetooth switched on later starts the BT server and a BT search (BTManager).
+			BTManager.getInstance().listenBTchanged(this.mContext);
 			mbInit = true;
 		}
 	}
@@ -402,14 +407,26 @@ public class HostManager {
 	}
 	
 	/**
-	 * Only reports whether init has run; no bluetooth search is started here.
+	 * With Bluetooth on, starts the BT server so peers can send here, and a BT discovery whose
+	 * paired and found devices come back as BT_FIND_HOST.
 	 */
 	public boolean startBTSearch() {
-		return mbInit;
+		if (!mbInit)
+			return false;
+		BTManager btManager = BTManager.getInstance();
+		if (btManager.isEnableBT()) {
+			btManager.startBTServer();
+			btManager.setHandler(mHostHandler);
+			btManager.startDiscovery(mContext);
+		}
+		return true;
 	}
 	
 	public boolean stopBTSearch() {
-		return mbInit;
+		if (!mbInit)
+			return false;
+		BTManager.getInstance().stopDiscovery(mContext);
+		return true;
 	}
 	
 	public boolean sendNickNameUpdate() {

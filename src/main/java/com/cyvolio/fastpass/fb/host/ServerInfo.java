@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Xml;
 
+import com.cyvolio.fastpass.utils.Configs;
 import com.cyvolio.fastpass.utils.PreferenceHelper;
 import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilAndroid;
@@ -188,6 +189,15 @@ public class ServerInfo extends HostInfo {
         return result;
     }
     
+    /**
+     * This device's own avatar: the avatar editor saves it as "localavatar", not under the peer id.
+     */
+    @Override
+    public File avatarFile() {
+        File f = new File(Configs.getDir("/FastPass/.Avatar"), "localavatar");
+        return f.isFile() ? f : null;
+    }
+
     public String getCookiesString() {
         UtilAndroid.log("serverInfo", "cookie string[" + mcookies + "]");
         return mcookies;

@@ -321,8 +321,10 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 	@Override
 	public void handle(HttpRequest request, HttpResponse response,NHttpResponseTrigger trigger, HttpContext context)throws HttpException, IOException {
 		UtilAndroid.log(TAG,"handle begain");
-		// Returns without submitting any response.
+		// With the transfer switch off, every request gets the refusal.
 		if(!Configs.getTransportFlag()){
+			buidBadResponse(response,25600);
+			trigger.submitResponse(response);
 			return;
 		}
 		

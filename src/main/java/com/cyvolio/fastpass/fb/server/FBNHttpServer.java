@@ -67,9 +67,11 @@ public class FBNHttpServer {
 		
 		mparams = new BasicHttpParams();
 		// 8 KiB socket buffers, no stale-connection check, Nagle disabled, and "fast_boat/1.0" as
-		// the server name added by ResponseServer.
+		// the server name added by ResponseServer. SO_REUSEADDR lets a restarted service bind its
+		// port again while the connections of the last one linger in TIME_WAIT.
 		mparams
             .setIntParameter(CoreConnectionPNames.SO_TIMEOUT, DEFAULT_SOCKET_TIMEOUT)
+            .setBooleanParameter("http.socket.reuseaddr", true)
             .setIntParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE, 8 * 1024)
             .setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, false)
             .setBooleanParameter(CoreConnectionPNames.TCP_NODELAY, true)

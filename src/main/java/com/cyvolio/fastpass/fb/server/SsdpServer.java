@@ -123,7 +123,6 @@ public class SsdpServer {
 		
 		private DatagramSocket mSocket = null;
 		private InetAddress mAddr = null;
-		private InetAddress mServerInetAddr = null;
 		private DatagramPacket mMulticastPacket = null;
 		private DatagramPacket mBraodcastPacket = null;
 		private DatagramPacket mPacket2Sever = null;
@@ -159,8 +158,9 @@ public class SsdpServer {
 					byte[] bytes = mData.getBytes("UTF-8"); 
 					
 					mMulticastPacket = new DatagramPacket(bytes, bytes.length, mAddr, mPort);
-					if (mLocalIp != null) {
-						InetAddress bcAddr = UtilAndroid.getBroadcastIp(InetAddress.getByName(mLocalIp));
+					// No broadcast address (the local IP is on no interface): the other copies still go.
+					InetAddress bcAddr = mLocalIp == null ? null : UtilAndroid.getBroadcastIp(InetAddress.getByName(mLocalIp));
+					if (bcAddr != null) {
 						mBraodcastPacket = new DatagramPacket(bytes, bytes.length, bcAddr, mPort);
 					}
 					if (mIp.equals(DEFAULT_ADDRESS)&&(mServerInetAddr != null)){// broadcast to multi-cast address

@@ -60,7 +60,7 @@ public class BootReceiver extends BroadcastReceiver {
             // the named service as running.
             if (mNetType == ConnectivityManager.TYPE_WIFI
                     && Util.isServiceStarted(context,
-                    "com.cyvolio.fastpass.pushmes.services.TestService")) {
+                    "com.cyvolio.fastpass.pushmes.services.PushMesService")) {
                 UtilAndroid.log(WalkBox.TESTTAG, "net type is ConnectivityManager.TYPE_WIFI");
                 Intent serviceIntent = new Intent(context, PushMesService.class);
                 context.startService(serviceIntent);

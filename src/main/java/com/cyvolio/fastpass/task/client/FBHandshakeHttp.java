@@ -73,12 +73,16 @@ public class FBHandshakeHttp extends FBHandshake {
             os.flush();
             os.close();
             UtilAndroid.log(TAG, "run sent req");
+            // A reject is a 400 with no body, on which getInputStream would throw: the status is
+            // checked first, so it is reported as result 1.
+            if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
+            	notifyResult(RESULT_REJECT);
+            	return;
+            }
             UtilAndroid.log(TAG, "run conn.getInputStream");
             is = conn.getInputStream();
 			// parse.
             XMLLoader loader = new XMLLoader(new CommandXMLParser());
-            // The body is parsed before the status is checked. An error status makes
-            // getInputStream throw, so such replies usually end as result 3 rather than 1.
             CommandInfo cmdInfo = (CommandInfo) loader.parse(is);
             int ret = 0;
             List<String> needCancellationList = new ArrayList<String>();

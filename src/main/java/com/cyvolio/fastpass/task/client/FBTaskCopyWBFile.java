@@ -73,7 +73,7 @@ public class FBTaskCopyWBFile extends ATask {
 							// commit the copied file as a transit file
 							ServerInfo serverInfo = ServerInfo.getInstance();
 							String fileName = mTaskInfo.mfileUrl + "/" + mTaskInfo.mfileName;
-							WalkBox.getInstance().addTransitFile(serverInfo.getPeerId(), UtilAndroid.getSystemInfo(), serverInfo.getDeviceName(), fileName, mHostInfo.getXlUserId(), mHostInfo.getPeerId(), mHostInfo.getManufacture(), mHostInfo.getDeviceName(), true, 5000L,new WalkBox.WalkboxUIListener() {
+							WalkBox.getInstance().addTransitFile(serverInfo.getPeerId(), serverInfo.getDeviceName(), UtilAndroid.getSystemInfo(), fileName, mHostInfo.getXlUserId(), mHostInfo.getPeerId(), mHostInfo.getDeviceName(), mHostInfo.getManufacture(), true, 5000L,new WalkBox.WalkboxUIListener() {
 								@Override
 								public void onCompleted(int cmdId, Object resultObject, Object result) {
 									if(cmdId == 0)

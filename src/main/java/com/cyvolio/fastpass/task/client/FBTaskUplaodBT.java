@@ -142,8 +142,9 @@ public class FBTaskUplaodBT extends ATask {
 		String mac = mHostInfo.getBtAddress();
 		BluetoothDevice device = BTManager.getInstance().getBluetoothDeviceByMac(mac);
 		mSocket = BTConnection.getInstance().connect(device);
-		// If the connection fails, run returns with the status left at 2.
+		// A failed connection fails the task, so the queue moves on.
 		if (mSocket == null) {
+			this.updateStatus(5, 25608);
 		    return;
 		}
 		try {

@@ -581,9 +581,6 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 				serializer.attribute("", NODE_TRANSACTION, host.getPeerId());
 				for (FileInfo fi : fileReq.mFileList) {
 					String cid = fi.mCid;
-					if("".equals(cid)){
-						return xml;
-					}
 					serializer.startTag("", NODE_FILE);
 					serializer.attribute("", ATTR_NAME, fi.mName);
 					serializer.attribute("", ATTR_CID, cid);
@@ -591,7 +588,8 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 							String.valueOf(Configs.getDir("/FastPass"))).append("/")
 							.append(fi.mCatolog).append("/").append(cid).append(".tmp").toString();
 					File temFile = new File(tNname);
-					boolean bca = temFile.exists();
+					// An empty file has no cid and nothing to resume.
+					boolean bca = !"".equals(cid) && temFile.exists();
 					if(bca){
 						fi.mPassedSize = temFile.length();
 						serializer.attribute("", ATTR_OFFSET, String.valueOf(fi.mPassedSize));

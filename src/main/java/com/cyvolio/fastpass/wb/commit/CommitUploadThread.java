@@ -36,15 +36,15 @@ public class CommitUploadThread implements Runnable, WTask
 		if (!WalkBox.isReadyDir)
 		{
 			// The flag is tested again under the lock so the wait is skipped if the directory
-			// became ready in between. If the thread is interrupted, the trace is printed and the
-			// commit goes ahead anyway.
+			// became ready in between. The commit goes ahead when LoginThread's folder step
+			// wakes it, after at most 30 s, or if the thread is interrupted.
 			synchronized (WalkBox.isReadyDirLock)
 			{
 				if (!WalkBox.isReadyDir)
 				{
 					try
 					{
-						WalkBox.isReadyDirLock.wait();
+						WalkBox.isReadyDirLock.wait(30 * 1000);
 					} catch (InterruptedException e)
 					{
 						e.printStackTrace();

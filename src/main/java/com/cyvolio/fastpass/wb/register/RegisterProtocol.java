@@ -321,8 +321,9 @@ public class RegisterProtocol extends Protocol {
 				Message msg = handler.obtainMessage(ACTION_GET_VERIFY_CODE);
 				msg.obj = mVerify;
 				
-				// BACKUP VERIFY KEY
-				mVerifyKey = mVerify.verifyKey; // 加入到session当中
+				// BACKUP VERIFY KEY (none when the download failed: the null message says so)
+				if (mVerify != null)
+					mVerifyKey = mVerify.verifyKey; // 加入到session当中
 				msg.sendToTarget();
 			}
 

@@ -54,8 +54,8 @@ public class LoginThread implements Runnable, WTask {
 
 	/**
 	 * This creates the default folders. Both 0 and 107 (folder already exists) mark the folders
-	 * ready and wake threads waiting on isReadyDirLock. Any other state sets isReadyDir false
-	 * without notifying.
+	 * ready. Any other state sets isReadyDir false. Either way the threads waiting on
+	 * isReadyDirLock are woken, so a commit never waits for good.
 	 */
 	private void checkDeafaultDir() {
 		List<String> wPath = new ArrayList<String>();
@@ -69,16 +69,19 @@ public class LoginThread implements Runnable, WTask {
 				if (state == 0) {
 					synchronized (WalkBox.isReadyDirLock) {
 						WalkBox.isReadyDir = true;
-						WalkBox.isReadyDirLock.notify();
+						WalkBox.isReadyDirLock.notifyAll();
 					}
 				} else if (state == 107) {
 					// folder already exists
 					synchronized (WalkBox.isReadyDirLock) {
 						WalkBox.isReadyDir = true;
-						WalkBox.isReadyDirLock.notify();
+						WalkBox.isReadyDirLock.notifyAll();
 					}
 				} else {
-					WalkBox.isReadyDir = false;
+					synchronized (WalkBox.isReadyDirLock) {
+						WalkBox.isReadyDir = false;
+						WalkBox.isReadyDirLock.notifyAll();
+					}
 				}
 
 			}

@@ -1,0 +1,150 @@
+package com.cyvolio.fastpass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvolio.fastpass.view.ScrollLayout;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
+
+/** NewDeviceFragment's nearby list: XLFP_ hotspots, joining one, the app's own hotspot, its guide. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HotspotTest.HotspotWifi.class)
+public class HotspotTest {
+
+	/** Robolectric's Wi-Fi shadow with the soft AP it lacks: state and the platform's broadcast. */
+	@Implements(WifiManager.class)
+	public static class HotspotWifi extends ShadowWifiManager {
+		private int mApState = WifiManager.WIFI_AP_STATE_DISABLED;
+
+		@Implementation
+		protected int getWifiApState() {
+			return mApState;
+		}
+
+		@Implementation
+		protected boolean startSoftAp(WifiConfiguration config) {
+			setWifiApConfiguration(config);
+			return setApState(WifiManager.WIFI_AP_STATE_ENABLED);
+		}
+
+		@Implementation
+		protected boolean stopSoftAp() {
+			return setApState(WifiManager.WIFI_AP_STATE_DISABLED);
+		}
+
+		/** Like the platform, an update leaves the fields it does not set (the SSID) as they were. */
+		@Implementation
+		protected int updateNetwork(WifiConfiguration config) {
+			for (WifiConfiguration saved : getConfiguredNetworks()) {
+				if (saved.networkId == config.networkId && config.SSID == null) {
+					config.SSID = saved.SSID;
+				}
+			}
+			return super.updateNetwork(config);
+		}
+
+		private boolean setApState(int state) {
+			mApState = state;
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_AP_STATE_CHANGED_ACTION)
+					.putExtra(WifiManager.EXTRA_WIFI_AP_STATE, state));
+			return true;
+		}
+	}
+
+	private static String name(ListView list, int pos) {
+		return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(R.id.tv_device_nickname_show))
+				.getText().toString();
+	}
+
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+	}
+
+	@Test
+	public void nearbyHotspotsJoinAndOwnHotspot() {
+		Context app = RuntimeEnvironment.getApplication();
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult ap = new ScanResult();
+		ap.SSID = "XLFP_101010";
+		ap.BSSID = "02:00:00:00:01:00";
+		ap.capabilities = "[ESS]";
+		ap.level = -40;
+		ScanResult other = new ScanResult();
+		other.SSID = "HomeNet";
+		other.BSSID = "02:00:00:00:02:00";
+		other.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		other.level = -50;
+		shadowOf(wifi).setScanResults(Arrays.asList(ap, other));
+
+		Activity a = Robolectric.buildActivity(DeviceFragmentActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView nearby = (ListView) a.findViewById(R.id.device_nearby_list);
+		ListAdapter rows = nearby.getAdapter();
+		assertEquals(2, rows.getCount()); // the hotspot and the footer
+		assertEquals("XLFP_101010", name(nearby, 0));
+
+		// A tap joins it; with no answer, the attempt times out.
+		nearby.performItemClick(null, 0, 0);
+		assertEquals(a.getString(R.string.device_connect_ap, "XLFP_101010"), toast());
+		assertTrue(wifi.getConfiguredNetworks().get(0).SSID.contains("XLFP_101010"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(a.getString(R.string.device_connect_ap_fail, "XLFP_101010"), toast());
+
+		// The footer opens and closes the app's own hotspot.
+		View footer = rows.getView(1, null, nearby);
+		TextView footerText = (TextView) footer.findViewById(R.id.tv_device_nearby_build);
+		footer.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WifiManager.WIFI_AP_STATE_ENABLED, wifi.getWifiApState());
+		assertTrue(wifi.getWifiApConfiguration().SSID.startsWith("XLFP_"));
+		assertEquals(a.getString(R.string.device_ap_open), footerText.getText().toString());
+		footer.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WifiManager.WIFI_AP_STATE_DISABLED, wifi.getWifiApState());
+		assertEquals(a.getString(R.string.device_build_ap), footerText.getText().toString());
+		assertTrue(wifi.isWifiEnabled());
+
+		// Its help button opens the guide, whose tabs page it.
+		footer.findViewById(R.id.iv_device_nearby_right).performClick();
+		Intent guide = shadowOf(a).getNextStartedActivity();
+		assertEquals(ApGuideActivity.class.getName(), guide.getComponent().getClassName());
+		Activity g = Robolectric.buildActivity(ApGuideActivity.class, guide).setup().get();
+		ScrollLayout pages = (ScrollLayout) g.findViewById(R.id.guide_ap_scrollLy);
+		View iKnow = g.findViewById(R.id.guide_ap_btn_i_know);
+		assertEquals(View.INVISIBLE, iKnow.getVisibility());
+		g.findViewById(R.id.guide_ap_join_tv).performClick();
+		assertEquals(1, pages.getCurScreen());
+		assertEquals(View.VISIBLE, iKnow.getVisibility());
+		g.findViewById(R.id.guide_ap_build_tv).performClick();
+		assertEquals(0, pages.getCurScreen());
+		g.findViewById(R.id.guide_ap_join_tv).performClick();
+		iKnow.performClick();
+		assertTrue(g.isFinishing());
+	}
+}

@@ -1,0 +1,279 @@
+package com.cyvolio.fastpass;
+
+import static com.cyvolio.fastpass.NetdiskSupport.login;
+import static com.cyvolio.fastpass.NetdiskSupport.names;
+import static com.cyvolio.fastpass.NetdiskSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cyvolio.fastpass.customview.XLDialogNew;
+import com.cyvolio.fastpass.fb.host.HostInfo;
+import com.cyvolio.fastpass.fb.host.HostManager;
+import com.cyvolio.fastpass.task.FBTaskInfo;
+import com.cyvolio.fastpass.task.FBTaskManager;
+import com.cyvolio.fastpass.utils.Util;
+import com.cyvolio.fastpass.utils.UtilWalkBox;
+import com.cyvolio.fastpass.wb.WalkBox;
+
+/** The netdisk files page (WalkBoxFragment in MainFragmentActivity) against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NetdiskFilesTest {
+	@Rule
+	public CloudRule cloudRule = new CloudRule();
+
+	private ActivityController<MainFragmentActivity> mController;
+	private Activity mActivity;
+	private ListView mList;
+
+	@Before
+	public void forgetPagesLeftOpen() throws Exception {
+		NetdiskSupport.forgetPagesLeftOpen();
+	}
+
+	@After
+	public void close() {
+		if (mController != null) {
+			mController.pause().stop().destroy();
+		}
+	}
+
+	private void open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class)
+				.putExtra(MainFragmentActivity.EXTRA_PAGE, MainFragmentActivity.PAGE_WALKBOX);
+		mController = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup();
+		mActivity = mController.get();
+		mList = (ListView) mActivity.findViewById(R.id.wb_fb_list);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The names the list shows, below its two headers. */
+	private List<String> rows() {
+		ListAdapter rows = ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, mList);
+			names.add(((TextView) row.findViewById(R.id.wb_fb_name)).getText().toString());
+		}
+		return names;
+	}
+
+	private void waitForRows(final int count) throws Exception {
+		try {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return rows().size() == count;
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("rows " + rows());
+		}
+	}
+
+	private void tapRow(String name) {
+		mList.performItemClick(null, rows().indexOf(name) + 2, 0);
+	}
+
+	private void click(int id) {
+		mActivity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void mkdirs(List<String> paths) throws Exception {
+		final boolean[] done = new boolean[1];
+		WalkBox.getInstance().mkdir(paths, new WalkBox.WalkboxUIListener() {
+			@Override
+			public void onCompleted(int error, Object result, Object tag) {
+				done[0] = true;
+			}
+		}, WalkBox.NETDISK, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+	}
+
+	/** Not logged in, the page shows the login/register guide; its login button opens LoginActivity. */
+	@Test
+	public void notLoggedInShowsTheGuide() {
+		WalkBox.clearUserInfo();
+		NetdiskSupport.wifi(true);
+		open();
+		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.wb_fb_not_login_layout).getVisibility());
+		click(R.id.wb_guide_btn_login);
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The root, then a folder of 55 in pages of 50 (load more), a tap on the footer row, up, pull to refresh. */
+	@Test
+	public void browsesFoldersInPages() throws Exception {
+		login(cloudRule.cloud, "pager@example.com");
+		List<String> paths = new ArrayList<String>();
+		for (int i = 0; i < 55; i++) {
+			paths.add(String.format("/big/d%02d", i));
+		}
+		mkdirs(paths);
+		open();
+		waitForRows(3); // big, 录音, 手机相册; .transport is hidden
+		tapRow("big");
+		waitForRows(50);
+		assertEquals("big", ((TextView) mActivity.findViewById(R.id.head_view_center_title)).getText().toString());
+		click(R.id.wb_fb_load_more_txt);
+		waitForRows(55);
+		assertEquals("d54", rows().get(54));
+		mList.performItemClick(null, 55 + 2, 0); // the footer row: nothing happens
+		click(R.id.wb_fb_cdup_layout);
+		waitForRows(3);
+
+		mkdirs(Arrays.asList("/added"));
+		View pullHeader = (View) mActivity.findViewById(R.id.tv_head_tips).getParent();
+		while (!pullHeader.hasOnClickListeners()) {
+			pullHeader = (View) pullHeader.getParent();
+		}
+		pullHeader.performClick();
+		waitForRows(4);
+		assertEquals("added", rows().get(0));
+	}
+
+	/** A new folder is made once statWBFile finds its name free; the same name again is refused. */
+	@Test
+	public void makesAFolderAndRefusesATakenName() throws Exception {
+		login(cloudRule.cloud, "maker@example.com");
+		open();
+		waitForRows(2);
+		for (int i = 0; i < 2; i++) {
+			click(R.id.wb_fb_new_btn);
+			XLDialogNew dialog = (XLDialogNew) ShadowDialog.getLatestDialog();
+			dialog.mEdit.setText("plans");
+			dialog.mBtnL.performClick();
+			final String toast = mActivity.getString(i == 0 ? R.string.wb_new_folder_suc : R.string.wb_new_folder_dupli, "plans");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return toast.equals(ShadowToast.getTextOfLatestToast());
+				}
+			});
+		}
+		waitForRows(3);
+		assertEquals("plans", rows().get(0));
+	}
+
+	/** Items selected in delete mode go from the netdisk after the confirm dialog. */
+	@Test
+	public void deletesSelectedItems() throws Exception {
+		login(cloudRule.cloud, "deleter@example.com");
+		mkdirs(Arrays.asList("/old", "/keep"));
+		NetdiskSupport.upload(NetdiskSupport.localFile("notes.txt", "draft".getBytes()), "/");
+		open();
+		waitForRows(5);
+		click(R.id.head_view_right_tv);
+		tapRow("old");
+		tapRow("notes.txt");
+		click(R.id.wb_fb_op_bg);
+		((XLDialogNew) ShadowDialog.getLatestDialog()).mBtnL.performClick();
+		waitForRows(3);
+		assertEquals(Arrays.asList("keep", "录音", "手机相册"), rows());
+		assertEquals(Arrays.asList(".transport", "keep", "录音", "手机相册"), names("/"));
+	}
+
+	/** A tapped file is downloaded into NetDiskCache and opened; the second tap opens the cached copy at once. */
+	@Test
+	public void downloadsAFileAndOpensItFromTheCache() throws Exception {
+		login(cloudRule.cloud, "reader@example.com");
+		NetdiskSupport.upload(NetdiskSupport.localFile("report.txt", "quarterly figures".getBytes()), "/");
+		final String cid = NetdiskSupport.file("/", "report.txt").mCid;
+		open();
+		waitForRows(3);
+		tapRow("report.txt");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mActivity).peekNextStartedActivity() != null;
+			}
+		});
+		Intent view = shadowOf(mActivity).getNextStartedActivity();
+		File cached = new File(view.getData().getPath());
+		assertEquals(new File(UtilWalkBox.getWbLocalPath(), cid + ".txt"), cached);
+		assertEquals("quarterly figures", new String(java.nio.file.Files.readAllBytes(cached.toPath())));
+
+		tapRow("report.txt");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(mActivity).getNextStartedActivity().getAction());
+	}
+
+	/** Files selected in send mode go to the chosen LAN host as share links (mode 2). */
+	@Test
+	public void sendsShareLinksToALanHost() throws Exception {
+		login(cloudRule.cloud, "sender@example.com");
+		NetdiskSupport.upload(NetdiskSupport.localFile("song.mp3", new byte[2000]), "/");
+		String shareUrl = NetdiskSupport.file("/", "song.mp3").mShareUrl;
+		HostManager.getInstance().getHostInfoByHostInfo(new HostInfo(HostInfo.CONN_TYPE_WIFI, "127.0.0.1",
+				"2146", null, false, "1.0", null, null, "PEER-LAN-B", "Phone B", "35", "1.0", 0, 26));
+		open();
+		waitForRows(3);
+		click(R.id.head_view_right_tv2);
+		tapRow("song.mp3");
+		click(R.id.wb_fb_op_bg);
+		Intent pick = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(DeviceFragmentActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(mActivity).receiveResult(pick, 1, new Intent().putExtra("peerid", "PEER-LAN-B"));
+
+		List<FBTaskInfo> tasks = FBTaskManager.getInstance().getTaskList("PEER-LAN-B");
+		assertEquals(1, tasks.size());
+		assertEquals(shareUrl, tasks.get(0).mfileLocPath);
+		assertEquals(2, tasks.get(0).mfileSource);
+		assertEquals(TransportConversationActivity.class.getName(),
+				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The title popup shows the storage and bandwidth figures of the account. */
+	@Test
+	public void titlePopupShowsStorageFigures() throws Exception {
+		cloudRule.cloud.setQuota(10L << 20, 100L << 20);
+		login(cloudRule.cloud, "counter@example.com");
+		NetdiskSupport.upload(NetdiskSupport.localFile("big.bin", new byte[1 << 20]), "/");
+		open();
+		waitForRows(3);
+		click(R.id.head_view_center_title);
+		final View sto = findInPopup(R.id.fw_sto_num);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) sto).getText().length() > 0;
+			}
+		});
+		assertEquals(Util.convertFileSize(1 << 20, 2) + "/" + Util.convertFileSize(10 << 20, 2),
+				((TextView) sto).getText().toString());
+		assertFalse(((TextView) findInPopup(R.id.fw_flow_num)).getText().toString().isEmpty());
+	}
+
+	private static View findInPopup(int id) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(id);
+	}
+}
