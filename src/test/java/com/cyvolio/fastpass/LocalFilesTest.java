@@ -12,12 +12,10 @@ import android.widget.AbsListView;
 import com.cyvolio.fastpass.customview.XLDialogNew;
 import com.cyvolio.fastpass.fragment.LocalFileChildBase.LFFileItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,13 +26,7 @@ import java.util.TreeSet;
 
 /** LocalFileActivity over the received files in <sd>/FastPass/*. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalFilesTest {
-
-	@Before
-	public void setUp() {
-		SelectFileTest.warmUpGraphics();
-	}
 
 	private static File received(String rel) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), "FastPass/" + rel);

@@ -19,12 +19,10 @@ import com.cyvolio.fastpass.customview.XLDialogNew;
 import com.cyvolio.fastpass.hp.view.XLBubbleView.SimpleFileItem;
 import com.cyvolio.fastpass.view.XLCustomGallery;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,14 +35,8 @@ import java.util.TreeSet;
 
 /** The photo browser, its grid, and the mixed files of a home bubble, over received files. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoScreensTest {
 	private final ArrayList<SimpleFileItem> mItems = new ArrayList<SimpleFileItem>();
-
-	@Before
-	public void setUp() {
-		SelectFileTest.warmUpGraphics();
-	}
 
 	/** A received file (a 640x480 JPEG when it is a picture, wider than the screen), added to the list the screens get. */
 	private File received(String rel) throws Exception {

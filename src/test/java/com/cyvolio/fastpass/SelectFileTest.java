@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -49,7 +48,6 @@ import java.util.TreeSet;
 
 /** SelectFileActivity's tabs and sends, and the avatar picker built on the same picture grid. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectFileTest {
 	private File mSd;
 
@@ -103,26 +101,6 @@ public class SelectFileTest {
 	public void setUp() {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		mSd = Environment.getExternalStorageDirectory();
-		warmUpGraphics();
-	}
-
-	/**
-	 * Native graphics sets up its JNI caches on first use; two threads doing that at once (the app's decode
-	 * threads and the main thread) can abort or hang the JVM, so the test thread does it first.
-	 */
-	static void warmUpGraphics() {
-		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		new android.graphics.Canvas(b).drawText("warm", 0, 8, new android.graphics.Paint());
-		try {
-			File f = File.createTempFile("warm", ".jpg");
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			android.media.ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(f.getPath()), 4, 4);
-			f.delete();
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** A small JPEG at sd/rel, plus the row the media scanner would add when table is given. */
