@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /** NewDeviceFragment's nearby list: XLFP_ hotspots, joining one, the app's own hotspot, its guide. */
@@ -109,10 +111,21 @@ public class HotspotTest {
 		assertEquals(2, rows.getCount()); // the hotspot and the footer
 		assertEquals("XLFP_101010", name(nearby, 0));
 
-		// A tap joins it; with no answer, the attempt times out.
+		// A tap joins it (the platform gives the joined SSID in quotes); the connectivity change is its success.
 		nearby.performItemClick(null, 0, 0);
 		assertEquals(a.getString(R.string.device_connect_ap, "XLFP_101010"), toast());
 		assertTrue(wifi.getConfiguredNetworks().get(0).SSID.contains("XLFP_101010"));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		View disconnect = a.findViewById(R.id.device_disconnect_btn);
+		assertEquals(View.VISIBLE, disconnect.getVisibility());
+		assertEquals(a.getString(R.string.device_connect_ap, "XLFP_101010"), toast());
+
+		// Its disconnect button leaves it; a tap with no answer then times out.
+		disconnect.performClick();
+		assertEquals(a.getString(R.string.device_disconnect_ap, "XLFP_101010"), toast());
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance()); // the platform drops the removed network
+		nearby.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(a.getString(R.string.device_connect_ap_fail, "XLFP_101010"), toast());
 

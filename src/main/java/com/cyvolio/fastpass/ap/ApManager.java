@@ -529,7 +529,7 @@ public class ApManager {
         String ssid = ap.ssid;
         
         // Already connected to this SSID with Wi-Fi on counts as success without reconnecting.
-        if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED && ssid.equals(mWifiManager.getConnectionInfo().getSSID())) {
+        if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED && ssid.equals(AccessPoint.removeDoubleQuotes(mWifiManager.getConnectionInfo().getSSID()))) {
             success = true;
         } else {
             WifiConfiguration config;

@@ -233,9 +233,9 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 						!parent.mAPManager.getConnectionInfo().getSSID().isEmpty()) {
 						parent.mWifiTV.setText(parent.getString(
 								R.string.device_cur_network, 
-								parent.mAPManager.getConnectionInfo().getSSID()));
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID())));
 						if (ApManager.isXlfpApSSID(
-								parent.mAPManager.getConnectionInfo().getSSID())) {
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID()))) {
 							parent.mBtnDisconnect.setVisibility(View.VISIBLE);
 							parent.mBtnChangeNet.setVisibility(View.INVISIBLE);
 						} else {
@@ -292,9 +292,9 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 						!parent.mAPManager.getConnectionInfo().getSSID().isEmpty()) {
 						parent.mWifiTV.setText(parent.getString(
 								R.string.device_cur_network, 
-								parent.mAPManager.getConnectionInfo().getSSID()));
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID())));
 						if (ApManager.isXlfpApSSID(
-								parent.mAPManager.getConnectionInfo().getSSID())) {
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID()))) {
 							parent.mBtnDisconnect.setVisibility(View.VISIBLE);
 						} else {
 							parent.mBtnDisconnect.setVisibility(View.INVISIBLE);
@@ -351,9 +351,9 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 						!parent.mAPManager.getConnectionInfo().getSSID().isEmpty()) {
 						parent.mWifiTV.setText(parent.getString(
 								R.string.device_cur_network, 
-								parent.mAPManager.getConnectionInfo().getSSID()));
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID())));
 						if (ApManager.isXlfpApSSID(
-								parent.mAPManager.getConnectionInfo().getSSID())) {
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID()))) {
 							parent.mBtnDisconnect.setVisibility(View.VISIBLE);
 							parent.mBtnChangeNet.setVisibility(View.INVISIBLE);
 						} else {
@@ -419,9 +419,9 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 						!parent.mAPManager.getConnectionInfo().getSSID().isEmpty()) {
 						parent.mWifiTV.setText(parent.getString(
 								R.string.device_cur_network, 
-								parent.mAPManager.getConnectionInfo().getSSID()));
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID())));
 						if (ApManager.isXlfpApSSID(
-								parent.mAPManager.getConnectionInfo().getSSID())) {
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID()))) {
 							parent.mBtnDisconnect.setVisibility(View.VISIBLE);
 							parent.mBtnChangeNet.setVisibility(View.INVISIBLE);
 						} else {
@@ -496,9 +496,9 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 						!parent.mAPManager.getConnectionInfo().getSSID().isEmpty()) {
 						parent.mWifiTV.setText(parent.getString(
 								R.string.device_cur_network, 
-								parent.mAPManager.getConnectionInfo().getSSID()));
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID())));
 						if (ApManager.isXlfpApSSID(
-								parent.mAPManager.getConnectionInfo().getSSID())) {
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID()))) {
 							parent.mBtnDisconnect.setVisibility(View.VISIBLE);
 							parent.mBtnChangeNet.setVisibility(View.INVISIBLE);
 						} else {
@@ -540,7 +540,7 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 						!parent.mAPManager.getConnectionInfo().getSSID().isEmpty()) {
 						parent.mWifiTV.setText(parent.getString(
 								R.string.device_cur_network, 
-								parent.mAPManager.getConnectionInfo().getSSID()));
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID())));
 					} else {
 						parent.mWifiTV.setText(parent.getString(R.string.device_no_network));
 					}
@@ -583,9 +583,9 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 						!parent.mAPManager.getConnectionInfo().getSSID().isEmpty()) {
 						parent.mWifiTV.setText(parent.getString(
 								R.string.device_cur_network, 
-								parent.mAPManager.getConnectionInfo().getSSID()));
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID())));
 						if (ApManager.isXlfpApSSID(
-								parent.mAPManager.getConnectionInfo().getSSID())) {
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID()))) {
 							parent.mBtnDisconnect.setVisibility(View.VISIBLE);
 							parent.mBtnChangeNet.setVisibility(View.INVISIBLE);
 						} else {
@@ -624,9 +624,9 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 						!parent.mAPManager.getConnectionInfo().getSSID().isEmpty()) {
 						parent.mWifiTV.setText(parent.getString(
 								R.string.device_cur_network, 
-								parent.mAPManager.getConnectionInfo().getSSID()));
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID())));
 						if (ApManager.isXlfpApSSID(
-								parent.mAPManager.getConnectionInfo().getSSID())) {
+								AccessPoint.removeDoubleQuotes(parent.mAPManager.getConnectionInfo().getSSID()))) {
 							parent.mBtnDisconnect.setVisibility(View.VISIBLE);
 							parent.mBtnChangeNet.setVisibility(View.INVISIBLE);
 						} else {
@@ -883,7 +883,7 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 				if (mConnAp != null) {
 					if (mAPManager.getConnectionInfo() != null &&
 						mAPManager.getConnectionInfo().getSSID() != null &&
-						mAPManager.getConnectionInfo().getSSID().equals(mConnAp.getSSID())) {
+						AccessPoint.removeDoubleQuotes(mAPManager.getConnectionInfo().getSSID()).equals(mConnAp.getSSID())) {
 						mSendHandler.sendEmptyMessage(MSG_CONNECT_AP_EN);
 					} else {
 						mSendHandler.sendEmptyMessage(MSG_CONNECT_AP_DIS);
@@ -1467,13 +1467,13 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 				mAPManager.getConnectionInfo().getSSID() != null &&
 				mAPManager.getConnectionInfo().getSSID().length() != 0 &&
 				ApManager.isXlfpApSSID(
-					mAPManager.getConnectionInfo().getSSID())) {	    			
+					AccessPoint.removeDoubleQuotes(mAPManager.getConnectionInfo().getSSID()))) {	    			
     			HostManager.getInstance().notifyToClearWifiHost();
     			UtilUI.showToast(
     					mActivityR, 
     					getString(
     							R.string.device_disconnect_ap, 
-    							mAPManager.getConnectionInfo().getSSID()), 
+    							AccessPoint.removeDoubleQuotes(mAPManager.getConnectionInfo().getSSID())), 
     					Toast.LENGTH_SHORT);
     			mAPManager.exitAp(mAPManager.getConnectionInfo().getNetworkId());	    				    			
 	    	}
@@ -1594,9 +1594,9 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 					!mAPManager.getConnectionInfo().getSSID().isEmpty()) {
 					mWifiTV.setText(getString(
 							R.string.device_cur_network, 
-							mAPManager.getConnectionInfo().getSSID()));
+							AccessPoint.removeDoubleQuotes(mAPManager.getConnectionInfo().getSSID())));
 					if (ApManager.isXlfpApSSID(
-							mAPManager.getConnectionInfo().getSSID())) {
+							AccessPoint.removeDoubleQuotes(mAPManager.getConnectionInfo().getSSID()))) {
 						mBtnDisconnect.setVisibility(View.VISIBLE);
 						mBtnChangeNet.setVisibility(View.INVISIBLE);
 					} else {
