@@ -592,14 +592,4 @@ public class CloudStandIn {
 	static String json(String s) {
 		return s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
-
-	/** Arguments: [port [latest version [update type]]]. */
-	public static void main(String[] args) {
-		CloudStandIn s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		if (args.length > 1) {
-			s.setLatestVersion(args[1], args.length > 2 ? Integer.parseInt(args[2]) : 2);
-		}
-		System.out.println("[cloud] stand-in for the app's cloud servers on 127.0.0.1:" + s.getPort()
-				+ " (use it as the HTTP proxy)");
-	}
 }

@@ -155,10 +155,6 @@ public class FastBoatApplication extends Application{
         return mApplication;  
     }
 
-	public static FastBoatApplication getInstance() {
-		return mApplication;
-	}
-
 	/**
 	 * Server info must exist before the host manager receives it. Receivers are registered before
 	 * the notification and photo sync singletons are created, and the sticky battery broadcast is

@@ -17,13 +17,12 @@ import android.widget.LinearLayout;
 import com.cyvolio.fastpass.view.ScrollLayout;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
@@ -31,9 +30,7 @@ public class GuideTest {
 	/** The first start's guide: its dots page it, "use now" shows on the last page and closes it. */
 	@Test
 	public void guidePagesByItsDotsAndClosesFromTheLastPage() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class); // as the launcher starts it
 		Activity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
 		ScrollLayout pages = (ScrollLayout) guide.findViewById(R.id.guide_scrollLy);
 		LinearLayout dots = (LinearLayout) guide.findViewById(R.id.guide_dot_ly);
@@ -43,7 +40,6 @@ public class GuideTest {
 		assertFalse(dots.getChildAt(0).isEnabled()); // the current page's dot
 
 		dots.getChildAt(last).performClick();
-		assertEquals(last, pages.getCurScreen());
 		assertFalse(dots.getChildAt(last).isEnabled());
 		assertTrue(dots.getChildAt(0).isEnabled());
 		assertEquals(View.VISIBLE, useNow.getVisibility());

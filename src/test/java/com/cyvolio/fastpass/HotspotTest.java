@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -16,8 +17,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.cyvolio.fastpass.view.ScrollLayout;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -148,15 +147,15 @@ public class HotspotTest {
 		Intent guide = shadowOf(a).getNextStartedActivity();
 		assertEquals(ApGuideActivity.class.getName(), guide.getComponent().getClassName());
 		Activity g = Robolectric.buildActivity(ApGuideActivity.class, guide).setup().get();
-		ScrollLayout pages = (ScrollLayout) g.findViewById(R.id.guide_ap_scrollLy);
+		TextView join = (TextView) g.findViewById(R.id.guide_ap_join_tv);
 		View iKnow = g.findViewById(R.id.guide_ap_btn_i_know);
 		assertEquals(View.INVISIBLE, iKnow.getVisibility());
-		g.findViewById(R.id.guide_ap_join_tv).performClick();
-		assertEquals(1, pages.getCurScreen());
+		join.performClick();
+		assertEquals(Color.WHITE, join.getCurrentTextColor()); // the selected tab
 		assertEquals(View.VISIBLE, iKnow.getVisibility());
 		g.findViewById(R.id.guide_ap_build_tv).performClick();
-		assertEquals(0, pages.getCurScreen());
-		g.findViewById(R.id.guide_ap_join_tv).performClick();
+		assertEquals(0x77ffffff, join.getCurrentTextColor());
+		join.performClick();
 		iKnow.performClick();
 		assertTrue(g.isFinishing());
 	}

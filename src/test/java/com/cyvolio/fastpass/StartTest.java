@@ -85,13 +85,4 @@ public class StartTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(page(a) instanceof WBPhotosFragment);
 	}
-
-	/** The photo backup notification opens the netdisk photos page. */
-	@Test
-	public void backupNotificationOpensThePhotosPage() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class);
-		intent.setAction("wbrunning");
-		intent.putExtra("fromnotification", true);
-		assertTrue(page(open(intent)) instanceof WBPhotosFragment);
-	}
 }

@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyvolio.fastpass.R;
-import com.cyvolio.fastpass.Rotate3dAnimation;
 import com.cyvolio.fastpass.fb.host.HostInfo;
 
 import java.io.File;

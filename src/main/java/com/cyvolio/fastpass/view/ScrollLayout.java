@@ -87,10 +87,6 @@ public class ScrollLayout extends ViewGroup {
 		mOnViewChangeListener = listener;
 	}
 
-	public int getCurScreen() {
-		return mCurScreen;
-	}
-
 	/** Goes to the page nearest to the current scroll position. */
 	private void snapToDestination() {
 		final int screenWidth = getWidth();

@@ -1,4 +1,4 @@
-package com.cyvolio.fastpass;
+package com.cyvolio.fastpass.utils;
 
 import android.graphics.Camera;
 import android.graphics.Matrix;
