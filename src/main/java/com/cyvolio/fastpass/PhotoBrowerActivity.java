@@ -405,6 +405,7 @@ public class PhotoBrowerActivity extends SecondaryPageBaseActivity implements
 		super.onDeleteComplete(error, list, deleted);
 		mDeleteHappened = true;
 		mGalleryAdapter.notifyDataSetChanged();
+		mTvTitle.setText((mGallery.getSelectedItemPosition() + 1) + "/" + mAppShare.getTotalFiles());
 	}
 
 	protected void onDestroy() {

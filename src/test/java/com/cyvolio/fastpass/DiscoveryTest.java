@@ -135,6 +135,12 @@ public class DiscoveryTest {
 		FBTaskManager.getInstance().createUploadTask(host, files("IMAGE", jpg), 0);
 		waitUntil(() -> mPhone.received.containsKey("p.jpg"));
 		assertArrayEquals(Files.readAllBytes(jpg.toPath()), mPhone.received.get("p.jpg"));
+
+		// it leaves: its byebye to this device's SSDP port takes it off the shown list
+		byte[] bye = ("NOTIFY * HTTP/1.1\r\nLOCATION: http://127.0.0.2:2147/xl_server_info?cmd\r\nNTS: byebye\r\n"
+				+ "ST: xlwx_share:1\r\nSERVER-DESC: " + OtherPhone.COOKIE + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		mPhone.mSsdp.send(new DatagramPacket(bye, bye.length, InetAddress.getByName("127.0.0.3"), 2012));
+		waitUntil(() -> position(list) < 0);
 	}
 
 	static int position(ListView list) {

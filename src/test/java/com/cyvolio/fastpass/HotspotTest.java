@@ -109,6 +109,8 @@ public class HotspotTest {
 		ListAdapter rows = nearby.getAdapter();
 		assertEquals(2, rows.getCount()); // the hotspot and the footer
 		assertEquals("XLFP_101010", name(nearby, 0));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream() // the Wi-Fi scan ran
+				.anyMatch(i -> WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(i.getAction())));
 
 		// A tap joins it (the platform gives the joined SSID in quotes); the connectivity change is its success.
 		nearby.performItemClick(null, 0, 0);

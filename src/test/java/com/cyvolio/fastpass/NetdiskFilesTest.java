@@ -133,12 +133,12 @@ public class NetdiskFilesTest {
 				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** The root, then a folder of 55 in pages of 50 (load more), a tap on the footer row, up, pull to refresh. */
+	/** The root, then a folder of 51 in pages of 50 (load more), a tap on the footer row, up, pull to refresh. */
 	@Test
 	public void browsesFoldersInPages() throws Exception {
 		login(cloudRule.cloud, "pager@example.com");
 		List<String> paths = new ArrayList<String>();
-		for (int i = 0; i < 55; i++) {
+		for (int i = 0; i < 51; i++) {
 			paths.add(String.format("/big/d%02d", i));
 		}
 		mkdirs(paths);
@@ -148,9 +148,9 @@ public class NetdiskFilesTest {
 		waitForRows(50);
 		assertEquals("big", ((TextView) mActivity.findViewById(R.id.head_view_center_title)).getText().toString());
 		click(R.id.wb_fb_load_more_txt);
-		waitForRows(55);
-		assertEquals("d54", rows().get(54));
-		mList.performItemClick(null, 55 + 2, 0); // the footer row: nothing happens
+		waitForRows(51);
+		assertEquals("d50", rows().get(50));
+		mList.performItemClick(null, 51 + 2, 0); // the footer row: nothing happens
 		click(R.id.wb_fb_cdup_layout);
 		waitForRows(3);
 

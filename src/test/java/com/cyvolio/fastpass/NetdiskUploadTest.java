@@ -186,7 +186,10 @@ public class NetdiskUploadTest {
 		uploadOne(localFile("first.txt", "one".getBytes()), "/");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !WalkBox.isLogin(); // the commit's 403 ended the session
+				Intent relogin = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+				return !WalkBox.isLogin() && relogin != null // the commit's 403 ended the session and opened the login
+						&& relogin.getComponent().getClassName().equals(LoginActivity.class.getName())
+						&& relogin.getBooleanExtra("authrized_fail", false);
 			}
 		});
 		login("queue@example.com");

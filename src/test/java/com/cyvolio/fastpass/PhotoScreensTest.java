@@ -93,14 +93,15 @@ public class PhotoScreensTest {
 		received("IMAGE/p0.jpg");
 		File p1 = received("IMAGE/p1.jpg");
 		File p2 = received("IMAGE/p2.jpg");
+		received("IMAGE/p3.jpg");
 		// as LocalFileChildBase.viewPic opens the second picture
 		Intent local = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PhotoBrowerActivity.class)
-				.putExtra("LIST", mItems).putExtra("FILESIZE", 3).putExtra("TYPE", 2).putExtra("INDEX", 1)
+				.putExtra("LIST", mItems).putExtra("FILESIZE", 4).putExtra("TYPE", 2).putExtra("INDEX", 1)
 				.putExtra("SWITCHABLE", false).putExtra("SyncListOnDelete", true);
 		PhotoBrowerActivity act = Robolectric.buildActivity(PhotoBrowerActivity.class, local).setup().get();
 		idle(500);
 		XLCustomGallery gallery = act.findViewById(R.id.photo_brower_gallery);
-		assertEquals("2/3", title(act));
+		assertEquals("2/4", title(act));
 
 		// the next page (a touch swipe's fling runnable can spin forever under Robolectric's clock)
 		gallery.setSelection(2);
@@ -108,7 +109,7 @@ public class PhotoScreensTest {
 			idle(50);
 			Thread.sleep(10);
 		}
-		assertEquals("3/3", title(act));
+		assertEquals("3/4", title(act));
 
 		// double tap zooms the shown picture in
 		android.view.View shown = gallery.getSelectedView();
@@ -127,8 +128,8 @@ public class PhotoScreensTest {
 		((XLDialogNew) ShadowDialog.getLatestDialog()).getmBtnL().performClick();
 		awaitDeleted(p2);
 		assertFalse(p2.exists());
-		assertEquals(2, gallery.getAdapter().getCount());
-		assertTrue(title(act).endsWith("/2"));
+		assertEquals(3, gallery.getAdapter().getCount());
+		assertEquals("3/3", title(act)); // the shown position stays, the count drops
 
 		gallery.setSelection(1);
 		idle(500);

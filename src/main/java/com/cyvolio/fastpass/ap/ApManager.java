@@ -378,7 +378,7 @@ public class ApManager {
                     .get(mWifiManager);
             
             // Android 8 replaced setWifiApEnabled with startSoftAp/stopSoftAp and dropped
-            // startScanActive.
+            // startScanActive, for which Scanner uses the public startScan.
             try {
                 mMethod_setWifiApEnabled = WifiManager.class.getMethod(
                         "setWifiApEnabled", WifiConfiguration.class, boolean.class);
@@ -763,7 +763,9 @@ public class ApManager {
         public void handleMessage(Message message) {
             boolean success = false;
             try {
-                success = (Boolean) mMethod_startScanActive.invoke(mWifiManager);
+                success = mMethod_startScanActive != null
+                        ? (Boolean) mMethod_startScanActive.invoke(mWifiManager)
+                        : mWifiManager.startScan();
             } catch (Exception e) {
                 e.printStackTrace();
             }

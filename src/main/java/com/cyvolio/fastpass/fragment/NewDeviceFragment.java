@@ -275,6 +275,7 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 			case 1000:
 			case 1002:
 			case 1003:
+			case 1004:
 			case 1005:
 			case 1007:
 				if (!UtilAndroid.isWifiEnabled(parent.mActivityR) &&

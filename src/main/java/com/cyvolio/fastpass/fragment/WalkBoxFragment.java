@@ -281,13 +281,12 @@ public class WalkBoxFragment extends BaseFragment {
 
 		@Override
 		public void onCompleted(int statusCode, TaskInfo task, Object object) {
-			// Status 1001 or 1002 with task state 4 counts as a finished download; it is ignored
-			// once mDownloadTask was cleared by cancel or onPause.
+			// Status 1001 or 1002 with task state 4 counts as a finished download. A fast one can
+			// finish before downloadFile has stored mDownloadTask, so the cancel check is left to
+			// the DOWNLOAD_SUCCESS handling on the main thread.
 			if(statusCode == 1002 || statusCode == 1001) {
 				if(task != null && task.mstatus == 4) {
-					if(mDownloadTask != null) {
-						sendMessage(DOWNLOAD_SUCCESS, task, -1, -1);
-					}
+					sendMessage(DOWNLOAD_SUCCESS, task, -1, -1);
 				}
 			}
 			else {
@@ -574,7 +573,7 @@ public class WalkBoxFragment extends BaseFragment {
 			if(mFileList.isEmpty()) {
 				getFileList(mCurPath, 0);
 			}
-			else if(mFileList.size() < PAGE_COUNT && (mOffset + PAGE_COUNT < (mTotalNodes - 1)) && mCurPath != null){
+			else if(mFileList.size() < PAGE_COUNT && (mOffset + PAGE_COUNT < mTotalNodes) && mCurPath != null){
 				getFileList(mCurPath, 0);
 			}
 		}
@@ -851,7 +850,7 @@ public class WalkBoxFragment extends BaseFragment {
 	private void getMoreData() {
 		// Same paging test as loadMore, plus the condition that fewer than PAGE_COUNT filtered
 		// entries are shown so far.
-		if(mInfoList.size() < PAGE_COUNT && (mOffset + PAGE_COUNT < (mTotalNodes - 1))) {
+		if(mInfoList.size() < PAGE_COUNT && (mOffset + PAGE_COUNT < mTotalNodes)) {
 			mOffset += PAGE_COUNT;
 			getFileList(mCurPath, mOffset);
 		}
@@ -994,7 +993,7 @@ public class WalkBoxFragment extends BaseFragment {
 			}
 			// If filtering left fewer than PAGE_COUNT entries in total and the server has more,
 			// the next page is requested right away and this result is marked unfinished.
-			if(mInfoList.size() < PAGE_COUNT && (mOffset + PAGE_COUNT < (mTotalNodes - 1))) {
+			if(mInfoList.size() < PAGE_COUNT && (mOffset + PAGE_COUNT < mTotalNodes)) {
 				getMoreData();
 				infoListRe.pageDone = false;
 			}
@@ -1046,9 +1045,9 @@ public class WalkBoxFragment extends BaseFragment {
 	}
 
 	private void loadMore() {
-		// Example with PAGE_COUNT 50 and 120 nodes: at offset 0, 50 < 119, so offset becomes 50;
-		// at 50, 100 < 119, so 100; at 100, 150 < 119 fails and no further page is requested.
-		if((mOffset + PAGE_COUNT) < (mTotalNodes - 1)) {
+		// Example with PAGE_COUNT 50 and 120 nodes: at offset 0, 50 < 120, so offset becomes 50;
+		// at 50, 100 < 120, so 100; at 100, 150 < 120 fails and no further page is requested.
+		if((mOffset + PAGE_COUNT) < mTotalNodes) {
 			mOffset += PAGE_COUNT;
 			getFileList(mCurPath, mOffset);
 		}
@@ -1975,7 +1974,7 @@ public class WalkBoxFragment extends BaseFragment {
 	private void showLoadMore() {
 		hidePanda();
 		// The load-more footer shows only while another page exists, by the same test as loadMore.
-		if((mOffset + PAGE_COUNT) < (mTotalNodes - 1)) {
+		if((mOffset + PAGE_COUNT) < mTotalNodes) {
 			mLoadMore.setVisibility(View.VISIBLE);
 		}
 		else {

@@ -845,8 +845,8 @@ public class WalkBox {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("authrized_fail", true);
-		String pkgname = FastBoatApplication.getContext().getPackageName();
-		intent.setClassName(pkgname, pkgname + ".wb.ui.LoginActivity");
+		intent.setClass(FastBoatApplication.getContext(), LoginActivity.class);
+		FastBoatApplication.getContext().startActivity(intent);
 	}
 
 	public void statRecord(final String itemId, final int type,
