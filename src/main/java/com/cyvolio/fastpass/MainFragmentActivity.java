@@ -208,6 +208,8 @@ public class MainFragmentActivity extends FragmentActivity implements
 		}
 		mRightView.setVisibility(View.VISIBLE);
 		setMainState(MainLayout.STATE_MAIN_RIGHT);
+		// MainLayout has just laid the pane out before its new views were measured: once more.
+		mRightView.requestLayout();
 	}
 
 	/**

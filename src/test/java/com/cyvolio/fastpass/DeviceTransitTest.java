@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
@@ -98,6 +99,8 @@ public class DeviceTransitTest {
 		a.findViewById(R.id.head_view_right_tv).performClick();
 		ListView mine = (ListView) a.findViewById(R.id.device_my_list);
 		waitFor(() -> mine.getAdapter().getCount() == 1);
+		ViewGroup pane = (ViewGroup) a.findViewById(R.id.main_right_view); // the panel's content fills it
+		assertEquals(pane.getWidth() + "x" + pane.getHeight(), pane.getChildAt(0).getWidth() + "x" + pane.getChildAt(0).getHeight());
 		mine.performItemClick(null, 0, 0);
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(SelectFileActivity.class.getName(), pick.getComponent().getClassName());

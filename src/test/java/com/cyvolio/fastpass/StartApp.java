@@ -26,8 +26,9 @@ import cloud.CloudStandIn;
 /**
  * The start command (README): Android's host part, played by Robolectric. Starts the cloud
  * stand-in, runs the launcher as a user starts it, lets the welcome delay pass, and prints the
- * texts on each screen and saves a PNG of it under target/: the guide of a first start, the main
- * view, and the page that the transfer tile opens. Not part of the test suite.
+ * texts on each screen and saves a PNG of it under target/: the guide of a first
+ * start, the main view, the page that the transfer tile opens, and the transfer panel that its
+ * transport button opens. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +52,10 @@ public class StartApp {
 			show("main", main);
 			main.findViewById(R.id.main_fb_bg).performClick();
 			next = shadowOf(main).getNextStartedActivity();
-			show("transfer", Robolectric.buildActivity(MainFragmentActivity.class, next).setup().get());
+			MainFragmentActivity transfer = Robolectric.buildActivity(MainFragmentActivity.class, next).setup().get();
+			show("transfer", transfer);
+			transfer.findViewById(R.id.head_view_right_tv).performClick(); // the home page's transport button
+			show("transfer-panel", transfer);
 		} finally {
 			cloud.stop();
 		}
