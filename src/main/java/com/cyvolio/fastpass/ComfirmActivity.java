@@ -415,9 +415,8 @@ public class ComfirmActivity extends Activity implements View.OnClickListener {
         
         Resources resource = getResources(); 
         mQueryTitle.setText(R.string.query_title);
-        // mName is still null for type 1 or an unknown peer. String.format renders a null %s
-        // argument as "null".
-        mNameStr.setText(String.format(resource.getString(R.string.comfirm_name_tem), mName));
+        // mName is still null for type 1 or an unknown peer, so an empty name is shown then.
+        mNameStr.setText(String.format(resource.getString(R.string.comfirm_name_tem), mName == null ? "" : mName));
         mNumStr.setText(String.format(resource.getString(R.string.comfirm_num_tem), mCount));
         mViewPostMask.setImageResource(postResId);
         
@@ -715,7 +714,7 @@ public class ComfirmActivity extends Activity implements View.OnClickListener {
         //缩小比例随拖动距离变化
         float outFromFxPf = 1-(mDownPointY - mPreMovePointY)/outMaxYDelta*0.3f;
         
-        float outToFxPf = 1 - 0.3f*((mPreMovePointY - touchY)/outMaxYDelta);
+        float outToFxPf = 1 - 0.3f*((mDownPointY - touchY)/outMaxYDelta);
         
         ScaleAnimation scale = new ScaleAnimation
         (
@@ -733,7 +732,7 @@ public class ComfirmActivity extends Activity implements View.OnClickListener {
        
        // The start tilt is 10 degrees plus 5 times the fraction dragged so far, so 0.5 gives 12.5.
        float rotateAngle = ((mDownPointY - mPreMovePointY )/outMaxYDelta)*5+10;
-       float rotateAngle2 = 5*((mPreMovePointY - touchY)/outMaxYDelta)+10;
+       float rotateAngle2 = 5*((mDownPointY - touchY)/outMaxYDelta)+10;
        UtilAndroid.log("rotate", "preDeltaDegree:" + rotateAngle
                + "toDeltaDegree:" + rotateAngle2);
        Animation rotate = new RotateAnimation(
