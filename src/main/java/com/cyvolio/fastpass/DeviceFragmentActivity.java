@@ -86,7 +86,7 @@ public class DeviceFragmentActivity extends FragmentActivity implements NewDevic
                 isDispatch = true;
             }
         }
-        return isDispatch;
+        return isDispatch || super.dispatchKeyEvent(event);
     }
     
     @Override
