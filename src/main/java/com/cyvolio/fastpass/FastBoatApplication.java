@@ -64,9 +64,9 @@ public class FastBoatApplication extends Application{
                 NetworkInfo wifiNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 
                 // A device without a mobile radio can return null here, which counts as not
-                // connected. The wifi info is used without a null check.
+                // connected. A missing wifi info is treated the same way.
                 boolean mNetworkAvailable = mobileNetworkInfo==null?false:mobileNetworkInfo.isConnected();
-                boolean wNetworkAvailabel = wifiNetworkInfo.isConnected();
+                boolean wNetworkAvailabel = wifiNetworkInfo==null?false:wifiNetworkInfo.isConnected();
                 
                 UtilAndroid.log(TAG,"connected mobile:" + mNetworkAvailable + " wifi:" + wNetworkAvailabel);
 
