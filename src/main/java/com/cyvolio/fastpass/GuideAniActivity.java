@@ -391,7 +391,7 @@ public class GuideAniActivity extends Activity implements View.OnClickListener {
         phoneOutAni.setFillAfter(true);
         
         Animation laptopOutAni = new TranslateAnimation(TranslateAnimation.ABSOLUTE, 0,
-                TranslateAnimation.ABSOLUTE, -mLaptopLyY - mLaptop.getWidth(), 
+                TranslateAnimation.ABSOLUTE, -mLaptopLyX - mLaptop.getWidth(), 
                 TranslateAnimation.ABSOLUTE, 0, TranslateAnimation.ABSOLUTE,
                 mLaptopLyY + mLaptop.getHeight());
         laptopOutAni.setDuration(PHONE_OUT_DURATION);
@@ -562,6 +562,7 @@ public class GuideAniActivity extends Activity implements View.OnClickListener {
             
             @Override
             public void onClick(View v) {
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -635,11 +636,12 @@ public class GuideAniActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Only raises the flag. Running animations finish, and the listeners that check the flag stop
-     * starting the next step.
+     * Raises the flag and drops queued delayed steps. Running animations finish, and the listeners
+     * that check the flag stop starting the next step.
      */
     private void stopAllAni() {
         mIsStop  = true;
+        mHandler.removeCallbacksAndMessages(null);
     }
     
     @Override
@@ -666,7 +668,7 @@ public class GuideAniActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Also sets RESULT_OK when destroyed by other paths, such as the header's left button.
+        // Also sets RESULT_OK when destroyed by other paths.
         setResult(RESULT_OK);
         super.onDestroy();
     }
