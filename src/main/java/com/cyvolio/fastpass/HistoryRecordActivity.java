@@ -241,6 +241,7 @@ public class HistoryRecordActivity extends Activity {
                     checkIfPeerIdInList(mHostList.get(j),j);
                 }
             }
+            mAdapter.notifyDataSetChanged();
         }
     }
     
@@ -540,6 +541,7 @@ public class HistoryRecordActivity extends Activity {
                 mSelectedCount++;
             }
             setDelAndCclNum();
+            mAdapter.notifyDataSetChanged();
         }
     };
     
