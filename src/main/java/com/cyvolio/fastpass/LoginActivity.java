@@ -432,6 +432,7 @@ public class LoginActivity extends Activity implements OnClickListener {
     private void onLoginResult(int result) {
         UtilAndroid.log(TAG, "++[login]onLoginResult:" + result);
         isLoginFinished = true;
+        mLoginHandler.removeCallbacks(mLoginPost);
         unShowProgressBar();
         Toast.makeText(this, UserProtocol.getErrorMessage(result),
                 Toast.LENGTH_SHORT).show();
