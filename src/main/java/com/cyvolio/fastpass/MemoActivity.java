@@ -310,7 +310,7 @@ public class MemoActivity extends Activity implements View.OnTouchListener {
 			UtilAndroid.log(TAG, "error!");
 		} else {
 			// Map the touch position to one of the colour rows
-			int idx = (int) (event.getY() / mRlColorItrmHeight - 0.5f);
+			int idx = (int) (event.getY() / mRlColorItrmHeight);
 			// Action 1 is ACTION_UP: while dragging, only the edit background previews; lifting
 			// the finger marks the icon and saves the choice.
 			setEditBackgroud(idx, event.getAction() == 1);

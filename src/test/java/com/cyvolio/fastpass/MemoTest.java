@@ -66,7 +66,7 @@ public class MemoTest {
 		// the colour strip: a touch lifted on its second row picks red
 		View strip = a.findViewById(R.id.add_memo_color);
 		float row = strip.getHeight() / 5f;
-		strip.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row * 2, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row * 1.25f, 0));
 		assertEquals(1, PreferenceHelper.getInt(a, "memo_bg_idx", -1));
 		assertEquals(Color.parseColor("#FEE6E6"),
 				((ColorDrawable) a.findViewById(R.id.add_memo_content).getBackground()).getColor());
