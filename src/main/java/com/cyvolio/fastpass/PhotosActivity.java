@@ -187,6 +187,7 @@ public class PhotosActivity extends SecondaryPageBaseActivity implements Adapter
 			break;
 		case R.id.head_view_right_tv2:
 			//恢复
+			this.mBtnActionAll.setBackgroundResource(R.drawable.mark_patch_selector);
 			this.mLayoutToolPanel.setVisibility(View.VISIBLE);
 			this.mLayoutActionPanel.setVisibility(View.GONE);
 			this.mTVChangeView.setVisibility(View.VISIBLE);
@@ -274,6 +275,7 @@ public class PhotosActivity extends SecondaryPageBaseActivity implements Adapter
 	 */
 	protected void onDeleteComplete(int error,CommitList clist,Vector<Integer> delList){
 		super.onDeleteComplete(error, clist, delList);
+		this.mBtnActionAll.setBackgroundResource(R.drawable.mark_patch_selector);
 		this.mSelectedItem.clear();
 		mEditeStatu = EDITE_STATU_FREE;
 		this.mBtnActionDo.setTxt(this.mSelectedItem.size()+"");
@@ -289,6 +291,7 @@ public class PhotosActivity extends SecondaryPageBaseActivity implements Adapter
 	 */
 	protected void onSendComplete(){
 		super.onSendComplete();
+		this.mBtnActionAll.setBackgroundResource(R.drawable.mark_patch_selector);
 		this.mSelectedItem.clear();
 		mEditeStatu = EDITE_STATU_FREE;
 		this.mBtnActionDo.setTxt(this.mSelectedItem.size()+"");
@@ -471,6 +474,7 @@ public class PhotosActivity extends SecondaryPageBaseActivity implements Adapter
 			}
 
 			FileItem fi = mAppShare.getFileItem(position);
+			convertView.setVisibility(View.VISIBLE);
 			//是否是最后一项
 			if(fi.isTrick && mAppShare.getType() == 1){
 				//根据失败不失败采取不同视图
