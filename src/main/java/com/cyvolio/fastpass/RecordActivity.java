@@ -504,6 +504,17 @@ public class RecordActivity extends Activity implements View.OnClickListener, Vi
 						
 					} catch (IOException e) {
 						UtilAndroid.log(TAG,"prepare() failed");
+						mPlayer.release();
+						mPlayer = null;
+						releaseVisualizer();
+						mPlayRecord.setEnabled(true);
+						mRecord.setEnabled(true);
+						mStop.setEnabled(false);
+						mMainHeadView.setHeadLeftTVEnabled(true);
+						if(mCurrentRocord.mUploadState == false){
+							mMainHeadView.setHeadRightTVEnabled(true);
+						}
+						return;
 					}
 			}else
 			{
@@ -855,8 +866,10 @@ public class RecordActivity extends Activity implements View.OnClickListener, Vi
 	  }else if(requestCode == ACTIVITY_REQUEST_LOGIN_FOR_UPLOAD)
 	  {
 	    // Reloads path and duration from preferences, which onPause saved while the login screen
-	    // covered this one. mCurrentRocord is already set because the upload dialogs open only
-	    // after initRecordView.
+	    // covered this one. mCurrentRocord is created here if the activity was recreated while
+	    // the login screen was shown.
+	    if(mCurrentRocord == null)
+	      mCurrentRocord = new CurrentRecordState();
 	    mCurrentRocord.mPath = getPreRecordName();
 	    mCurrentRocord.mRocordTime = getPreRecordTime();
 	    if(WalkBox.isLogin())
@@ -922,6 +935,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Vi
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if(mPlayer != null)
+			mPlayer.release();
 		mPlayer = null;
 		mRecordPlain = null;
 		mUploadFile = null;
