@@ -311,6 +311,8 @@ public class RegisterActivity extends Activity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		stopTimer();
+		mTimerHandler.removeMessages(MSG_TIMER);
 		// Recycles the captcha bitmap this activity owns.
 		destroyBitmap();
 	}
