@@ -451,9 +451,14 @@ public class SecondaryPageBaseActivity  extends Activity
 		
 		
 		showWaitingDialog();
-		// Captured before the thread starts. The worker reads mSelectedItem and the shared list
-		// from off the UI thread.
+		// Captured before the thread starts. The worker reads only these copies of the selected
+		// positions and their items, not mSelectedItem or the shared list.
 		final int size = mSelectedItem.size();
+		final Vector<Integer> selected = new Vector<Integer>(mSelectedItem);
+		final List<FileItem> items = new ArrayList<FileItem>(size);
+		for (int i = 0; i < size; i++) {
+			items.add(mAppShare.getFileItem(selected.get(i)));
+		}
 
 		new Thread() {
 			@Override
@@ -462,7 +467,7 @@ public class SecondaryPageBaseActivity  extends Activity
 				File lsdf = null;
 				Vector<Integer> deletedList = new Vector<Integer>();
 				for(int i = 0; i < size; i++){
-					fi = mAppShare.getFileItem(mSelectedItem.get(i));
+					fi = items.get(i);
 					if(fi.deleted){
 						continue;
 					}
@@ -472,7 +477,7 @@ public class SecondaryPageBaseActivity  extends Activity
 						
 						lsdf = new File(f.fileLocPath);
 						if (lsdf.exists()&&lsdf.delete()) {
-							deletedList.add(mSelectedItem.get(i));
+							deletedList.add(selected.get(i));
 						}						
 					}else
 					{
@@ -483,14 +488,14 @@ public class SecondaryPageBaseActivity  extends Activity
 							String url = UtilWalkBox.getUploadLinkFileLocalPath(f.fileName);
 							lsdf = new File(url);
 							if (lsdf.exists()&&lsdf.delete()) {
-								deletedList.add(mSelectedItem.get(i));
+								deletedList.add(selected.get(i));
 							}
 						}
 						else
 						{
 							lsdf = new File(f.fileLocPath);
 							if (lsdf.exists()&&lsdf.delete()) {
-								deletedList.add(mSelectedItem.get(i));
+								deletedList.add(selected.get(i));
 							}
 						}
 					}
