@@ -505,9 +505,9 @@ public class SelectFileActivity extends Activity implements OnFeLongClickListene
 		boolean backStatus = false;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			// On the files tab, Back goes to FEFilesView first. The activity handles it only when
-			// the view does not consume it. The cast holds because createBodyView builds an
-			// FEFilesView for FT_FILES.
-			if (mTag == FT_FILES) {
+			// the view does not consume it, or when createBodyView built none (scanner running or
+			// card unmounted).
+			if (mTag == FT_FILES && mFileItems instanceof FEFilesView) {
 				backStatus = ((FEFilesView) mFileItems).handleBackKeyEvent();
 			}
 
