@@ -77,6 +77,8 @@ public class SettingActivity extends Activity {
 		activity.clearCacheButton.setPressed(true);
 		if (DebugLog.isStorageAvailable()) {
 			new CacheClearTask(activity).start();
+		} else {
+			finishClearCache(activity);
 		}
 	}
 
