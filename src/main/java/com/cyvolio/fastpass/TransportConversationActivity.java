@@ -853,12 +853,12 @@ public class TransportConversationActivity extends Activity{
     
     /**
      * This orders keys in reverse, larger first. For keys 200 and 100, compare(200, 100) returns
-     * -100, so 200 sorts before 100.
+     * a negative number, so 200 sorts before 100.
      */
     class DescComparator implements Comparator<Long>{       
         @Override  
         public int compare(Long o1, Long o2) {  
-            return (int)(o2-o1);  
+            return o2.compareTo(o1);  
         } 
     }
 
@@ -1630,9 +1630,13 @@ public class TransportConversationActivity extends Activity{
         
         if (info.thumbNail != null || path == null || path.equals("")){
             ret = true;
-        }else if (mThumbnailMap.containsKey(path)){
-            info.thumbNail = mThumbnailMap.get(path);
-            ret = true;
+        }else{
+            synchronized (mThumbnailMap) {
+                if (mThumbnailMap.containsKey(path)){
+                    info.thumbNail = mThumbnailMap.get(path);
+                    ret = true;
+                }
+            }
         }
         
         return ret;
@@ -1827,13 +1831,19 @@ public class TransportConversationActivity extends Activity{
             }
             UtilAndroid.log(TAG, "GetThumbnailThread-path="+path);
             if (info.thumbNail == null && path != null && !path.equals("")){
-            	if(mThumbnailMap.containsKey(path)){
-                    info.thumbNail = mThumbnailMap.get(path);               
+            	Drawable cached;
+            	synchronized (mThumbnailMap) {
+            		cached = mThumbnailMap.get(path);
+            	}
+            	if(cached != null){
+                    info.thumbNail = cached;
                 }else{
                      // set thumbnail
 		    		info.thumbNail = ThumbnailHelper.getImageThumbnail(path, 60, 45, mResolver);
 		    		if(info.thumbNail != null){
-		    			mThumbnailMap.put(path, info.thumbNail);
+		    			synchronized (mThumbnailMap) {
+		    				mThumbnailMap.put(path, info.thumbNail);
+		    			}
 		    		}
                 } 
             }
