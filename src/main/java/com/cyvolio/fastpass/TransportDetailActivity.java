@@ -162,6 +162,7 @@ public class TransportDetailActivity extends Activity {
 	 */
 	private void initFromIntent(Intent intent) {
 		peerId = intent.getStringExtra(EXTRA_PEER_ID);
+		targetId = null;
 		if (peerId != null) {
 			Host peer = peerManager.getHost(peerId);
 
