@@ -267,6 +267,8 @@ public class WalkBoxSetting extends Activity implements View.OnClickListener {
 					mHandler.obtainMessage(MSG_CLEAR_FINISH).sendToTarget();
 				}
 			}.start();
+		} else {
+			mHandler.obtainMessage(MSG_CLEAR_FINISH).sendToTarget();
 		}
 	}
 
@@ -305,10 +307,8 @@ public class WalkBoxSetting extends Activity implements View.OnClickListener {
 
 
 	private static float byteToGb(long byteSize) {
-		// Long division truncates before the float conversion, so only whole gigabytes remain.
-		// 1,610,612,736 bytes (1.5 GB) gives 1.0.
-		byteSize = byteSize / 1024 / 1024 / 1024;
-		return byteSize;
+		// Float division keeps the fractional part, so 1,610,612,736 bytes (1.5 GB) gives 1.5.
+		return byteSize / 1024f / 1024f / 1024f;
 	}
 
 	@Override
