@@ -319,13 +319,13 @@ public class ApManager {
             WifiManager wifiManager = mWifiManager;
             for (WifiConfiguration config : configuredNetworks) {
                 // Besides finding the highest priority, this re-enables every saved network that
-                // is not ENABLED, without disabling others. Priorities of networks already ENABLED
-                // are not counted, and the result is 0 when there are none.
+                // is not ENABLED, without disabling others. Priorities of all saved networks are
+                // counted, and the result is 0 when there are none.
                 if (config != null && config.status != WifiConfiguration.Status.ENABLED) {
                     wifiManager.enableNetwork(config.networkId, false);
-                    if (config.priority > lastPriority) {
-                        lastPriority = config.priority;
-                    }
+                }
+                if (config != null && config.priority > lastPriority) {
+                    lastPriority = config.priority;
                 }
             }
         }
