@@ -57,7 +57,7 @@ public class XLPopupView extends FrameLayout implements
 			// The flag changes before the animation starts, so onAnimationEnd sees the target
 			// state.
 			mIsShowing = false;
-			setVisibility(View.GONE);
+			setVisibility(View.VISIBLE);
 			startAnimation(mExitAnimation);
 		}
 	}
@@ -71,10 +71,10 @@ public class XLPopupView extends FrameLayout implements
 		synchronized (mContext) {
 			if (mIsShowing) {
 				// This runs only when the top has moved from the recorded value, and it places the
-				// view one height above that recorded top.
+				// view back at the recorded bounds.
 				if (mLayoutTop != getTop()) {
-					layout(mLayoutLeft, mLayoutTop - getHeight(), mLayoutRight,
-							mLayoutBottom - getHeight());
+					layout(mLayoutLeft, mLayoutTop, mLayoutRight,
+							mLayoutBottom);
 				}
 				setVisibility(View.VISIBLE);
 			} else {
