@@ -59,6 +59,13 @@ public class BTConnection {
 				mSocket.connect();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (mSocket != null) {
+					try {
+						mSocket.close();
+					} catch (IOException ce) {
+						ce.printStackTrace();
+					}
+				}
 				mSocket = null;
 			}
 		}
