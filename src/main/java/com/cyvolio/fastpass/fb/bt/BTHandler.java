@@ -11,6 +11,7 @@ import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
-import java.nio.ByteBuffer;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -103,6 +103,7 @@ public class BTHandler {
 						file.createNewFile();
 						
 						FileOutputStream fout = new FileOutputStream(file);
+						try {
 					    long contentLength = Integer.parseInt(btRequest.getContentLength());
 						while ((value = mmInStream.read(buffer)) != -1) {
 							length += value;
@@ -117,7 +118,9 @@ public class BTHandler {
 						    }
 						}
 						fout.flush();
-						fout.close();
+						} finally {
+							fout.close();
+						}
 					    return true;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -130,18 +133,15 @@ public class BTHandler {
 				int value;
 				try {
 					long contentLength = Integer.parseInt(btRequest.getContentLength());
-					ByteBuffer mCache = ByteBuffer.allocate((int)contentLength);
+					ByteArrayOutputStream mCache = new ByteArrayOutputStream();
 					while ((value = mmInStream.read(buffer)) != -1) {
 						length += value;
-				    	mCache.put(buffer);
+				    	mCache.write(buffer, 0, value);
 				    	if (length >= contentLength) {
 				    		break;
 					    }
 					}
-					byte[] cacheBuf = mCache.array();
-					int cachePos = mCache.position();
-					mHandShakeXMLBuf = new byte[cachePos];
-					System.arraycopy(cacheBuf, 0, mHandShakeXMLBuf, 0, cachePos);
+					mHandShakeXMLBuf = mCache.toByteArray();
 					return true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -169,10 +169,12 @@ public class BTHandler {
 					bbtResponse.setStatus("OK");
 					bbtResponse.setStatusCode(200);
 					bbtResponse.setContentType("text/html");
-					bbtResponse.setContentLength(xml.length());
+					bbtResponse.setContentLength(xml.getBytes().length);
 					bbtResponse.setContentBody(xml);
 					byte[] buffer = bbtResponse.toString().getBytes();
 					this.write(buffer);
+				} else {
+					bulidBadResponse(25600);
 				}
 			} else {
 				BTResponse bbtResponse = new BTResponse();
@@ -187,13 +189,16 @@ public class BTHandler {
 
 					this.write(buffer);
 					FileInputStream fin = new FileInputStream(requestFile);
+					try {
 					byte[] crap = new byte[16 * 1024];
 					int count = 0;
 					while ((count = fin.read(crap)) != -1) {
 						mmOutStream.write(crap, 0, count);
 					}
 					mmOutStream.flush();
-					fin.close();
+					} finally {
+						fin.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -270,6 +275,9 @@ public class BTHandler {
 						bulidBadResponse(25600);
 						if (mSocket != null)
 							mSocket.close();
+						if (!isFinish) {
+							BTManager.getInstance().startBTServer();
+						}
 						return;
 					}
 					
@@ -315,6 +323,10 @@ public class BTHandler {
 				} catch (Exception e) {
 					UtilAndroid.loge(TAG, "disconnected" + e.getMessage());
 					connectionLost();
+					cancel();
+					if (!isFinish) {
+						BTManager.getInstance().startBTServer();
+					}
 					break;
 				}
 			}
