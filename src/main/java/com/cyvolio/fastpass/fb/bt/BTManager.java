@@ -113,6 +113,7 @@ public class BTManager {
 			if (isRegister) {
 				context.unregisterReceiver(mReceiver);
 				isRegister = false;
+				mreceiverRegistered = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
