@@ -35,7 +35,7 @@ public class BTRequest {
 			}
 			
 			if (request.contains("Cookie:")) {
-				int i = request.indexOf("Cookie") + "Cookie".length();
+				int i = request.indexOf("Cookie:") + "Cookie:".length();
 				btRequest.setCookie(request.substring(i, request.indexOf("\r\n", i)));
 			}
 		}
