@@ -24,8 +24,9 @@ public class BTResponse {
 		// The code starts at offset 9, so "HTTP/1.1 200 OK" yields 200.
 		response.setStatusCode(Integer
 				.parseInt(info.substring(length, endIndex)));
-		// Status is everything after the space that follows the code, up to the end of info.
-		response.setStatus(info.substring(endIndex + 1));
+		// Status is everything after the space that follows the code, up to the first "\r\n" or the end of info.
+		int status_end = info.indexOf("\r\n", endIndex + 1);
+		response.setStatus(status_end < 0 ? info.substring(endIndex + 1) : info.substring(endIndex + 1, status_end));
 		String length_string = "Content-Length:";
 		if (info.contains("Content-Length")) {
 			int length_start = info.indexOf(length_string)
