@@ -104,10 +104,9 @@ public class BTService {
 			mBtHandler.cancel();
 			mBtHandler = null;
 		}
+		setState(STATE_LISTEN);
 		mAcceptThread = new AcceptThread();
 		mAcceptThread.start();
-
-		setState(STATE_LISTEN);
 	}
 
 	/**
@@ -149,6 +148,8 @@ public class BTService {
 						// Blocks until a peer connects. cancel() closes the server socket, which
 						// makes this throw and ends the loop.
 						socket = mmServerSocket.accept();
+					} else {
+						break;
 					}
 				} catch (IOException e) {
 					UtilAndroid.log(TAG, "accept() failed :" + e);
