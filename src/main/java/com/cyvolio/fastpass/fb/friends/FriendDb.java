@@ -442,7 +442,7 @@ public class FriendDb
           String[] sendArgs = new String[2];
           sendArgs[0] = info.mPeerid;
           sendArgs[1] = "1";
-          Cursor sendCursor = db.query("fb_history_tbl", null, "_peerid=? and _type=?", sendArgs, null, null, null);
+          Cursor sendCursor = db.query("fb_history_tbl", null, "_peerid=? and _type=?", sendArgs, null, null, "_time ASC");
           long lastSendTime = 0L;
           info.mSendTimes = 0;
           if (sendCursor != null)
@@ -458,7 +458,7 @@ public class FriendDb
           String[] receiveArgs = new String[2];
           receiveArgs[0] = info.mPeerid;
           receiveArgs[1] = "2";
-          Cursor receiveCursor = db.query("fb_history_tbl", null, "_peerid=? and _type=?", receiveArgs, null, null, null);
+          Cursor receiveCursor = db.query("fb_history_tbl", null, "_peerid=? and _type=?", receiveArgs, null, null, "_time ASC");
           long lastTime = 0L;
           info.mReceiveTimes = 0;
           if (receiveCursor != null)
@@ -838,7 +838,7 @@ public class FriendDb
       selectionArgs[2] = sourceTypeString;
       // Only status and error code change in effect: peer id, URL and source type are written back
       // with the same values the row is selected by.
-      String whereClause = "_peerid=? and _filepath=? and _sourcetype=?";
+      String whereClause = "_peerid=? and _fileurl=? and _sourcetype=?";
       if (db.update("fb_history_tbl", values, whereClause, selectionArgs) > 0)
         result = true;
     }
