@@ -164,6 +164,7 @@ public class FriendManager {
 		if (mbInitialize && peerid != null && peerid.length() != 0) {
 			UtilAndroid.log("FriendDb", "params:" + locPath + peerid
 					+ filename);
+			getFriendListFromDb();
 			bAdd = mFriendDb.insertHistory(peerid, type, locPath, connType,
 					status, filename, filesize, fileUrl, source, catalog, err,
 					timstamp, fileCid);
@@ -238,14 +239,13 @@ public class FriendManager {
 	 * 从数据库获取好友列表
 	 */
 	private void getFriendListFromDb() {
-		// Loads from the database only once per instance, because mbGetFriendList is never
-		// cleared. Later calls keep working on the in-memory list.
+		// Loads from the database only once per initialization, because mbGetFriendList is only
+		// cleared by finalizeManager. Later calls keep working on the in-memory list.
 		if (false == mbInitialize || mbGetFriendList) {
 			return;
 		}
 		if (null != mFriendList && !mFriendList.isEmpty()) {
-			// Clears the old list object before it is replaced, so sublists handed out earlier
-			// from it stop being usable.
+			// Clears the old list object before it is replaced.
 			mFriendList.clear();
 		}
 		mFriendList = mFriendDb.queryFriend();
@@ -515,6 +515,8 @@ public class FriendManager {
 	public void finalizeManager() {
 		if (mbInitialize) {
 			mFriendDb.close();
+			mbInitialize = false;
+			mbGetFriendList = false;
 			if (null != mFriendList && !mFriendList.isEmpty()) {
 				mFriendList.clear();
 			}
@@ -575,11 +577,10 @@ public class FriendManager {
 		// subList(8, 10).
 		int countIdx = len > (start + count) ? (start + count) : len;
 		try {
-			// The returned list is a subList view backed by mFriendList, not a copy. Any later
-			// add, remove or clear on mFriendList makes the view throw
-			// ConcurrentModificationException when used. A negative start or count makes subList
+			// The returned list is a copy of a subList of mFriendList, so later add, remove or
+			// clear on mFriendList does not affect it. A negative start or count makes subList
 			// throw; that is swallowed and null is returned.
-			list = (List<FriendInfo>) mFriendList.subList(start, countIdx);
+			list = new ArrayList<FriendInfo>(mFriendList.subList(start, countIdx));
 		} catch (Exception e) {
 
 		}
@@ -643,12 +644,12 @@ public class FriendManager {
 			return null;
 		}
 		if (mHistoryList != null && !mHistoryList.isEmpty()) {
-			// The previous result is the same ArrayList object that was returned before, so a
-			// caller still holding it sees it emptied here.
+			// Callers receive a copy, so clearing the internal list here leaves a previously
+			// returned result intact.
 			mHistoryList.clear();
 		}
 		mHistoryList = mFriendDb.queryHistory(start, count);
-		return mHistoryList;
+		return mHistoryList == null ? null : new ArrayList<FBTaskInfo>(mHistoryList);
 	}
 
 	/**
@@ -668,7 +669,7 @@ public class FriendManager {
 			mHistoryList.clear();
 		}
 		mHistoryList = mFriendDb.queryHistoryByPeerid(peerid, start, count);
-		return mHistoryList;
+		return mHistoryList == null ? null : new ArrayList<FBTaskInfo>(mHistoryList);
 	}
 
 	/**
