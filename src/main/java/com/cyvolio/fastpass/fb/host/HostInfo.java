@@ -339,7 +339,7 @@ public class HostInfo {
 
 	public boolean checkAuth(String authHead) {
 		if (mfbNeedAuth) {
-			return mauthCode.equals(authHead);
+			return mauthCode != null && mauthCode.equals(authHead);
 		}
 		return true;
 	}
