@@ -331,10 +331,14 @@ public class HostManager {
                 info.setCanWifiLink(false);
                 if (!info.canBTLink()) {	//蓝牙不可用，删除主机
                     String btPeerId = info.getPeerIdOfBtMac();
+                    String wifiPeerId = info.getPeerId();
                     mHostTable.remove(tempkey);
                     
                     if (btPeerId != null) {
                         mHostTable.remove(btPeerId);
+                    }
+                    if (wifiPeerId != null) {
+                        mHostTable.remove(wifiPeerId);
                     }
                 }
             }
@@ -491,6 +495,9 @@ public class HostManager {
 		}
 		
 		HostInfo hostInfo = getHostInfoByHostInfo(info);
+		if (hostInfo == null) {
+			return;
+		}
 		bchange = hostInfo.isChanged();
 		if (bchange && (mUIHandler != null)) {
 		    if (hostInfo.getPeerId() != null && hostInfo.getDeviceName() != null) {
@@ -768,6 +775,8 @@ public class HostManager {
 			}
 		} catch (Exception e) {
 			UtilAndroid.log(TAG, "POST " + url + " Exception: "+e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
