@@ -174,13 +174,15 @@ public class ServerInfo extends HostInfo {
     }
     
     /**
-     * True only when the canonical path begins with mdirRoot; an exception, including a null
-     * mdirRoot before setDirRoot, yields false.
+     * True only when the canonical path is mdirRoot or lies inside it; an exception, including a
+     * null mdirRoot before setDirRoot, yields false.
      */
     public boolean checkFilePathValid(File reqFile) {
         boolean result = false;
         try {
-            if (reqFile.getCanonicalPath().startsWith(mdirRoot)) {
+            String path = reqFile.getCanonicalPath();
+            if (path.equals(mdirRoot) || path.startsWith(
+                    mdirRoot.endsWith(File.separator) ? mdirRoot : mdirRoot + File.separator)) {
                 result = true;
             }
         } catch (Exception e) {
