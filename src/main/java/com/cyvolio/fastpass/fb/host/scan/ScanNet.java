@@ -84,6 +84,11 @@ public class ScanNet implements HttpLink.OnHttpLinkCompletedListener {
 					executor.awaitTermination(5, TimeUnit.MINUTES);
 				} catch (InterruptedException e) {
 				}
+				synchronized (ScanNet.this) {
+					if (mExecutor != null && mExecutor != executor) {
+						return;
+					}
+				}
 				if (mManageHandler != null) {
 					mManageHandler.sendEmptyMessage(HostManager.HTTP_FINISH_SEARCH);
 				}
