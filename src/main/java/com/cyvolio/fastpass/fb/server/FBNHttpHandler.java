@@ -177,7 +177,7 @@ public class FBNHttpHandler implements NHttpRequestHandler {
             isOk = temFile.renameTo(new File(task.mfileLocPath));
 		}
 		
-		if (atask != null) {
+		if (temFile != null && task != null) {
 			// Success needs both a good rename and a received byte count equal to the expected
 			// size.
 			if (isOk && task.mtransferredSize == task.mfileSize) {
@@ -339,6 +339,13 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 		} catch (UnsupportedEncodingException e)
 		{
 			UtilAndroid.log(TAG,"handle UnsupportedEncodingException");
+			UtilAndroid.log(TAG,"handle finish");
+			response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
+			trigger.submitResponse(response);
+			return;
+		} catch (IllegalArgumentException e)
+		{
+			UtilAndroid.log(TAG,"handle IllegalArgumentException");
 			UtilAndroid.log(TAG,"handle finish");
 			response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
 			trigger.submitResponse(response);
