@@ -42,7 +42,8 @@ public class FBNHttpServer {
 
 	private HttpParams mparams;
 	private IOEventDispatch mioEventDispatch;
-	private ListeningIOReactor mioReactor;
+	private volatile ListeningIOReactor mioReactor;
+	private boolean mstopped;
 	private final NHttpRequestHandler mfbHandler;
 	private ServerInfo mserverInfo;
 	
@@ -122,6 +123,9 @@ public class FBNHttpServer {
 		boolean isSuccess = false;
 		boolean isTrue = true;
 		int port = startPort;
+		synchronized (this) {
+			mstopped = false;
+		}
 		// Tries each port from startPort up to endPort minus one. With 8000 and 8003 it tries
 		// 8000, 8001, then 8002. An IOException moves on to the next port.
 		while(isTrue && port < endPort) {
@@ -131,10 +135,15 @@ public class FBNHttpServer {
 				mserverInfo.setPort(String.valueOf(port));
 				UtilAndroid.log(TAG,"try start server port="+ port);
 				// A new reactor replaces the previous one for every attempt.
-				mioReactor.shutdown(0);
-				mioReactor =new DefaultListeningIOReactor(DEFAULT_IOREACTOR_WORKER_COUNT, mparams);
-				//绑定端口启动监听
-				mioReactor.listen(new InetSocketAddress(port));
+				synchronized (this) {
+					if (mstopped) {
+						break;
+					}
+					mioReactor.shutdown(0);
+					mioReactor =new DefaultListeningIOReactor(DEFAULT_IOREACTOR_WORKER_COUNT, mparams);
+					//绑定端口启动监听
+					mioReactor.listen(new InetSocketAddress(port));
+				}
 				//分配不同线程处理，这个一个阻塞调用
 				mioReactor.execute(mioEventDispatch);
 				UtilAndroid.log(TAG,"server shutdown. port="+ port);
@@ -160,11 +169,16 @@ public class FBNHttpServer {
 	 */
 	public void stopServer(){
 		// Gives the reactor 1000 ms to stop.
-		if(mioReactor != null) {
+		ListeningIOReactor reactor;
+		synchronized (this) {
+			mstopped = true;
+			reactor = mioReactor;
+		}
+		if(reactor != null) {
 			try
 			{
 				//关闭停止接收请求
-				mioReactor.shutdown(1000); 
+				reactor.shutdown(1000); 
 			} catch (IOException e)
 			{
 				e.printStackTrace();
