@@ -195,6 +195,10 @@ public class SsdpServer {
 			catch(Exception e)
 			{
 				UtilAndroid.loge(TAG, "UdpPacketSendTask-run" + e.getMessage());
+				if (mSocket != null) {
+					mSocket.close();
+					mSocket = null;
+				}
 			}
 		}
 	}
@@ -251,7 +255,8 @@ public class SsdpServer {
 	}
 	
 	private class ListenThread extends Thread {
-    	private boolean isListenEnd = false;
+    	private volatile boolean isListenEnd = false;
+    	private volatile MulticastSocket mListenSocket = null;
     	
     	ListenThread() {
     		super.setName("ssdp_listen");
@@ -264,6 +269,7 @@ public class SsdpServer {
 		boolean isJoined = false;
 		try {
 			multicastSocket = new MulticastSocket(DEFAULT_PORT);
+			mListenSocket = multicastSocket;
 		    multicastSocket.setReuseAddress(true);
 			try {
 	        	multicastSocket.joinGroup(mMuticastAddr);
@@ -290,11 +296,15 @@ public class SsdpServer {
 					UtilAndroid.log(TAG, "fromIp:" + srcIP);
 			        if (packet != null && !(srcIP.equals(myIP)) && !(srcIP.equals("127.0.0.1"))) {
 			        	int fromPort = packet.getPort();
-			        	String rspStr = new String(packet.getData(), "UTF-8");
+			        	String rspStr = new String(packet.getData(), packet.getOffset(), packet.getLength(), "UTF-8");
 						if (isSTCorrect(rspStr)) {// DNLA Protocol
-							startWorkerThread(); // start worker thread Here.			
-							SsdpMessage message = new SsdpMessage(srcIP, fromPort, rspStr, 0L);// just new it and will parse it later.
-							mWorkerHandler.obtainMessage(WorkerHandler.MSGID_RECEIVE_PACKET, message).sendToTarget();
+							synchronized (SsdpServer.this) {
+								if (!isListenEnd) {
+									startWorkerThread(); // start worker thread Here.			
+									SsdpMessage message = new SsdpMessage(srcIP, fromPort, rspStr, 0L);// just new it and will parse it later.
+									mWorkerHandler.obtainMessage(WorkerHandler.MSGID_RECEIVE_PACKET, message).sendToTarget();
+								}
+							}
 						}
 						for (int i = 0; i < buf.length; i++) {// clear the buffer cache.
 							buf[i] = 0;
@@ -310,7 +320,7 @@ public class SsdpServer {
 		}
 		finally {
 			try {
-				if (isJoined) {
+				if (isJoined && !multicastSocket.isClosed()) {
 					multicastSocket.leaveGroup(mMuticastAddr);
 				}
 				multicastSocket.close();
@@ -334,6 +344,10 @@ public class SsdpServer {
     	
 		public void quit() {
 	    	 isListenEnd = true;  
+	    	 MulticastSocket socket = mListenSocket;
+	    	 if (socket != null) {
+	    		 socket.close();
+	    	 }
 	    	 UtilAndroid.log(TAG, "ListenThread-quit");
 		}
 	}
@@ -407,7 +421,7 @@ public class SsdpServer {
 						"SERVER-DESC: %s\r\n\r\n", url, cookies);
 
 				UdpPacketSendTask task = new UdpPacketSendTask(DEFAULT_ADDRESS, DEFAULT_PORT, msgstr, mServerInfo.getHostIp());
-				mWorkerHandler.post(task);
+				mWorkerHandler.post(new UdpPacketSendTask(DEFAULT_ADDRESS, DEFAULT_PORT, msgstr, mServerInfo.getHostIp()));
 				task.run();
 				task.run();
 			}
@@ -435,7 +449,7 @@ public class SsdpServer {
 					"ST: xlwx_share:1\r\n" +
 					"SERVER-DESC: %s\r\n\r\n", url, cookies);
 			UdpPacketSendTask task = new UdpPacketSendTask(DEFAULT_ADDRESS, DEFAULT_PORT, msgstr, 3, 200, mWorkerHandler, mServerInfo.getHostIp());
-			mWorkerHandler.post(task);
+			mWorkerHandler.post(new UdpPacketSendTask(DEFAULT_ADDRESS, DEFAULT_PORT, msgstr, 3, 200, mWorkerHandler, mServerInfo.getHostIp()));
 	    	task.run();
 		}
         Message heartBeat = mWorkerHandler.obtainMessage(WorkerHandler.MSGID_PARTNER_DEMON);// timer heart,duration 3 sec.
