@@ -111,6 +111,8 @@ public abstract  class FEAllImageView extends AbsBaseView implements IItems,
 				if ((null != listTmp) && (!listTmp.isEmpty())
 						&& ((null == filter) || (filter.accept(listTmp)))) {
 					listImages.add(listTmp);
+				} else if (list != null) {
+					list.close();
 				}
 			}
 		}else {
@@ -122,6 +124,8 @@ public abstract  class FEAllImageView extends AbsBaseView implements IItems,
 			}
 			if (listTmp != null && !listTmp.isEmpty()) {
 				listImages.add(listTmp);
+			} else if (list != null) {
+				list.close();
 			}
 		}
 
