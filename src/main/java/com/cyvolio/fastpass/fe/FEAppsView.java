@@ -39,8 +39,8 @@ public class FEAppsView extends AbsBaseView implements IItems, OnItemClickListen
     private OnItemUnSelectedListener mOnItemUnSelectedListener;
     protected Object mSelectedItem;
     /**
-     * doResume reloads mAppInfos without clearing this map, so keys refer to positions in
-     * whichever list is current.
+     * doResume reloads mAppInfos and moves each key to the same package's position in the new
+     * list, dropping packages that are gone.
      */
     protected Map<Integer, Object> mSelectedItems = new HashMap<Integer, Object>();
     
@@ -162,7 +162,9 @@ public class FEAppsView extends AbsBaseView implements IItems, OnItemClickListen
     public void doResume() {
         // The app list is reloaded on every resume. The first resume attaches the adapter and
         // later resumes only notify it.
+        List<PackageInfo> oldInfos = mAppInfos;
         mAppInfos = AppHelper.getAppListImpl(mContext);
+        remapSelected(oldInfos);
         if(mListView.getAdapter() == null) {
             mListView.setAdapter(mAdapter);
         }else {
@@ -172,6 +174,28 @@ public class FEAppsView extends AbsBaseView implements IItems, OnItemClickListen
 
     @Override
     public void doResumeOnlyData() {
+    }
+
+    private void remapSelected(List<PackageInfo> oldInfos) {
+        if (oldInfos == null || mSelectedItems.isEmpty()) {
+            return;
+        }
+        Map<Integer, Object> remapped = new HashMap<Integer, Object>();
+        for (Entry<Integer, Object> entry : mSelectedItems.entrySet()) {
+            int key = entry.getKey();
+            if (mAppInfos == null || key < 0 || key >= oldInfos.size()) {
+                continue;
+            }
+            String name = oldInfos.get(key).packageName;
+            for (int i = 0; i < mAppInfos.size(); i++) {
+                if (name != null && name.equals(mAppInfos.get(i).packageName)) {
+                    remapped.put(i, entry.getValue());
+                    break;
+                }
+            }
+        }
+        mSelectedItems.clear();
+        mSelectedItems.putAll(remapped);
     }
 
     @Override
@@ -237,16 +261,14 @@ public class FEAppsView extends AbsBaseView implements IItems, OnItemClickListen
         ImageView selected_flag = FilesAdapter.ViewHolder.class.cast(view.getTag()).mSelectedImage;
          if (mSelectedItems.containsKey(position)) {
             mSelectedItems.remove(position);
-            // These icons differ from the list_check_s and list_check_uns icons set by getView,
-            // which the row shows once it is redrawn.
-            selected_flag.setImageDrawable(null);
+            selected_flag.setImageResource(R.drawable.list_check_uns);
             if(mOnItemUnSelectedListener != null){
                 mOnItemUnSelectedListener.onItemUnSelected(parent, view, position, id,
                          mAppInfos.get(position));
             }
         } else {
             mSelectedItems.put(position, mAppInfos.get(position));
-            selected_flag.setImageResource(R.drawable.selected);
+            selected_flag.setImageResource(R.drawable.list_check_s);
             if(mOnItemSelectedListener != null){
                 mOnItemSelectedListener.onItemSelected(parent, view, position, id,
                         mAppInfos.get(position));
