@@ -233,7 +233,9 @@ public class FEFilesView extends AbsBaseView
 		if (mCurPath == null) {
 			mCurPath = mSDPath;
 		}
+		List<FileData> oldList = mDataList;
 		mDataList = getFiles(mContext, mCurPath);
+		remapSelection(oldList);
 
 		if (mListView.getAdapter() == null)
 			mListView.setAdapter(mAdapter);
@@ -243,6 +245,32 @@ public class FEFilesView extends AbsBaseView
 
 	@Override
 	public void doResumeOnlyData() {
+	}
+
+	/**
+	 * Moves each selected entry to the index its file has in the current listing. Entries whose
+	 * file is no longer listed are dropped.
+	 */
+	@SuppressLint("UseSparseArrays")
+	private void remapSelection(List<FileData> oldList) {
+		Map<Integer, Object> remapped = new HashMap<Integer, Object>();
+		if (oldList != null) {
+			for (Map.Entry<Integer, Object> entry : mSelectedItems.entrySet()) {
+				int oldPos = entry.getKey();
+				if (oldPos < 0 || oldPos >= oldList.size()) {
+					continue;
+				}
+				String path = oldList.get(oldPos).mFilePath;
+				for (int i = 0; i < mDataList.size(); i++) {
+					if (mDataList.get(i).mFilePath.equals(path)) {
+						remapped.put(i, entry.getValue());
+						break;
+					}
+				}
+			}
+		}
+		mSelectedItems.clear();
+		mSelectedItems.putAll(remapped);
 	}
 
 	@Override
@@ -336,8 +364,8 @@ public class FEFilesView extends AbsBaseView
 			FileData fileData = mDataList.get(pos);
 			if (fileData.isDirectory) {
 				mCurPath = fileData.mFilePath;
-				mDataList = getFiles(mContext, mCurPath);
 				clearAllSelectItems(parent, view, pos, id);
+				mDataList = getFiles(mContext, mCurPath);
 				mAdapter.notifyDataSetChanged();
 				showReturnParent();
 				// Position 1 is the first data row, just below the header.
@@ -350,14 +378,14 @@ public class FEFilesView extends AbsBaseView
 				ImageView selectedImage = viewHolder.mSelectedImage;
 				if (mSelectedItems.containsKey(pos)) {
 					mSelectedItems.remove(pos);
-					selectedImage.setImageDrawable(null);
+					selectedImage.setImageResource(R.drawable.list_check_uns);
 					if (mOnItemUnSelectedListener != null) {
 						mOnItemUnSelectedListener.onItemUnSelected(parent,
 								view, pos, id, mDataList.get(pos));
 					}
 				} else {
 					mSelectedItems.put(pos, mDataList.get(pos));
-					selectedImage.setImageResource(R.drawable.selected);
+					selectedImage.setImageResource(R.drawable.list_check_s);
 					if (mOnItemSelectedListener != null) {
 						mOnItemSelectedListener.onItemSelected(parent, view,
 								pos, id, mDataList.get(pos));
@@ -373,7 +401,7 @@ public class FEFilesView extends AbsBaseView
 		// Same header offset as in onItemClick.
 		int pos = position - 1;
 
-		if (mDataList != null && mDataList.size() > pos) {
+		if (mDataList != null && pos >= 0 && mDataList.size() > pos) {
 			if (mOnItemLongClickListener != null) {
 				FileData file = mDataList.get(pos);
 				mOnItemLongClickListener.onFeLongClick(file.mFilePath, null);
@@ -403,8 +431,8 @@ public class FEFilesView extends AbsBaseView
 
 	@Override
 	public void setSelected(int position, Object data) {
-		int pos = position + 1;
-		if (mDataList != null && pos > 0 && pos < mDataList.size()) {
+		int pos = position;
+		if (mDataList != null && pos >= 0 && pos < mDataList.size()) {
 			mSelectedItems.put(pos, data);
 		}
 	}
