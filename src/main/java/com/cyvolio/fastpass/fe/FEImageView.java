@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,6 +138,9 @@ public class FEImageView extends FEAllImageView {
 		// Drops any pending deferred refresh and marks loading finished, so the next refresh()
 		// takes effect at once.
 		mHandler.removeCallbacks(mRefreshRunnable);
+		if (mAdapter != null) {
+			mAdapter.mHandler.removeCallbacks(mRefreshRunnable);
+		}
 		mIsFinishLoad = true;
 		mIsNeedRefresh = false;
 		super.doPause();
@@ -281,7 +285,7 @@ public class FEImageView extends FEAllImageView {
 		private static final int UPDATE_ADAPTER = 102;
 		private LayoutInflater mInflater;
 		/**
-		 * Loader callbacks land here. arg1 carries the position and obj the drawable, which is
+		 * Loader callbacks land here. obj carries the data path and the drawable, which is
 		 * applied on this handler's thread.
 		 */
 		private final Handler mHandler = new Handler() {
@@ -290,14 +294,14 @@ public class FEImageView extends FEAllImageView {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case UPDATE_ADAPTER:
-					Drawable drawable = (Drawable) msg.obj;
+					@SuppressWarnings("unchecked")
+					Pair<String, Drawable> p = (Pair<String, Drawable>) msg.obj;
+					Drawable drawable = p.second;
 					if (mAllImages != null) {
-						IImage data = mAllImages.getImageAt(msg.arg1);
-						mCache.put(data.getDataPath(), drawable);
+						mCache.put(p.first, drawable);
 						// The cell is found by its path tag. If the cell was recycled for another
 						// image, no view matches and only the cache is updated.
-						ImageView imageView = (ImageView) findViewWithTag(data
-								.getDataPath());
+						ImageView imageView = (ImageView) findViewWithTag(p.first);
 						if (imageView != null) {
 							imageView.setImageDrawable(drawable);
 						}
@@ -359,8 +363,8 @@ public class FEImageView extends FEAllImageView {
 					@Override
 					public void run(Bitmap bitmap) {
 						BitmapDrawable drawable = new BitmapDrawable(bitmap);
-						mHandler.obtainMessage(UPDATE_ADAPTER, position, 0,
-								drawable).sendToTarget();
+						mHandler.obtainMessage(UPDATE_ADAPTER, new Pair<String, Drawable>(
+								data.getDataPath(), drawable)).sendToTarget();
 					}
 				};
 				if (mLoader != null) {
@@ -368,6 +372,8 @@ public class FEImageView extends FEAllImageView {
 				}
 			}
 			drawMask(holder.mMaskView, position, data);
+			convertView.setBackgroundResource(mSelectedItems.containsKey(position)
+					? R.drawable.pic_grid_s : R.drawable.pic_grid_uns);
 			// Counts getView calls, not distinct cells. With 20 images, the 20th call since the
 			// last reset ends a pass. Then either a queued refresh is posted after 1000 ms, or
 			// FINISH_LOAD_IMAGE is sent to the listener.
