@@ -111,7 +111,28 @@ public class FEMusicView extends AbsBaseView implements IItems, AdapterView.OnIt
     public void doResume() {
         // Reloads on every resume. The first resume attaches the adapter, and later resumes only
         // tell it the data changed.
+        List<FileData> oldFiles = mMusicFiles;
         mMusicFiles = getMusics(mContext);
+        if (oldFiles != null && !mSelectedItems.isEmpty()) {
+            // Selections are keyed by position, so move each one to its file's new position.
+            Map<Integer, Object> remapped = new HashMap<Integer, Object>();
+            for (Map.Entry<Integer, Object> entry : mSelectedItems.entrySet()) {
+                int oldIndex = entry.getKey();
+                if (oldIndex < 0 || oldIndex >= oldFiles.size()) {
+                    continue;
+                }
+                String path = oldFiles.get(oldIndex).mFilePath;
+                for (int i = 0; i < mMusicFiles.size(); i++) {
+                    String newPath = mMusicFiles.get(i).mFilePath;
+                    if (path == null ? newPath == null : path.equals(newPath)) {
+                        remapped.put(i, entry.getValue());
+                        break;
+                    }
+                }
+            }
+            mSelectedItems.clear();
+            mSelectedItems.putAll(remapped);
+        }
         if (mListView.getAdapter() == null) {
             mListView.setAdapter(mAdapter);
         } else {
@@ -197,13 +218,13 @@ public class FEMusicView extends AbsBaseView implements IItems, AdapterView.OnIt
             // mSelectedItems.
             if (mSelectedItems.containsKey(position)) {
                 mSelectedItems.remove(position);
-                mSelectedImage.setImageDrawable(null);
+                mSelectedImage.setImageResource(R.drawable.list_check_uns);
                 if (mOnItemUnSelectedListener != null) {
                     mOnItemUnSelectedListener.onItemUnSelected(parent, view, position, id, mMusicFiles.get(position));
                 }
             } else {
                 mSelectedItems.put(position, mMusicFiles.get(position));
-                mSelectedImage.setImageResource(R.drawable.selected);
+                mSelectedImage.setImageResource(R.drawable.list_check_s);
                 if (mOnItemSelectedListener != null) {
                     mOnItemSelectedListener.onItemSelected(parent, view, position, id, mMusicFiles.get(position));
                 }
