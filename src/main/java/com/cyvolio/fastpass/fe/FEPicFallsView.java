@@ -268,8 +268,8 @@ public class FEPicFallsView extends FEAllImageView implements SelectFileActivity
 
     @Override
     public void onCaptureResult(int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK) {
-            // mCaptureSavedPath must have been set by onCaptureClick before the camera returns.
+        if (resultCode == Activity.RESULT_OK && mCaptureSavedPath != null) {
+            // mCaptureSavedPath is set by onCaptureClick, and is null when no path was returned.
             File file = new File(mCaptureSavedPath);
             if (!file.exists() || !file.isFile()) {
                 // 拍照文件保存失败
