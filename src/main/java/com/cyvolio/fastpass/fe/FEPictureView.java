@@ -87,7 +87,7 @@ public class FEPictureView extends AbsBaseView implements
 					if (folderDisplayName.contains(ef)) {
 						String message = "++[pick pic]ignore this folder:"
 								+ folderDisplayName;
-						DebugLog.log();
+						DebugLog.log(message);
 						ignore = true;
 						break;
 					}
