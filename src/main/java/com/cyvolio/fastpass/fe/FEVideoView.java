@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +157,7 @@ public class FEVideoView extends FEAllImageView {
 						// only on its thread.
 						if (result != null && result.getWidth()>0 && result.getHeight()>0) {
 							final BitmapDrawable ad = new BitmapDrawable(result);
-							mHandler.obtainMessage(UPDATE_ADAPTER,pos, 0,ad).sendToTarget();
+							mHandler.obtainMessage(UPDATE_ADAPTER, new Pair<String, Drawable>(image.getDataPath(), ad)).sendToTarget();
 						}
 					}
 				};
@@ -181,14 +182,15 @@ public class FEVideoView extends FEAllImageView {
 		    public void handleMessage(Message msg) {
 		        switch (msg.what) {
 			        case UPDATE_ADAPTER:
-				        Drawable d = (Drawable) msg.obj;
-				        // arg1 is the row position. findViewWithTag returns null once that row has
+				        @SuppressWarnings("unchecked")
+				        Pair<String, Drawable> p = (Pair<String, Drawable>) msg.obj;
+				        Drawable d = p.second;
+				        // obj carries the data path and drawable. findViewWithTag returns null once that row has
 				        // scrolled off, but the drawable is still cached for when the row comes
 				        // back.
 				        if(mAllImages == null)return;
-				        final IImage image = mAllImages.getImageAt(msg.arg1);
-				        mCache.put(image.getDataPath(), d);
-				        final ImageView imgv = (ImageView)findViewWithTag(image.getDataPath());
+				        mCache.put(p.first, d);
+				        final ImageView imgv = (ImageView)findViewWithTag(p.first);
 		        		if(imgv != null)imgv.setImageDrawable(d);
 			        	break;
 		        }
@@ -208,7 +210,7 @@ public class FEVideoView extends FEAllImageView {
 	protected void onItemUnSelected(final AdapterView<?> parent, View view, int position, long id, Object selectedData) {
 		if(mAllImages == null || position >= mAllImages.getCount())return;
 		VideoAdapter.ViewHolder holder = (VideoAdapter.ViewHolder) view.getTag();
-		holder.mSelectedImage.setImageDrawable(null);
+		holder.mSelectedImage.setImageResource(R.drawable.list_check_uns);
 		super.onItemUnSelected(parent, view, position, id, selectedData);
 	}
 	
