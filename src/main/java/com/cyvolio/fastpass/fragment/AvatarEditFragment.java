@@ -255,7 +255,7 @@ public class AvatarEditFragment extends BaseFragment implements View.OnClickList
 					}
 					// The listener is notified on every save, but the update is sent to the host
 					// only when the name really changed.
-					if (!old.equals(s)) {
+					if (!s.equals(old)) {
 						HostManager.getInstance().sendNickNameUpdate();
 					}
 				}
