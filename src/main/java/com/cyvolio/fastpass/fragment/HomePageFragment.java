@@ -280,11 +280,11 @@ public class HomePageFragment extends BaseFragment {
 				if (null != mMainMap.get(key)) {
 					bubble = mMainMap.get(key);
 				} else {
-					return convertView;
+					return emptyView(convertView);
 				}
 				if (null == bubble || null == bubble.subList
 						|| bubble.subList.isEmpty()) {
-					return convertView;
+					return emptyView(convertView);
 				}
 				if (null == convertView) {
 					holder = new ViewHolder();
@@ -321,6 +321,16 @@ public class HomePageFragment extends BaseFragment {
 				return convertView;
 			}
 
+			return convertView;
+		}
+
+		private View emptyView(View convertView) {
+			if (null == convertView) {
+				ViewHolder holder = new ViewHolder();
+				holder.bubbleView = new XLBubbleView(mActivityR);
+				convertView = holder.bubbleView;
+				convertView.setTag(holder);
+			}
 			return convertView;
 		}
 
@@ -1450,9 +1460,14 @@ public class HomePageFragment extends BaseFragment {
 				if (obj instanceof StatListInfo) {
 					StatListInfo info = (StatListInfo) obj;
 					fillLinkList(info);
+				} else if (mBatchIdList.isEmpty()) {
+					sendList();
 				}
 			} else {
 				judgeErrorCode(errorCode);
+				if (mBatchIdList.isEmpty()) {
+					sendList();
+				}
 			}
 		}
 	};
@@ -1545,6 +1560,7 @@ public class HomePageFragment extends BaseFragment {
 	private void getFriendList() {
 		List<FriendInfo> friendList = new ArrayList<FriendInfo>();
 		List<HostInfo> hostList = new ArrayList<HostInfo>();
+		mPeerIdList.clear();
 		int friendNum = FriendManager.getInstance().getFriendCount();
 		friendList = FriendManager.getInstance().getFriendList(0, friendNum);
 		List<FBTaskInfo> historyList = new ArrayList<FBTaskInfo>();
@@ -2116,6 +2132,7 @@ public class HomePageFragment extends BaseFragment {
 	private void initData() {
 		if (mNullMap) {
 			mMainMap.clear();
+			mNullMap = false;
 			mHandler.obtainMessage(UPDATE_ADAPTER, -1, -1, null)
 			.sendToTarget();
 		}
