@@ -477,7 +477,8 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 				parent.mBtnChangeNet.setVisibility(View.INVISIBLE);
 				break;
 			case MSG_CONNECT_AP_DIS:
-				removeMessages(MSG_CONNECT_AP_TIMEOUT);
+				// The attempt stays pending: a later broadcast can still bring its success, and
+				// otherwise the timeout ends it.
 				UtilUI.dismissProgressDialog();
 				if (!UtilAndroid.isWifiEnabled(parent.mActivityR)) {
 					if (parent.mAPManager.getState() != ApManager.AP_STATE_ENABLED) {
@@ -1161,6 +1162,7 @@ public class NewDeviceFragment extends BaseFragment implements View.OnClickListe
 			mForceStop = new ForceStopTask(this);
 		}		
 		// The delay is in milliseconds: DISCOVER_UI_TIMEOUT of 5 gives 5 * 1000 = 5000 ms.
+		mSendHandler.removeCallbacks(mForceStop);
 		mSendHandler.postDelayed(mForceStop, DISCOVER_UI_TIMEOUT * 1000);
 	}
 	
