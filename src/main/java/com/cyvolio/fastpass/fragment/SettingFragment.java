@@ -236,7 +236,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		// Runs on every onResume, so changes made in LoginActivity or other screens show up when
 		// the user returns.
 		mPassSeletor.setChecked(Configs.getTransportFlag());
+		mAlbumUploadSelector.setOnCheckedChangeListener(null);
 		mAlbumUploadSelector.setChecked(PreferenceHelper.getBoolean(getApplicationContext(), "wb_auto_bakup", false));
+		mAlbumUploadSelector.setOnCheckedChangeListener(this);
 		if(!WalkBox.isLogin()){
 			mLoginAccountTitle.setText(R.string.not_login);
 			mLoginUserName.setVisibility(View.GONE);
