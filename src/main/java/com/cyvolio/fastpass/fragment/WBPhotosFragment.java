@@ -1150,6 +1150,7 @@ public class WBPhotosFragment extends BaseFragment implements OnItemClickListene
                 mPhotosItem.viewMask.setBackgroundColor(0xFFFFFF);
                 mPhotosItem.imgMask.setImageResource(0);
                 mPhotosItem.imgMask.setVisibility(View.INVISIBLE);
+                mPhotosItem.imgPhotos.setBackgroundResource(0);
                 
                 ImageView imageView = mPhotosItem.imgPhotos;
                 imageView.setImageBitmap(null);
