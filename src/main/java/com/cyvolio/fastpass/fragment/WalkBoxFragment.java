@@ -387,19 +387,21 @@ public class WalkBoxFragment extends BaseFragment {
 		public void onGetThumbnail(int statusCode, String imgPath, Object object) {
 			if(statusCode == 1001 || statusCode == 1002) {
 				if(object != null && imgPath != null) {
-					// The callback object is the item's index in mFileList at request time, set in
+					// The callback object is the list item the thumbnail was requested for, set in
 					// getThumbnail.
-					int offset = (Integer)object;
+					FileListItem item = (FileListItem)object;
 					Drawable img = Drawable.createFromPath(imgPath);
-					if(mFileList != null && mFileList.size() > offset && img != null) {
-						FileListItem item = mFileList.get(offset);
+					if(mFileList != null && img != null) {
 						if(item.cid != null && item.cid.length() > 0) {
 							// The first drawable stored for a cid is kept; later results for the
 							// same cid still trigger a redraw.
 							if(!mThumbnailMap.containsKey(item.cid)) {
 								mThumbnailMap.put(item.cid, img);
 							}
-							sendMessage(THUMBNAIL_SUCCESS, null, offset, -1);
+							int offset = mFileList.indexOf(item);
+							if(offset >= 0) {
+								sendMessage(THUMBNAIL_SUCCESS, null, offset, -1);
+							}
 						}
 					}
 				}
@@ -454,7 +456,7 @@ public class WalkBoxFragment extends BaseFragment {
 				public void onCompleted(int statusCode, Object object,
 						Object object2) {
 					if(statusCode == 0 && object != null && object instanceof com.cyvolio.fastpass.wb.account.AccountInfo) {
-						mHandler.obtainMessage(SHOW_WB_VOL_AND_FLOW, -1, -1, object).sendToTarget();
+						sendMessage(SHOW_WB_VOL_AND_FLOW, object, -1, -1);
 					}
 
 				}
@@ -490,6 +492,7 @@ public class WalkBoxFragment extends BaseFragment {
 	private void delFiles() {
 		List<Info> infoList = new ArrayList<Info>();
 		List<FileListItem> fileList = new ArrayList<FileListItem>();
+		List<String> localPaths = new ArrayList<String>();
 		if (mFileList != null && mFileList.size() > 0) {
 			int listNum = mFileList.size();
 			for (int i = 0; i < listNum; i++) {
@@ -498,9 +501,9 @@ public class WalkBoxFragment extends BaseFragment {
 					String localPath = null;
 					if(!tmpItem.folder) {
 						// The local copy of a file is removed before the server delete is
-						// requested.
+						// requested, once no protected folder has stopped the delete.
 						localPath = UtilWalkBox.getWbFileLocalPath(tmpItem.info.mName,tmpItem.cid);
-						delLocalFile(localPath);
+						localPaths.add(localPath);
 					}
 					else {
 						// A protected folder among the selection stops the whole delete: the
@@ -512,6 +515,9 @@ public class WalkBoxFragment extends BaseFragment {
 					fileList.add(tmpItem);
 					infoList.add(tmpItem.info);
 				}
+			}
+			for (int i = 0; i < localPaths.size(); i++) {
+				delLocalFile(localPaths.get(i));
 			}
 			delWbFiles(infoList,fileList);
 		}
@@ -727,8 +733,8 @@ public class WalkBoxFragment extends BaseFragment {
 						}
 						item.sharePath = infoFile.mShareUrl;
 						item.cid = infoFile.mCid;
-						// getThumbnail runs after the add, because it finds the item with indexOf
-						// and passes that index to the helper.
+						// getThumbnail runs after the add, so the item is in the list when its
+						// thumbnail arrives.
 						if(infoFile.isUploaded) {
 							mFileList.add(item);
 							getThumbnail(infoFile,item);
@@ -753,7 +759,7 @@ public class WalkBoxFragment extends BaseFragment {
 	private boolean filterString(String str) {
 		// Names starting with "." or a space are rejected; a folder named with a leading "." would
 		// also be hidden by scaleInfoList.
-		if(str != null && !str.startsWith(".") && !str.startsWith(" ") && !Pattern.compile("[/,\\\\,:,*,<,>,|]").matcher(str).matches()) {
+		if(str != null && !str.startsWith(".") && !str.startsWith(" ") && !Pattern.compile("[/\\\\:*<>|]").matcher(str).find()) {
 			return true;
 		}
 		else {
@@ -885,7 +891,7 @@ public class WalkBoxFragment extends BaseFragment {
 					// Thumbnails are cached by cid, so a drawable loaded once is reused when the
 					// list is rebuilt.
 					WBThumbnailHelper helper = new WBThumbnailHelper(72, mGetThumbnailListener);
-					helper.getThumbnail(infoFile.mThumbnailUrl, infoFile.mCid, mFileList.indexOf(item));
+					helper.getThumbnail(infoFile.mThumbnailUrl, infoFile.mCid, item);
 				}
 				else {
 					item.img = mThumbnailMap.get(item.cid);
