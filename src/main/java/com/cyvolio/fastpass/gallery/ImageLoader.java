@@ -102,14 +102,14 @@ public class ImageLoader {
 			while (true) {
 				WorkItem workItem = null;
 				synchronized (mQueue) {
-					while (!mDone && mQueue.isEmpty()) {
+					while (!mDone && mDecodeThread == Thread.currentThread() && mQueue.isEmpty()) {
 						try {
 							mQueue.wait();
 						} catch (InterruptedException e) {
 							return;
 						}
 					}
-					if (mDone) {
+					if (mDone || mDecodeThread != Thread.currentThread()) {
 						return;
 					}
 					workItem = mQueue.remove(0);
