@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -37,7 +38,9 @@ public class AudioRecordManager {
     private static final String PREFIX = "tempAudio";
     private int mBufferSizeInBytes;
     private AudioRecord mAudioRecord;
-    private boolean mIsRecord;
+    private Thread mRecordThread;
+    private Thread mProcessThread;
+    private volatile boolean mIsRecord;
     private String DIR;
     private File mAudioDir;
     private AudioEnconder mAudioEncode;
@@ -51,7 +54,7 @@ public class AudioRecordManager {
      */
     private static final int MAX_NUM_BYTES = 1024*256;
     
-    private List<FileCache> mFileCacheList = new ArrayList<FileCache>();
+    private List<FileCache> mFileCacheList = Collections.synchronizedList(new ArrayList<FileCache>());
 
 	public AudioRecordManager(Context context){
 		mContext = context;
@@ -61,6 +64,7 @@ public class AudioRecordManager {
 	public void destroy(){
 		if(mAudioRecord != null){
 			if(mIsRecord){
+				mIsRecord = false;
 				mAudioRecord.stop();
 			}
 			mAudioRecord.release();
@@ -117,6 +121,11 @@ public class AudioRecordManager {
     	}
     }
     
+    private boolean isRecordThreadAlive(){
+    	return (mRecordThread != null && mRecordThread.isAlive())
+    			|| (mProcessThread != null && mProcessThread.isAlive());
+    }
+    
 	private void init() {
 		mIsRecord = false;
 		mAudioEncode = new AudioEnconder();
@@ -135,22 +144,25 @@ public class AudioRecordManager {
 			return ;
 		}
 		
-		if (!mIsRecord) {
+		if (!mIsRecord && !isRecordThreadAlive()) {
 			if(mAudioEncode == null){
 				mAudioEncode = new AudioEnconder();
 			}
-			createAudioRecord();
 			initFileCache();
 			if(mExsitaacFile){
+				createAudioRecord();
 				// The size check comes first, so getState is skipped when no usable buffer size
 				// was found.
 				if(mBufferSizeInBytes > 0 && mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED){
 					mAudioRecord.startRecording();
 					mIsRecord = true;
 					// mIsRecord is set before the threads start so that both loops see it.
-					new Thread(new AudioRecordThread()).start();		
-					new Thread(new ProcessAudioRecordThread()).start();
+					mRecordThread = new Thread(new AudioRecordThread());
+					mProcessThread = new Thread(new ProcessAudioRecordThread());
+					mRecordThread.start();
+					mProcessThread.start();
 				}else{
+					destroyAudioRecord();
 	    			Toast.makeText(mContext, "设备不适合录音", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -177,7 +189,8 @@ public class AudioRecordManager {
 		@Override
 		public void run() {
 			int state = 0;
-			mAudioEncode.startTranscode(mAACFilePath);
+			AudioEnconder audioEncode = mAudioEncode;
+			audioEncode.startTranscode(mAACFilePath);
 			// Runs until recording has stopped and every chunk is consumed. Message 1000001 goes
 			// out once, when recording stops with chunks still queued; 1000002 goes out after the
 			// encoder closes.
@@ -203,13 +216,13 @@ public class AudioRecordManager {
 							// the loop goes on.
 							continue;
 						}
-						mAudioEncode.wavTranscodeAAC(file.getAbsolutePath());
+						audioEncode.wavTranscodeAAC(file.getAbsolutePath());
 						file.delete();
 					}
 				}
 			}
 			
-			mAudioEncode.finishTranscode();//关闭编码器
+			audioEncode.finishTranscode();//关闭编码器
 			if(mFileEncodeHandler != null){
 				Message msg = mFileEncodeHandler.obtainMessage();
 				msg.what = 1001;
@@ -223,7 +236,7 @@ public class AudioRecordManager {
 	
 	class FileCache {
 		File file;
-		boolean isWriteComplete;
+		volatile boolean isWriteComplete;
 	}
 	
 	
@@ -252,6 +265,7 @@ public class AudioRecordManager {
 	
 	private void writeDateToFile() {
 		byte[] byteBuffer = new byte[mBufferSizeInBytes];
+		AudioRecord audioRecord = mAudioRecord;
 		int numBytes = 0;
 		FileOutputStream outputStream = null;
 		FileCache fileCache = null;
@@ -264,8 +278,8 @@ public class AudioRecordManager {
 		}
 
         while (mIsRecord) {
-			int readsize = mAudioRecord.read(byteBuffer, 0, mBufferSizeInBytes);
-			if (AudioRecord.ERROR_INVALID_OPERATION != readsize && AudioRecord.ERROR_BAD_VALUE != readsize) {
+			int readsize = audioRecord.read(byteBuffer, 0, mBufferSizeInBytes);
+			if (readsize > 0) {
 				
 				/* 当录音量超过最大容量时跳入下一个录音缓存文件 */
 				if (numBytes >= MAX_NUM_BYTES) {
@@ -310,8 +324,10 @@ public class AudioRecordManager {
 				
 
 				try {
-					outputStream.write(byteBuffer, 0, readsize);
-					numBytes += readsize;
+					if (outputStream != null) {
+						outputStream.write(byteBuffer, 0, readsize);
+						numBytes += readsize;
+					}
 				} catch (IOException e) {
 					Log.v(TAG, "write error.");   //TODO 逻辑待完善，无法检测到底跟上一个write相差多少数据或是某一次中write调用有几次数据写入失败
 					// Assumes the failed write stored nothing and backs out its count, never going
@@ -326,8 +342,10 @@ public class AudioRecordManager {
 		// The final chunk counts as complete only if closing it succeeds.
 		destroyAudioRecord();
 		try {
-			outputStream.close();
-			fileCache.isWriteComplete = true;
+			if (outputStream != null) {
+				outputStream.close();
+				fileCache.isWriteComplete = true;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
