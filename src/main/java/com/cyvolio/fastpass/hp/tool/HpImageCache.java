@@ -21,6 +21,7 @@ import com.cyvolio.fastpass.utils.UtilAndroid;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Loads thumbnails for images (1000), videos (1001) and types 1005/1006/1008, decoding off the UI
@@ -136,7 +137,17 @@ public class HpImageCache {
             try {
                 File file = new File(path);
                 if (file.exists()) {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                    FileInputStream fis = new FileInputStream(file);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(fis, null, options);
+                    }
+                    finally {
+                        try {
+                            fis.close();
+                        }
+                        catch (IOException e) {
+                        }
+                    }
                     bitmap = adjustBitmap(bitmap);
                 }
             }
