@@ -710,6 +710,7 @@ public class XLBubbleView extends FrameLayout {
 					intent.setAction(Intent.ACTION_VIEW);
 					mContext.startActivity(intent);
 				} catch (Exception e) {
+					UtilAndroid.log(TAG, "openWBFile audio error=" + e.getMessage());
 				}
 				break;
 
