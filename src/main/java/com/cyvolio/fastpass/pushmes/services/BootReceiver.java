@@ -81,7 +81,7 @@ public class BootReceiver extends BroadcastReceiver {
             UtilAndroid.log(TAG, "sdcardPath " + sdcardPath);
             File file = new File(sdcardPath + "testt/test.txt");
             if(!file.exists()){
-            	file.mkdirs();
+            	file.getParentFile().mkdirs();
             	UtilAndroid.log(TAG, "sdcardPath " + sdcardPath);
             }
         }
