@@ -54,7 +54,7 @@ public class PushMesService extends Service implements Runnable {
         super.onStart(intent, startId);
         // A pending 2005 message means the periodic fetch is already scheduled. Without this
         // check, every start command would spawn another polling thread.
-        if (!WalkBox.getInstance().getHandler().hasMessages(2005)) {
+        if (!WalkBox.getInstance().getHandler().hasMessages(2005) && (mThread == null || !mThread.isAlive())) {
             mThread = new Thread(this);
             mThread.start();
             UtilAndroid.log(WalkBox.TESTTAG, "onStart service start to get transitfiles ");
