@@ -277,17 +277,24 @@ public class FBService extends Service implements Runnable
 		DebugLog.log();
 		DebugLog.log();
 
+		ServerCallback callback = bridge;
+		SessionLoop controller = taskController;
+		if (callback == null || controller == null)
+		{
+			return;
+		}
+
 		// 获取Wifi锁
 		acquireWifiLock();
 
-		bridge.start();
+		callback.start();
 
 		// serve() runs only if open() succeeded. A failure in either step stops the service.
-		boolean connectedToServer = taskController.open();
+		boolean connectedToServer = controller.open();
 		if (connectedToServer)
 		{
 			DebugLog.log();
-			connectedToServer = taskController.serve();
+			connectedToServer = controller.serve();
 		}
 
 		if (!connectedToServer)
