@@ -176,6 +176,7 @@ public class TPService extends Service implements Runnable {
 		mbusying = true;
 		UtilAndroid.log(TAG, "onDestroy() Stopping server");
 		stopNetworkMonitor();
+		releaseWifiLock();
 		stopHttpSsdpServers();
 		// Drops pending IP retries so GetIpTask does not run against the stopped servers.
 		mhandler.removeCallbacks(mgetIpTask);
@@ -293,7 +294,7 @@ public class TPService extends Service implements Runnable {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void takeWifiLock() {
+	private synchronized void takeWifiLock() {
 		UtilAndroid.log(TAG, "Taking wifi lock");
 
 		// Both locks are non-reference-counted, so repeated acquire calls on each network change
@@ -322,7 +323,7 @@ public class TPService extends Service implements Runnable {
 		}
 	}
 
-	private void releaseWifiLock() {
+	private synchronized void releaseWifiLock() {
 		UtilAndroid.log(TAG, "Releasing wifi lock");
 
 		// Both locks are nulled, so the next takeWifiLock creates fresh ones.
@@ -352,7 +353,7 @@ public class TPService extends Service implements Runnable {
 		UtilAndroid.log(TAG, "Server_thread running");
 
 		// The lock is held while the servers start and released once startServer returns or the
-		// start fails.
+		// start fails, unless wifi or the hotspot is up and the network receiver still needs it.
 		takeWifiLock();
 
 		if (Configs.getTransportFlag()) {
@@ -373,7 +374,9 @@ public class TPService extends Service implements Runnable {
 			cleanupAndStopService();
 		}
 
-		releaseWifiLock();
+		if (mNetworkReceiver == null || !(mNetworkReceiver.mIsWifi || mNetworkReceiver.mIsWifiAp)) {
+			releaseWifiLock();
+		}
 
 		UtilAndroid.log(TAG, "Server_thread Exiting cleanly, returning from run()");
 	}
