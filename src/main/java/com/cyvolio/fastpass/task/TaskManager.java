@@ -149,14 +149,15 @@ public class TaskManager {
     
     protected void removeRunner(int taskId){
         synchronized(this){
-            mRunnerTable.remove(taskId);
+            ATask runner = mRunnerTable.remove(taskId);
             int tableSize = mRunnerQueue.size();
             for(int i=0; i<tableSize; i++){
                 // Compares by value, because taskId is an int and the Integer unboxes. remove(i)
                 // removes by index.
                 if(mRunnerQueue.get(i) == taskId){
                     mRunnerQueue.remove(i);
-                    if(mCurRunningCount > 0){
+                    if(runner != null && TaskInfo.WAITING != runner.getTaskInfo().mstatus
+                            && mCurRunningCount > 0){
                         mCurRunningCount--;
                     }
                     break;
@@ -168,15 +169,15 @@ public class TaskManager {
     public boolean cancel(int id){
     	boolean isSuccess = false;
     	// Returns false for an unknown id. removeRunner still runs, which lowers the running count
-    	// if the id is queued.
+    	// if the id was running.
     	synchronized(this){
     		ATask task = mRunnerTable.get(id);
+    		removeRunner(id);
         	if(task != null){
         		task.cancel();
         		isSuccess = true;
         	}
         }
-        removeRunner(id);        
         return isSuccess;
     }
     
