@@ -30,7 +30,7 @@ import java.util.Map;
 public class ClientTaskManager extends TaskManager {
 
     public static final int MSGID_HANDSHAKE_INFO = 1;
-    private static ClientTaskManager sInstance;
+    private static volatile ClientTaskManager sInstance;
     /**
      * Maps each handshake to the tasks waiting on it. Each list is locked on itself whenever it is
      * iterated or changed. An entry is removed once its handshake reports a result or its list is
