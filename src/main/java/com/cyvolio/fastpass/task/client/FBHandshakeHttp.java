@@ -58,7 +58,7 @@ public class FBHandshakeHttp extends FBHandshake {
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setRequestProperty("User-Agent", "Mozilla/4.0");
-			conn.setRequestProperty("Host", mHostInfo.getUrlPrefix());
+			conn.setRequestProperty("Host", url.getAuthority());
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
 			conn.setRequestProperty("Cookie", ServerInfo.getInstance().getCookiesString());
