@@ -35,11 +35,11 @@ public class FBTaskCopyWBFile extends ATask {
 		updateStatus(2, 0);
 		
 		// With a location of "/docs" and name "a.txt", the source is "/docs/a.txt". With "/", it
-		// is "/a.txt". With any other location ending in "/", the source stays empty.
+		// is "/a.txt". With any other location ending in "/", no extra "/" is added.
 		String srcUrl = "";
 		if(mTaskInfo.mfileLocPath.equals("/") || mTaskInfo.mfileLocPath.endsWith("/"))
 		{
-			if(mTaskInfo.mfileLocPath.equals("/"))
+			if(mTaskInfo.mfileLocPath.endsWith("/"))
 			{
 				srcUrl = mTaskInfo.mfileLocPath + mTaskInfo.mfileName;
 			}
