@@ -24,7 +24,7 @@ public class FBTaskUplaod extends ATask {
 	private static final String TAG          = "FBTaskUplaod";
 
 	private final HostInfo mHostInfo;
-	private boolean        mcanceled         = false;
+	private volatile boolean mcanceled       = false;
 	private boolean        isRunning         = false;
 	private long           mPassedSize       = 0;
 
@@ -89,7 +89,7 @@ public class FBTaskUplaod extends ATask {
 					conn.setRequestProperty("Authorization", mHostInfo.getAuthCode());
 				}
 				conn.setRequestProperty("User-Agent", "Mozilla/4.0");
-				conn.setRequestProperty("Host", mHostInfo.getUrlPrefix());
+				conn.setRequestProperty("Host", url.getPort() == -1 ? url.getHost() : url.getHost() + ":" + url.getPort());
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setRequestProperty("Content-Type", "application/octet-stream");
 				conn.setRequestProperty("Cookie", ServerInfo.getInstance().getCookiesString());
@@ -134,6 +134,7 @@ public class FBTaskUplaod extends ATask {
 				} else {
 					UtilAndroid.loge(TAG, "file not exist! taskId="+ mTaskInfo.mid);
 					updateStatus(5, 25610);
+					return;
 				}
 				
 				int code = conn.getResponseCode();
