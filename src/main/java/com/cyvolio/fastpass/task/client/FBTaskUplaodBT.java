@@ -30,7 +30,7 @@ public class FBTaskUplaodBT extends ATask {
 	
 	public static final int DOWNLOAD_COMPLETED = 1;
 	public static final int DOWNLOAD_FAIL = 2;
-	private boolean mcanceled = false;
+	private volatile boolean mcanceled = false;
 	private BluetoothSocket mSocket;
 	private InputStream mInputStream;
 	private OutputStream mOutputStream;
@@ -88,10 +88,11 @@ public class FBTaskUplaodBT extends ATask {
 	 */
 	private boolean uploadFile(File file) {
 		boolean result = false;
+		InputStream is = null;
 		try {
 	         byte[] bytes = new byte[1024];  
 	            int len = 0;
-	            InputStream is = new FileInputStream(file);
+	            is = new FileInputStream(file);
 	            
 	            while (!mcanceled) {
 	            	if ((len = is.read(bytes)) == -1) {
@@ -102,9 +103,17 @@ public class FBTaskUplaodBT extends ATask {
 	    			mTaskInfo.calcProgress();
 	            }
 			mOutputStream.flush();
-			result = true;
+			result = !mcanceled;
 		} catch (Exception e) {
 			UtilAndroid.loge(TAG, "uploadFile Exception:" + e.getMessage());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
@@ -137,6 +146,10 @@ public class FBTaskUplaodBT extends ATask {
 	@Override
 	public void run() {
 		this.updateStatus(2, 0);
+		if (mcanceled) {
+			this.updateStatus(5, 25608);
+			return;
+		}
 		UtilAndroid.log(TAG, "start task id:" + mTaskInfo.mid + " +mfilePath" + mTaskInfo.mfileLocPath);
 		// connect target device.
 		String mac = mHostInfo.getBtAddress();
