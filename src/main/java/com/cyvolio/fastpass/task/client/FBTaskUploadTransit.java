@@ -32,7 +32,7 @@ public class FBTaskUploadTransit extends ATask {
 	 * Checked before each 1024-byte read in post(), so a cancel stops the copy between chunks,
 	 * never in the middle of a write.
 	 */
-	private boolean mcanceled = false;
+	private volatile boolean mcanceled = false;
 	private HostInfo mHostInfo = null;
 	public FBTaskUploadTransit(FBTaskInfo taskInfo,HostInfo mHostInfo) {
 		super(taskInfo);
