@@ -171,10 +171,13 @@ public class CmdServerInfoReqParser extends XMLLoaderParser {
 				}
 				if (!pass) {
 					FileOutputStream fos = null;
+					boolean failed = false;
 					try {
 						fos = new FileOutputStream(file);
 						fos.write(result);
 					} catch (Exception e) {
+						failed = true;
+						UtilAndroid.loge(TAG, e.getMessage());
 					}
 					try {
 						if (fos != null) 
@@ -183,6 +186,11 @@ public class CmdServerInfoReqParser extends XMLLoaderParser {
 							fos.close();
 						}
 					} catch (Exception e) {
+						failed = true;
+						UtilAndroid.loge(TAG, e.getMessage());
+					}
+					if (failed) {
+						file.delete();
 					}
 					
 				}
