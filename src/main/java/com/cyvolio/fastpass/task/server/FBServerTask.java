@@ -27,7 +27,7 @@ public class FBServerTask extends ATask {
 	 * Checked before every read in downloadFile, so a cancel takes effect within one 4096-byte
 	 * block.
 	 */
-	private boolean mcanceled = false;
+	private volatile boolean mcanceled = false;
 
 	public FBServerTask(FBTaskInfo fbInfo) {
 		super(fbInfo);
@@ -50,6 +50,7 @@ public class FBServerTask extends ATask {
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		OutputStream os = null;
+		String newFileName = null;
 		try {
 			URL url = new URL(mfbInfo.mfileUrl);
 			conn = (HttpURLConnection) url.openConnection();
@@ -68,7 +69,7 @@ public class FBServerTask extends ATask {
 			int fileLength = conn.getContentLength();
 			mTaskInfo.mfileSize = fileLength;
 			// The file is written under the returned name, which may differ from mfileLocPath.
-			String newFileName = Util.getValidNewFileName(mfbInfo.mfileLocPath);
+			newFileName = Util.getValidNewFileName(mfbInfo.mfileLocPath);
 			// 开始下载
 			File f = new File(newFileName);
 			File parent = f.getParentFile();
@@ -97,11 +98,12 @@ public class FBServerTask extends ATask {
 				}
 			}
 			updateStatus(4, 0);
+			UtilAndroid.sendScanFileBroadcast(newFileName);
 		} catch (SocketTimeoutException e) {
 			UtilAndroid.log(TAG, "SocketTimeoutException: " + e.getMessage());
 			e.printStackTrace();
 			updateStatus(5, 25606);
-			UtilAndroid.sendScanFileBroadcast(mTaskInfo.mfileLocPath);
+			UtilAndroid.sendScanFileBroadcast(newFileName != null ? newFileName : mTaskInfo.mfileLocPath);
 		} catch (Exception e) {
 			UtilAndroid.log(TAG, "Exception： " + e.getMessage());
 			e.printStackTrace();
