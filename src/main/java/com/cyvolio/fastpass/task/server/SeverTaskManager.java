@@ -27,6 +27,7 @@ import com.cyvolio.fastpass.utils.Configs;
 import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -55,7 +56,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 	private final static String TAG = "Conn_SeverTaskManager";
-	private static SeverTaskManager  sInstance;
+	private static volatile SeverTaskManager  sInstance;
 	private Handler mUITaskChangeHandler;//UI界面的回调handler
 	final int TASK_MSG_ID_PORID_CHECK = 2200;
 	final int GRANT_MSG_ID_NEW_GRANT_TASK = 0;
@@ -165,7 +166,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 	}
 	
 	private void handleSendFileReq(BTResponse response, HostInfo host, FilesReqInfo fileReq){
-		boolean grant = isFileReqInsideDir(fileReq) && checkGrant(host, fileReq, 0);
+		boolean grant = host != null && isFileReqInsideDir(fileReq) && checkGrant(host, fileReq, 0);
 		if(grant){
 			createServerTask(host, fileReq, 2);
 			response.setStatus("OK");
@@ -438,6 +439,13 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 				}
 			}
 			CommandInfo cmdInfo = parseCommandInfo(inputs);
+			if(inputs != null){
+				try {
+					inputs.close();
+				} catch (IOException e) {
+					UtilAndroid.loge(TAG, "entity file close error! "+e.getMessage());
+				}
+			}
 			if(file.exists()){
 				file.delete();//delete temp file
 			}
@@ -510,14 +518,16 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 			byte[] buffer = new byte[4096];
 			int count = 0;
 			final StringBuilder sb = new StringBuilder();
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while(true){
 				count = inputs.read(buffer);
 				if (count == -1) {
 					break;
 				} else {
-					sb.append(new String(buffer,0,count));
+					bytes.write(buffer, 0, count);
 				}
 			}
+			sb.append(bytes.toString());
 			String xmlString = sb.toString();
 			UtilAndroid.log(TAG, "xml=" + sb.length());
 			cmdInfo = (CommandInfo)(xmlLoader).parse(xmlString);
@@ -680,7 +690,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 						muiLock.notifyAll();
 					}
 				}
-				if(mgrantHandler.hasMessages(GRANT_MSG_ID_NEW_GRANT_TASK) && 
+				if((mgrantHandler.hasMessages(GRANT_MSG_ID_NEW_GRANT_TASK) || muiLockTs != 0) && 
 						!mTaskStateChangeHandler.hasMessages(TASK_MSG_ID_PORID_CHECK)){
 					mTaskStateChangeHandler.sendEmptyMessageDelayed(TASK_MSG_ID_PORID_CHECK, 30000);
 				}
