@@ -23,7 +23,7 @@ import java.util.List;
  * Process-wide singleton that counts one batch of uploads and drives their notifications.
  */
 public class UploadTaskManager extends TaskManager {
-	private static UploadTaskManager sInstance;
+	private static volatile UploadTaskManager sInstance;
 	private Handler mUIHandler;
 	private Handler mWBHandler;
 	private static final String TAG = "UploadTaskManager";
