@@ -28,7 +28,7 @@ public class WBUploadTask extends ATask {
 	 * Set by cancel(). It is checked before connecting and again before each 1024-byte chunk, so a
 	 * cancel can stop an upload partway through the file.
 	 */
-	private boolean mcanceled = false;
+	private volatile boolean mcanceled = false;
 
 	@Override
 	public void cancel() {
