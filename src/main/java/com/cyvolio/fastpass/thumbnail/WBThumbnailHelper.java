@@ -12,6 +12,7 @@ import com.cyvolio.fastpass.utils.UtilAndroid;
 import com.cyvolio.fastpass.wb.WalkBox;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -21,7 +22,7 @@ import java.util.Hashtable;
  */
 public class WBThumbnailHelper {
 	/**
-	 * Pending requests, keyed by the sized URL and holding the caller's tag. An empty map means
+	 * Pending requests, keyed by the sized URL and holding the callers' tags. An empty map means
 	 * nothing is in flight.
 	 */
 	private Hashtable<String, Object> mGetThumbnailParmas = new Hashtable<String, Object>();
@@ -51,6 +52,7 @@ public class WBThumbnailHelper {
 		// later calls return. Counts are never reset, even after a success.
 		if(loadUrlTimes.containsKey(url)){
 			if(loadUrlTimes.get(url)>3){
+				mGetThumbnailParmas.remove(url);
 				return;
 			}
 			loadUrlTimes.put(url, loadUrlTimes.get(url)+1);
@@ -70,10 +72,10 @@ public class WBThumbnailHelper {
 				mGetThunmbThread.start();
 				mGetThunmbHandler = new ThumbThreadHandler(mGetThunmbThread.getLooper());
 			}
+			Message msg = mGetThunmbHandler.obtainMessage(ThumbThreadHandler.MSG_NEW_DOWNLOAD_REQ);
+			msg.setData(bundle);
+			mGetThunmbHandler.sendMessage(msg);
 		}
-		Message msg = mGetThunmbHandler.obtainMessage(ThumbThreadHandler.MSG_NEW_DOWNLOAD_REQ);
-		msg.setData(bundle);
-		mGetThunmbHandler.sendMessage(msg);
 	}
 
 	private class ThumbThreadHandler extends Handler {
@@ -94,8 +96,8 @@ public class WBThumbnailHelper {
 			case MSG_CHECK_EXIT_THREAD:
 				// The thread quits only if no request is pending when the delayed check runs. A
 				// request that arrived in the meantime keeps it alive.
-				if(mGetThumbnailParmas.size()==0){
-					synchronized (TAG) {
+				synchronized (TAG) {
+					if(mGetThumbnailParmas.size()==0){
 						mGetThunmbHandler=null;
 						if(mGetThunmbThread!=null){
 							mGetThunmbThread.quit();
@@ -129,10 +131,15 @@ public class WBThumbnailHelper {
 				
 				@Override
 				public void onCompleted(int errCode, TaskInfo taskInfo, Object xjHttpTask) {
-					Object tag = mGetThumbnailParmas.get(url);
-					mGetThumbnailParmas.remove(url);
+					Object tags = mGetThumbnailParmas.remove(url);
 					if(mListener!=null){
-						mListener.onGetThumbnail(errCode,localPath+"/"+saveName, tag);
+						if(tags instanceof ArrayList){
+							for(Object tag : (ArrayList<?>) tags){
+								mListener.onGetThumbnail(errCode,localPath+"/"+saveName, tag);
+							}
+						}else{
+							mListener.onGetThumbnail(errCode,localPath+"/"+saveName, tags);
+						}
 					}
 					// stop the worker thread once it has been idle for a while
 					if(mGetThumbnailParmas.size()==0){
@@ -173,9 +180,21 @@ public class WBThumbnailHelper {
 			}
 		} else {
 			
-			mGetThumbnailParmas.put(bIconUrl, bitmapTag);
-			String bfileName = fileName+mSizeStr;
-			getFileFromUrl(bIconUrl, mcahePath,bfileName);
+			boolean pending;
+			synchronized (mGetThumbnailParmas) {
+				@SuppressWarnings("unchecked")
+				ArrayList<Object> tags = (ArrayList<Object>) mGetThumbnailParmas.get(bIconUrl);
+				pending = tags != null;
+				if(!pending){
+					tags = new ArrayList<Object>();
+					mGetThumbnailParmas.put(bIconUrl, tags);
+				}
+				tags.add(bitmapTag);
+			}
+			if(!pending){
+				String bfileName = fileName+mSizeStr;
+				getFileFromUrl(bIconUrl, mcahePath,bfileName);
+			}
 		}
 		return result;
 	}
