@@ -18,7 +18,7 @@ public class DataLoader {
     }
     
     /**
-     * Never reset between loads. Only a non-200 code, a load error or a subclass parse changes it.
+     * Reset to 0 when a load returns 200. A non-200 code, a load error or a subclass parse changes it.
      */
     protected int mError = 0;
     
@@ -45,8 +45,8 @@ public class DataLoader {
                     Object result = null;
                     // 200 OK
                     if (200 == responseCode) {
-                        // On 200 the error keeps its earlier value (0 on a fresh loader) unless
-                        // parse sets it, and result may be null.
+                        // On 200 the error is 0 unless parse sets it, and result may be null.
+                        mError = 0;
                         result = parse(bytes);
                     } 
                     else {
@@ -107,6 +107,7 @@ public class DataLoader {
                     Object result = null;
                     // 200 OK
                     if (200 == responseCode) {
+                        mError = 0;
                         result = parse(aes ? Util.aesDecrypt(bytes) : bytes);
                     } 
                     else {

@@ -39,7 +39,7 @@ public class XMLLoader extends DataLoader {
 	}
 
 	/**
-	 * A body that is not XML leaves the result null and the error as it was, as JSONLoader does.
+	 * A body that is not XML leaves the result null and the error 0, as JSONLoader does.
 	 */
 	@Override
 	protected Object parse(byte[] bytes) {

@@ -26,8 +26,8 @@ public class JSONLoader extends DataLoader {
 
             JSONObject jo = null;
             try {
-                // A body that is not a JSON object leaves result null and mError unchanged, so the
-                // listener sees the earlier error.
+                // A body that is not a JSON object leaves result null and mError as the 200 left it
+                // (0).
                 jo = new JSONObject(json);
                 mParser.parse(jo);
                 result = mParser.getResult();
