@@ -79,10 +79,13 @@ public class NDataSocketListener extends NSocketListener {
             int numRead;
             while ((numRead = imgFile.read(buf)) != -1) {
                 offset += numRead;
-                socketChannel.write(ByteBuffer.wrap(buf));
+                ByteBuffer out = ByteBuffer.wrap(buf, 0, numRead);
+                while (out.hasRemaining()) {
+                    socketChannel.write(out);
+                }
                 task.getTaskInfo().mtransferredSize = (int) offset;
                 task.getTaskInfo().calcProgress();
-                if (offset >= rangeEnd) {
+                if (rangeStart + offset >= rangeEnd) {
                 	break;
                 }
             }
@@ -115,7 +118,7 @@ public class NDataSocketListener extends NSocketListener {
     @Override
     public void run() {
         try {
-            while (mSelector.select() > 0) {
+            while (mSelector.select() >= 0) {
                 if (isQuit) {
                     break;
                 }
@@ -124,6 +127,7 @@ public class NDataSocketListener extends NSocketListener {
                 for (SelectionKey key : keySet) {
                     mSelector.selectedKeys().remove(key);
                     SocketChannel sc = null;
+                    try {
                     if (key.isValid()) {
                         String sessionId = (String) key.attachment();
                         if (key.isReadable()) {
@@ -133,7 +137,7 @@ public class NDataSocketListener extends NSocketListener {
                             if (header == null) {
                                 sc.close();
                                 key.cancel();
-                                break;
+                                continue;
                             }
                             ResponseInfo info = mProcesser.processHeader(sessionId, header);
                             if (info != null) {
@@ -165,8 +169,16 @@ public class NDataSocketListener extends NSocketListener {
                                     sc.write(charset.encode(ret.packetToResponse));
                                 }
                             }
-                            key.interestOps(SelectionKey.OP_READ
-                                    | SelectionKey.OP_WRITE);
+                            key.interestOps(SelectionKey.OP_READ);
+                        }
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        key.cancel();
+                        try {
+                            key.channel().close();
+                        } catch (IOException ce) {
+                            ce.printStackTrace();
                         }
                     }
                     
