@@ -43,6 +43,7 @@ public class NPairSocketListener extends NSocketListener {
 					SelectionKey key = iterator.next();
 					mSelector.selectedKeys().remove(key);
 					if (key.isValid()) {
+						try {
 						SocketChannel sc = (SocketChannel) key.channel();
 						
 						if(isQuit) {
@@ -61,7 +62,7 @@ public class NPairSocketListener extends NSocketListener {
 							if (header == null) {
 								sc.close();
 								key.cancel();
-								return;
+								continue;
 							}
 
 							mProcesser.processHeader(sessionId, header);
@@ -87,6 +88,14 @@ public class NPairSocketListener extends NSocketListener {
 							}
 							
 							key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+						}
+						} catch (Exception e) {
+							e.printStackTrace();
+							key.cancel();
+							try {
+								key.channel().close();
+							} catch (java.io.IOException ignored) {
+							}
 						}
 						
 					}
