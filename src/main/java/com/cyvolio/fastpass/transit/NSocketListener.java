@@ -16,7 +16,7 @@ public abstract class NSocketListener extends Thread{
 	protected Charset charset = Charset.forName("UTF-8");
 	protected byte crlf13 = 13;
 	protected byte crlf10 = 10;
-	protected boolean isQuit=false;
+	protected volatile boolean isQuit=false;
 
 	public abstract void initProcesser ();
 	public abstract void initSelector ();
@@ -40,6 +40,9 @@ public abstract class NSocketListener extends Thread{
 	
 	public void quit() {
 		isQuit=true;
+		if (mSelector != null) {
+			mSelector.wakeup();
+		}
 	}
 
 	
@@ -73,7 +76,7 @@ public abstract class NSocketListener extends Thread{
 					// end of stream before a complete header
 					return header;
 				} else {
-					break;
+					continue;
 				}
 			}
 
@@ -118,7 +121,7 @@ public abstract class NSocketListener extends Thread{
 						break;
 					}
 
-				} else {
+				} else if (hasRead < 0) {
 					break;
 				}
 			}
