@@ -76,7 +76,7 @@ public class TransitRecverTask extends ATask {
 				mTaskInfo.calcProgress();
 			}
 			fos.flush();
-			if (mTaskInfo.mtransferredSize == mTaskInfo.mfileSize) {
+			if (filesize < 0 || mTaskInfo.mtransferredSize == mTaskInfo.mfileSize) {
 				updateStatus(4, Configs.ERROR_NONE);
 				return;
 			} else {
