@@ -41,8 +41,9 @@ public class UpdateProtocol {
 		UtilAndroid.log(TAG, "update url:" + updateUrl);
 		XMLLoader loader = new XMLLoader(new UpdateParser());
 		UpdateInfo info = null;
+		DefaultHttpClient httpClient = null;
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			// Takes the phone's proxy setting, as the HttpURLConnection loads do.
 			httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(
 					httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
@@ -60,6 +61,10 @@ public class UpdateProtocol {
 			e.printStackTrace();
 			UtilAndroid.loge(TAG, "getUpdateInfo Exception:" + e.getMessage());
 			return null;
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return info;
 	}
