@@ -62,7 +62,7 @@ public class ReportHelper {
 		if (null != result && result.length > 0) {
 			new AsyncReport().execute(result);
 			// Deletes the fetched rows as soon as the batch is handed to the task, not after it
-			// finishes. AsyncReport re-saves only single-URL batches.
+			// finishes. AsyncReport re-saves each URL that fails to send.
 			mDBhelper.deleteReadedRaws();
 		}
 	}
@@ -208,16 +208,15 @@ public class ReportHelper {
 				for (int i = 0; i < len; i++) {
 
 					ret = httpGetReport(httpClient, args[i]);
+					if (ret != 0) {
+						saveReportData(args[i]);
+					}
 
 				}
 				httpClient.getConnectionManager().shutdown();
 			}
 
-			// ret comes from the last URL only, and only a single-URL task is queued again on
-			// failure.
-			if ((len == 1) && (ret != 0)) {
-				saveReportData(args[0]);
-			}
+			// ret comes from the last URL only; each failed URL is queued again above.
 
 			return ret;
 		}
@@ -247,7 +246,7 @@ public class ReportHelper {
 			}
 		}
 
-		public int deleteReadedRaws() {
+		public synchronized int deleteReadedRaws() {
 			SQLiteDatabase db = getWritableDatabase();
 			int ret = 0;
 			try {
@@ -263,7 +262,7 @@ public class ReportHelper {
 			return ret;
 		}
 
-		public String[] findTopRaws(int maxNum) {
+		public synchronized String[] findTopRaws(int maxNum) {
 			SQLiteDatabase db = getReadableDatabase();
 			String[] mDatas = null;
 			try {
@@ -295,6 +294,7 @@ public class ReportHelper {
 					cursor.close();
 				}
 			} catch (Exception ex) {
+				mDatas = null;
 				ex.printStackTrace();
 			} finally {
 				closeDB(db);
@@ -306,7 +306,7 @@ public class ReportHelper {
 		/**
 		 * 插入历史记录
 		 */
-		public long insert(String data) {
+		public synchronized long insert(String data) {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_URL, data);
