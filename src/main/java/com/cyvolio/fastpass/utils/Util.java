@@ -132,13 +132,14 @@ public class Util {
 		final int unitsize = 0x5000;
 		
 		String cid="";
+		RandomAccessFile fp = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			if("".equals(path)||path == null){
 				return cid;
 			}
 			File f = new File(path);
-			RandomAccessFile fp = new RandomAccessFile(f, "r"); 
+			fp = new RandomAccessFile(f, "r"); 
 			long flen = fp.length();
 		
 			if(flen < sampleSize){
@@ -180,6 +181,9 @@ public class Util {
 		} catch (Exception e) {
 			e.printStackTrace();
 			cid = "";
+			if (fp != null) {
+				try { fp.close(); } catch (Exception ignored) {}
+			}
 		}
 		return cid;
 	}
@@ -202,17 +206,17 @@ public class Util {
 			if (dotIndex != -1 && dotIndex != 0)
 			{
 				fileName = srcName.substring(0, dotIndex);	
-				suffix = srcName.substring(dotIndex + 1);
+				suffix = srcName.substring(dotIndex);
 			}
 			
 			int count = 1;
-			String endFileName = fileName + "[" + count +"]." + suffix;
+			String endFileName = fileName + "[" + count +"]" + suffix;
 			file = new File(endFileName);
 			
 			while (file.exists())
 			{
 				count++;
-				endFileName = fileName + "[" + count +"]." + suffix;
+				endFileName = fileName + "[" + count +"]" + suffix;
 				file = new File(endFileName);
 			}
 			return endFileName;
@@ -589,7 +593,9 @@ public class Util {
 			Cipher c = Cipher.getInstance("AES");
 			c.init(Cipher.ENCRYPT_MODE, skey);
 			result = c.doFinal(arr);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		
 		return result; 
 	}
@@ -780,8 +786,8 @@ public class Util {
                 multUnit = UNIT_GB;
                 break;
             default:
-                multBase = BASE_B;
-                multUnit = UNIT_MB; 
+                multBase = BASE_GB;
+                multUnit = UNIT_GB; 
         }
 
         //计算除法，并全部变为字符形式保存
@@ -835,13 +841,13 @@ public class Util {
     }	
     
 	/**
-	 * 将时间格式化为字符串(格式:"yyyy-MM-dd kk:mm:ss")
+	 * 将时间格式化为字符串(格式:"yyyy-MM-dd HH:mm:ss")
 	 * @param time
 	 * @return
 	 */
 	public static String convertTime(long time)
 	{
-		return new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(new Date(time));
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
 	}
 	
 	/**
