@@ -59,6 +59,7 @@ public class UtilAndroid {
 		if(!file.exists() || !file.isDirectory()) return;
 		
 		File[] files = file.listFiles();
+		if(files == null) return;
 		for(int i=0; i<files.length; i++){
 			File f = files[i];
 			if(f.exists() && f.isDirectory() && !f.getName().startsWith(".")){
@@ -115,7 +116,10 @@ public class UtilAndroid {
 		if (!file.exists() || !file.isDirectory())
 			return false;
 
-		for (File f : file.listFiles()) {
+		File[] files = file.listFiles();
+		if (files == null)
+			files = new File[0];
+		for (File f : files) {
 			if (f.isFile()) {
 				f.delete();
 			} else if (f.isDirectory()) {
@@ -157,6 +161,7 @@ public class UtilAndroid {
 		Cursor cursor = mContent.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 		Map<Long,String> mImgSizeMap = new HashMap<Long,String>();
 		if(cursor!=null){
+			try{
 			// The rows are walked from the last one backward. Up to 3 rows whose path differs from
 			// newImg are collected.
 			if(cursor.moveToLast()){
@@ -164,7 +169,7 @@ public class UtilAndroid {
 				do{
 					long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
 					String _imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-					if(!_imgPath.equals(newImg)){
+					if(_imgPath != null && !_imgPath.equals(newImg)){
 						// The map is keyed by size, so a later row with the same size overwrites
 						// an earlier one. The counter still rises, so fewer than 3 sizes may be
 						// kept.
@@ -173,7 +178,9 @@ public class UtilAndroid {
 					}
 				}while(cursor.moveToPrevious()&&(index<3));
 			}
+			}finally{
 			cursor.close();
+			}
 		}
 		if(!mImgSizeMap.isEmpty()){
 			Set<Long> keys = mImgSizeMap.keySet();
@@ -243,6 +250,7 @@ public class UtilAndroid {
             size = f.length();
         } else {
             File flist[] = f.listFiles();
+            if (flist == null) return size;
             for (File file : flist) {
                 size = size + getFileSize(file);
             }
@@ -277,7 +285,7 @@ public class UtilAndroid {
 			List<InterfaceAddress> list = intf.getInterfaceAddresses();
 			for (int i = 0; i < list.size(); i++) {
             	InterfaceAddress netIntf = list.get(i);
-            	if (local.equals(local) && netIntf.getBroadcast() != null) {
+            	if (local.equals(netIntf.getAddress()) && netIntf.getBroadcast() != null) {
                 	netPrefix = netIntf.getNetworkPrefixLength();
                     break;
                 }
