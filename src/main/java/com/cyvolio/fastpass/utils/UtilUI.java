@@ -252,8 +252,15 @@ public class UtilUI {
 		try {
 			// One shared dialog is used. Title, message and cancelable take effect only when it is
 			// created, so later calls reuse the first call's values.
+			if (mProgressDialog != null && mProgressDialog.getOwnerActivity() != null
+					&& mProgressDialog.getOwnerActivity().isFinishing()) {
+				mProgressDialog = null;
+			}
 			if (mProgressDialog == null) {
 				mProgressDialog = new ProgressDialog(context);
+				if (context instanceof Activity) {
+					mProgressDialog.setOwnerActivity((Activity) context);
+				}
 				mProgressDialog.setTitle(title);
 				mProgressDialog.setMessage(message);
 				mProgressDialog.setCancelable(cancelable);
