@@ -440,6 +440,7 @@ public class UtilWalkBox {
                         in.putExtra("SWITCHABLE", false);
                         in.putExtra("INDEX", 0);
                         in.setClass(mContext, PhotoBrowerActivity.class);
+                        in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(in);
                     } else {
                         mContext.startActivity(intent);
