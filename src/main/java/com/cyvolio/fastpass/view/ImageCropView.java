@@ -676,6 +676,8 @@ public class ImageCropView extends View {
 	private void calculateBmpXY(float scale) {
 		final int width = mImgOriginal.getWidth();
 		final int height = mImgOriginal.getHeight();
+		final float oldWidth = mNowBmpWidth;
+		final float oldHeight = mNowBmpHeight;
 		Matrix matrix = new Matrix();
 		matrix.postScale(mMatrixScale, mMatrixScale);
 		matrix.postRotate(mRotateDegreee);
@@ -692,11 +694,11 @@ public class ImageCropView extends View {
 		
 		//目标，位置调整
 		if (scale > 1) {
-			mStartX = (float) (mStartX - width * (ZOOM_IN_SCALE - 1) / 2);
-			mStartY = (float) (mStartY - height * (ZOOM_IN_SCALE - 1) / 2);
+			mStartX = (float) (mStartX - oldWidth * (ZOOM_IN_SCALE - 1) / 2);
+			mStartY = (float) (mStartY - oldHeight * (ZOOM_IN_SCALE - 1) / 2);
 		}else {
-			mStartX = (float) (mStartX - width * (ZOOM_OUT_SCALE - 1) / 2);
-			mStartY = (float) (mStartY - height * (ZOOM_OUT_SCALE - 1) / 2);
+			mStartX = (float) (mStartX - oldWidth * (ZOOM_OUT_SCALE - 1) / 2);
+			mStartY = (float) (mStartY - oldHeight * (ZOOM_OUT_SCALE - 1) / 2);
 		}
 		
 		//调教
@@ -873,13 +875,11 @@ public class ImageCropView extends View {
 				matrix.postRotate(mRotateDegreee);
 				Bitmap tmp = Bitmap.createBitmap(mImgOriginal, 0, 0, width, height, matrix, true);
 				
-				if (mRotateDegreee % 180 != 0) {
-					//改变 SCALE_MODE
-					if (mScaleMode == SCALE_MODE_WIDTH) {
-						mScaleMode = SCALE_MODE_HEIGHT;
-					}else if(mScaleMode == SCALE_MODE_HEIGHT) {
-						mScaleMode = SCALE_MODE_WIDTH;
-					}
+				//改变 SCALE_MODE
+				if (mScaleMode == SCALE_MODE_WIDTH) {
+					mScaleMode = SCALE_MODE_HEIGHT;
+				}else if(mScaleMode == SCALE_MODE_HEIGHT) {
+					mScaleMode = SCALE_MODE_WIDTH;
 				}
 				
 				if (tmp != mImgNow) {
@@ -1036,13 +1036,11 @@ public class ImageCropView extends View {
 				matrix.postRotate(mRotateDegreee);
 				Bitmap tmp = Bitmap.createBitmap(mImgOriginal, 0, 0, width, height, matrix, true);
 				
-				if (mRotateDegreee % 180 != 0) {
-					//改变 SCALE_MODE
-					if (mScaleMode == SCALE_MODE_WIDTH) {
-						mScaleMode = SCALE_MODE_HEIGHT;
-					}else if(mScaleMode == SCALE_MODE_HEIGHT) {
-						mScaleMode = SCALE_MODE_WIDTH;
-					}
+				//改变 SCALE_MODE
+				if (mScaleMode == SCALE_MODE_WIDTH) {
+					mScaleMode = SCALE_MODE_HEIGHT;
+				}else if(mScaleMode == SCALE_MODE_HEIGHT) {
+					mScaleMode = SCALE_MODE_WIDTH;
 				}
 				
 				if (tmp != mImgNow) {
