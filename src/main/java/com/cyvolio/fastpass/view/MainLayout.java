@@ -156,9 +156,14 @@ public class MainLayout extends ViewGroup
 				else
 				{
 					maxChildWidth = layoutParams.width;
-					// The offset becomes the width of the last visible child with a fixed width.
+					if (maxChildWidth == LayoutParams.WRAP_CONTENT)
+					{
+						childAt.measure(MeasureSpec.makeMeasureSpec(mScreenWidth, MeasureSpec.AT_MOST), paramInt2);
+						maxChildWidth = childAt.getMeasuredWidth();
+					}
+					// The offset becomes the width of the last visible child that does not fill the parent.
 					// That is how far child 2 slides.
-					mMainOffsetPos = layoutParams.width;
+					mMainOffsetPos = maxChildWidth;
 					
 				}
 				int maxChildHeight = childAt.getMeasuredHeight();
