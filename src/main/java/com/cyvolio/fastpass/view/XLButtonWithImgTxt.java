@@ -32,7 +32,7 @@ public class XLButtonWithImgTxt extends RelativeLayout{
 	}
 	
 	public XLButtonWithImgTxt(Context context) {
-		super(context) ;
+		this(context , null) ;
 	}
 	
 	public void setIconDrawable(Drawable drawable){
