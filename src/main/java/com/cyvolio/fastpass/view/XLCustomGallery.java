@@ -255,8 +255,8 @@ public class XLCustomGallery extends Gallery {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
-			// A finger lift ends a pinch or double tap, and flings may page again.
-			mIsSmallScaling = false;
+			// A finger lift ends a pinch or double tap, and flings may page again once the
+			// Gallery has handled the lift.
 			View view = getSelectedView();
 			if (view != null && view instanceof XLCustomImageView) {
 				mImgView = ((XLCustomImageView) view);
@@ -348,7 +348,11 @@ public class XLCustomGallery extends Gallery {
 		}
 
 		// super is always called so the Gallery still scrolls and flings.
-		return super.onTouchEvent(event);
+		boolean handled = super.onTouchEvent(event);
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			mIsSmallScaling = false;
+		}
+		return handled;
 	}
 
 	public void setHandler(Handler mHandler) {
