@@ -383,6 +383,7 @@ public class XLCustomImageView extends ImageView {
 		mIsOriginal = true;
 		
 		mBitmap = bm;
+		mMinScale = 0f;
 		
 		mWFloat = (float) mScreenWidth / mImgWidth;
 		mHFloat = (float) mScreenHeight / mImgHeight;
