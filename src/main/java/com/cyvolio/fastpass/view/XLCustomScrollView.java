@@ -34,8 +34,8 @@ public class XLCustomScrollView extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
-		super.onTouchEvent(e);
-		return img.onTouchEvent(e);
+		// img already received this event in dispatchTouchEvent.
+		return super.onTouchEvent(e);
 	}
 
 	public void setImgView(XLCustomImageView img) {
