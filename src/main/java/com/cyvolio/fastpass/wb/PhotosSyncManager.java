@@ -292,6 +292,9 @@ public class PhotosSyncManager {
 		WalkBox.getInstance().getFileList("/\u624b\u673a\u76f8\u518c", mWBOffset, -1, new WalkBox.WalkboxUIListener() {
 			@Override
 			public void onCompleted(int action, Object userData, Object obj) {
+				if (mSyncHandler == null) {
+					return;
+				}
 				if (action == 0) {
 					InfoList info = ((InfoList)userData);
 					if (info != null)
@@ -417,6 +420,10 @@ public class PhotosSyncManager {
 			if (mSyncHandler != null) {
 				mSyncHandler.sendEmptyMessage(MSG_SYNC_PHOTOS);
 			}
+		}
+		else
+		{
+			setIsSyncNow(false);
 		}
 	}
 
