@@ -437,9 +437,8 @@ public class WalkBox {
 				} else if (error == 401 || error == 403) {
 					mCurLoginTime = System.currentTimeMillis();
 					if ((mCurLoginTime - mPreLoginTime) > PERIOD_LOGIN_TIME) {
-						Intent intent = new Intent(mContext,
-								LoginActivity.class);
-						mContext.startActivity(intent);
+						mPreLoginTime = mCurLoginTime;
+						startLoginActivity();
 					}
 				}else{
 					mPeroidTime = DEFAULT_GET_TRANS_FILE_LIST_PERIOD_TIME;
@@ -562,10 +561,12 @@ public class WalkBox {
 	public void cancelUpload() {
 		UploadTaskManager.getInstance().cancelAll();
 		mWaitInfos.clear();
-		// isCancelUpload is set only while an upload session is marked active. The flag is acted
-		// on by the next commitUploadCmd or postFile.
-		if (isUploading)
+		// isCancelUpload is set only while a commit is in flight in an active upload session. The
+		// flag is acted on by that commit's commitUploadCmd or postFile.
+		if (isUploading && isCommitting)
 			isCancelUpload = true;
+		else
+			isUploading = false;
 	}
 	
 	public void clearClientPeroidGetTransitFile(){
@@ -871,6 +872,7 @@ public class WalkBox {
 		// Marks the session active before deduplication, so a cancel issued meanwhile takes effect
 		// at commit time.
 		isUploading = true;
+		isCommitting = true;
 
 		HashMap<String, UploadFileInfo> tempMap = new HashMap<String, UploadFileInfo>();
 		List<UploadFileInfo> tempList = new ArrayList<UploadFileInfo>();
