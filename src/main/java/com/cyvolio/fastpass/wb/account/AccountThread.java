@@ -11,7 +11,7 @@ import com.cyvolio.fastpass.wb.user.UserInfo;
 public class AccountThread implements Runnable, WTask{
 	private static final String TAG	= "AccountThread";
 	private WalkBox.WalkboxUIListener mListener;
-	private boolean isCancel=false;
+	private volatile boolean isCancel=false;
 	public AccountThread(WalkBox.WalkboxUIListener listener){
 		mListener = listener;
 	}
