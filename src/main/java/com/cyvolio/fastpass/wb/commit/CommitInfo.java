@@ -20,7 +20,7 @@ public class CommitInfo {
 		append("status="+mStatus+" ").
 		append("need_upload="+mNeedUpload+" ").
 		append("nodeid="+mNodeId+" ").
-		append("transaction_id="+mTransactionId+"").
+		append("transaction_id="+mTransactionId+" ").
 		append("url="+mUploadUrl);
 		return sb.toString();
 	}
