@@ -1,5 +1,7 @@
 package com.cyvolio.fastpass.wb.commit;
 
+import com.cyvolio.fastpass.wb.Protocol;
+
 import java.util.List;
 
 /**
@@ -34,18 +36,18 @@ public class CommitInfoReq {
 			// For rm, a folder gets recursive="true". A node type that is neither file nor folder
 			// gives an empty string.
 			if(mNodeType == NODETYPE_FILE){
-				sb.append("<action type=\"rm\" path=\""+mPath+"\" node_type=\""+mNodeType+"\" />");
+				sb.append("<action type=\"rm\" path=\""+Protocol.getValidXmlString(mPath)+"\" node_type=\""+mNodeType+"\" />");
 			}else if(mNodeType == NODETYPE_FOLDER){
-				sb.append("<action type=\"rm\" path=\""+mPath+"\" recursive=\"true\" node_type=\""+mNodeType+"\" />");
+				sb.append("<action type=\"rm\" path=\""+Protocol.getValidXmlString(mPath)+"\" recursive=\"true\" node_type=\""+mNodeType+"\" />");
 			}
 			result = sb.toString();
 		}else if(mType == CommitProcotol.COMMIT_COMMAND_MKDIR){
 			StringBuffer sb = new StringBuffer();
-			sb.append("<action type=\"mkdir\" path=\""+mPath+"\" node_type=\""+mNodeType+"\" />");
+			sb.append("<action type=\"mkdir\" path=\""+Protocol.getValidXmlString(mPath)+"\" node_type=\""+mNodeType+"\" />");
 			result = sb.toString();
 		}else if(mType == CommitProcotol.COMMIT_COMMAND_ADDFILE){
 			StringBuffer sb = new StringBuffer();
-			sb.append("<action type=\"add_file\" path=\"" +mPath+"\" gcid=\""
+			sb.append("<action type=\"add_file\" path=\"" +Protocol.getValidXmlString(mPath)+"\" gcid=\""
 					+gcid+"\" cid=\""+cid+"\" from=\""+mFrom+"\" " +
 							"size=\""+mSize+"\" last_modified=\""+mLastModified+ "\" node_type=\""+mNodeType+"\" />");
 			result = sb.toString();
