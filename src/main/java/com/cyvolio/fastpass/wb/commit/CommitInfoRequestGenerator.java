@@ -27,9 +27,10 @@ public class CommitInfoRequestGenerator {
 			
 			String path = info.mPath;
 			if(info.mType == 1){
-				// If mPath already ends with the name, it is taken as the full path. Otherwise the
+				// If mPath already ends with "/" and the name, or equals the name, it is taken as the
+				// full path. Otherwise the
 				// name is appended after one slash, e.g. "/a" and "b.txt" give "/a/b.txt".
-				if(path.endsWith(info.mName)){
+				if(path.equals(info.mName) || path.endsWith("/"+info.mName)){
 					buffer.append("<action type=\"rm\" path=\""
 						+Protocol.getValidXmlString(path)+"\" node_type=\"1\" /> ");
 				}else{
@@ -98,7 +99,7 @@ public class CommitInfoRequestGenerator {
 			
 			String path = info.mPath;
 			if(info.mType == 1){
-				if(path.endsWith(info.mName)){
+				if(path.equals(info.mName) || path.endsWith("/"+info.mName)){
 					buffer.append("<action type=\"mv\" path=\""
 						+Protocol.getValidXmlString(path)+"\" path_dest=\""+dest+"\""+" node_type=\"1\" /> ");
 				}else{
