@@ -16,7 +16,7 @@ public class CommitRMThread implements Runnable,WTask{
 	private WalkBox.WalkboxUIListener mListener;
 	private String mType;
 	private Object mUserData = null;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	public CommitRMThread(List<Info> infos, WalkBox.WalkboxUIListener listener, String type, Object userData){
 		mInfos = infos;
 		mListener = listener;
