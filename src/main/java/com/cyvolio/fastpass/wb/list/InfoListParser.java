@@ -32,7 +32,7 @@ public class InfoListParser extends XMLLoaderParser
 	{
 		// The entry is added only at the end tag, so a props child read after the node start is
 		// already applied to it.
-		if (localName.equals("node"))
+		if (localName.equals("node") && mInfo != null)
 		{
 			mInfoList.addInfoNode(mInfo);
 		}
@@ -91,6 +91,7 @@ public class InfoListParser extends XMLLoaderParser
 		else if (localName.equals("node"))
 		{
 			int type = XMLAttrGetter.getInt(attributes, "type");
+			mInfo = null;
 		
 			// Type 1 becomes a WBFile and type 2 a Folder, matching Info.TYPE_OF_FILE and
 			// TYPE_OF_FOLDER. Other types create no new entry.
@@ -106,7 +107,7 @@ public class InfoListParser extends XMLLoaderParser
 				((WBFile) mInfo).mCid = XMLAttrGetter.getString(attributes, "cid");
 				((WBFile) mInfo).mSize = XMLAttrGetter.getLong(attributes, "size");
 				((WBFile) mInfo).mSection = XMLAttrGetter.getString(attributes, "section");
-				((WBFile) mInfo).mLastModified = new Date((long) XMLAttrGetter.getInt(attributes, "last_modified"));
+				((WBFile) mInfo).mLastModified = new Date((long) XMLAttrGetter.getInt(attributes, "last_modified") * 1000L);
 				((WBFile) mInfo).mUrl = XMLAttrGetter.getString(attributes, "url");
 				((WBFile) mInfo).mHasProps = XMLAttrGetter.getBoolean(attributes, "has_props");
 				((WBFile) mInfo).mIcon = XMLAttrGetter.getString(attributes, "icon");
@@ -135,7 +136,7 @@ public class InfoListParser extends XMLLoaderParser
 				((Folder) mInfo).mSubDirNum = XMLAttrGetter.getInt(attributes, "num_dirs");
 			}
 		}
-		else if (localName.equals("props"))
+		else if (localName.equals("props") && mInfo != null)
 		{
 			// props applies to the most recent node. Type 2 sets the application type and type 1
 			// sets the web url.
