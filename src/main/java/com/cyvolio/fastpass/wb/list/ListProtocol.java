@@ -26,10 +26,10 @@ public class ListProtocol extends Protocol
 					 boolean desc, String type, ListListener listener)
 	{
 		mListListener = listener;
-		// Each value is wrapped in double quotes exactly as given. For example, offset 0 and max
-		// 100 become offset="0" max="100", and booleans print as true or false.
+		// Each value is wrapped in double quotes exactly as given, the path markup-escaped. For
+		// example, offset 0 and max 100 become offset="0" max="100", and booleans print as true or false.
 		String url1 = "userid=\"" + userid + "\"" + " " + "ownerid=\"" + ownerid + "\"" + " " + "sessionid=\"" + session + "\"" + " " + "path=\""
-				+ path + "\"" + " " + "dcid=\"" + dcid + "\"" + " " + "recursive=\"" + recursive + "\"" + " " + "offset=\"" + offset + "\"" + " "
+				+ getValidXmlString(path) + "\"" + " " + "dcid=\"" + dcid + "\"" + " " + "recursive=\"" + recursive + "\"" + " " + "offset=\"" + offset + "\"" + " "
 				+ "max=\"" + max + "\"" + " " + "orderby=\"" + orderby + "\"" + " " + "desc=\"" + desc + "\"";
 		String request = generateRequest("list_req", url1, null);
 	
