@@ -21,10 +21,15 @@ public class BatchInfo {
 			if (((BatchInfo) o).batchid.equals(this.batchid)) {
 				return true;
 			}
-		} else if (o.equals(this)) {
+		} else if (o != null && o.equals(this)) {
 			return true;
 		}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return batchid == null ? 0 : batchid.hashCode();
 	}
 }
