@@ -29,7 +29,9 @@ public class ListBatchParser extends XMLLoaderParser {
 			throws SAXException {
 		// Relies on Response having come first, because that is where mBatchListInfo is created.
 		if (localName.equals("batch")) {
-			mBatchListInfo.batchInfos.add(batchInfo);
+			if (batchInfo != null) {
+				mBatchListInfo.batchInfos.add(batchInfo);
+			}
 		} else if (localName.equals("file")
 				&& (mStatFile != null)&& batchInfo instanceof NetdiskAction) {
 			((NetdiskAction) batchInfo).files.add(mStatFile);
@@ -71,6 +73,7 @@ public class ListBatchParser extends XMLLoaderParser {
 			int numBatch = XMLAttrGetter.getInt(attributes, "num_batch");
 			mBatchListInfo.numBatch = numBatch;
 		} else if (localName.equals("batch")) {
+			batchInfo = null;
 			String batchClass = XMLAttrGetter.getString(attributes, "class");
 			if (batchClass.equals("memo")) {
 				batchInfo = new Memo();
@@ -158,7 +161,7 @@ public class ListBatchParser extends XMLLoaderParser {
 				mStatFile = new WBFile();
 				// A batch element must have been opened before this file, so that batchInfo is
 				// set.
-				mStatFile.batchid = batchInfo.batchid;
+				mStatFile.batchid = batchInfo != null ? batchInfo.batchid : null;
 				mStatFile.mType = 1;
 				mStatFile.actionType = XMLAttrGetter.getString(attributes,
 						"action_type");
@@ -190,9 +193,9 @@ public class ListBatchParser extends XMLLoaderParser {
 						"icon"); 
 				mStatFile.isHasProps = XMLAttrGetter.getBoolean(attributes, "has_props");
 				mStatFile.subClass = XMLAttrGetter.getString(attributes, "subclass");
-				// Here each file's subclass overwrites the batch's, mixed or not, so the last
-				// file's value remains.
-				if(batchInfo != null && batchInfo instanceof NetdiskAction){
+				// Here, as above, only a non-mixed batch takes the file's subclass.
+				if(batchInfo != null && batchInfo instanceof NetdiskAction
+						&& !((NetdiskAction) batchInfo).isMixSubclass){
 					((NetdiskAction) batchInfo).subclass = XMLAttrGetter.getString(
 							attributes, "subclass");
 				}
