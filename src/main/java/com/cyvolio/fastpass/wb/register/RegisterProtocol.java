@@ -16,6 +16,8 @@ import com.cyvolio.fastpass.wb.user.VerifyProcotol;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class RegisterProtocol extends Protocol {
     
     private final static String TAG = "RegisterProtocol";
@@ -232,7 +234,7 @@ public class RegisterProtocol extends Protocol {
 		new Thread() {
 
 			public void run() {
-				String url = HOST + "register?m=checkBind&account=" + account;
+				String url = HOST + "register?m=checkBind&account=" + URLEncoder.encode(account);
 				if (account.indexOf('@') != -1) {
 					url += "&type=1";
 				} else {
@@ -371,10 +373,10 @@ public class RegisterProtocol extends Protocol {
 
 				}
 
-				content += "&account=" + account + "&psw="
+				content += "&account=" + URLEncoder.encode(account) + "&psw="
 						+ Util.md5(Util.md5(psw)) + "&psw2="
-						+ generatePwdScore(psw) + "&nickname=" + nickname
-						+ "&verifycode=" + verifyCode + "&f=" + "1003";
+						+ generatePwdScore(psw) + "&nickname=" + URLEncoder.encode(nickname)
+						+ "&verifycode=" + URLEncoder.encode(verifyCode) + "&f=" + "1003";
 				UtilAndroid.log(TAG, "content: " + content.substring(0, content.indexOf("&psw=")));
 				JSONLoader loader = new JSONLoader(new RegisterPaser());
 
@@ -424,7 +426,7 @@ public class RegisterProtocol extends Protocol {
 			public void run() {
 				String content = "m=sendSms&f="
 						+ "1003"
-						+ "&to=" + to;
+						+ "&to=" + URLEncoder.encode(to);
 				String url = HOST + "register?" + content;
 
 				JSONLoader loader = new JSONLoader(new JSONCommonParser(
