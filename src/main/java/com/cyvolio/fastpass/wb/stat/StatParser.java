@@ -29,7 +29,7 @@ public class StatParser extends XMLLoaderParser{
 			throws SAXException {
 		// Adding a node when it closes, not when it opens, lets a nested props element set the
 		// folder's application type first.
-		if(localName.equals("node")) {
+		if(localName.equals("node") && mInfo != null) {
 			mInfoList.addInfoNode(mInfo);
 		}
 	}
@@ -73,6 +73,7 @@ public class StatParser extends XMLLoaderParser{
 		}
 		else if(localName.equals("node")) { //获取文件/文件夹信息
 			int type = XMLAttrGetter.getInt(attributes, "type");
+			mInfo = null;
 			// Type 1 builds a WBFile and type 2 a Folder, each reading its own attribute set.
 			if(type == 1) {
 				mInfo = new WBFile();
@@ -84,7 +85,7 @@ public class StatParser extends XMLLoaderParser{
 				((WBFile)mInfo).mCid = XMLAttrGetter.getString(attributes, "cid");
 				((WBFile)mInfo).mSize = XMLAttrGetter.getLong(attributes, "size");
 				((WBFile)mInfo).mSection = XMLAttrGetter.getString(attributes, "section");
-				((WBFile)mInfo).mLastModified = new Date(XMLAttrGetter.getInt(attributes, "last_modified"));
+				((WBFile)mInfo).mLastModified = new Date(XMLAttrGetter.getLong(attributes, "last_modified") * 1000L);
 				((WBFile)mInfo).mUrl = XMLAttrGetter.getString(attributes, "url");
 				((WBFile)mInfo).mHasProps = XMLAttrGetter.getBoolean(attributes, "has_props");
 				((WBFile)mInfo).mIcon = XMLAttrGetter.getString(attributes, "icon");
@@ -111,7 +112,7 @@ public class StatParser extends XMLLoaderParser{
 				((Folder)mInfo).mSubDirNum = XMLAttrGetter.getInt(attributes, "num_dirs");
 			}
 		}
-		else if(localName.equals("props") && mInfo.mType == 2) {
+		else if(localName.equals("props") && mInfo != null && mInfo.mType == 2) {
 			((Folder)mInfo).mAppType = XMLAttrGetter.getInt(attributes, "application_type");
 		}
 	}
