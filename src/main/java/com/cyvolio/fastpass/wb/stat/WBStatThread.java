@@ -1,5 +1,6 @@
 package com.cyvolio.fastpass.wb.stat;
 
+import com.cyvolio.fastpass.wb.Protocol;
 import com.cyvolio.fastpass.wb.WalkBox;
 import com.cyvolio.fastpass.wb.list.InfoList;
 import com.cyvolio.fastpass.wb.task.WTask;
@@ -26,7 +27,7 @@ public class WBStatThread implements Runnable, WTask {
 		for(String wpath : mWpathList) {
 			// One node element per path, e.g. two paths give two <node path="..." /> entries in
 			// one request.
-			pathBuffer.append("<node path=\"" + wpath + "\" /> ");
+			pathBuffer.append("<node path=\"" + Protocol.getValidXmlString(wpath) + "\" /> ");
 		}
 		
 		StatProtocol protocol = new StatProtocol();
