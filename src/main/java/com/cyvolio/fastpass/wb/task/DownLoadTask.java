@@ -22,7 +22,7 @@ public class DownLoadTask extends AsyncTask implements WTask{
 	private TaskInfo mTaskInfo;
 	private WalkBox.DownloadListener mListener;
 	private Object mUserData = null;
-	private boolean mCanceled = false;
+	private volatile boolean mCanceled = false;
 	
 	
 	private String mCookie;
@@ -164,7 +164,9 @@ public class DownLoadTask extends AsyncTask implements WTask{
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			file.deleteOnExit();
+			if(outStream != null) {
+				file.delete();
+			}
 			updateStatus(5);
 			mListener.onCompleted(1003,mTaskInfo,mUserData);
 		}
