@@ -1,6 +1,7 @@
 package com.cyvolio.fastpass.wb.tools;
 
 import com.cyvolio.fastpass.utils.UtilAndroid;
+import com.cyvolio.fastpass.wb.ProtocolInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class URLLoader {
 
 	/**
 	 * content must not be null. It is written on the worker thread, and a null ends the task
-	 * without calling any listener.
+	 * through the error listener.
 	 */
 	public void loadByPost(String content) {
 		loadByPost(content == null ? null : content.getBytes());
@@ -173,6 +174,25 @@ public class URLLoader {
 		}
 
 		/**
+		 * Reports a status of 400 or above as it is; a failed connect or read reports
+		 * ERROR_URLLOADER_READ, so no listener takes it for a 200.
+		 */
+		private void notifyError() {
+			if (mErrorListener == null) {
+				return;
+			}
+			int err = ProtocolInfo.ERROR_URLLOADER_READ;
+			try {
+				if (mHttpConn.getResponseCode() >= 400) {
+					err = mHttpConn.getResponseCode();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			mErrorListener.OnError(err);
+		}
+
+		/**
 		 * On failure mHttpConn is left null. run checks that field rather than the return value,
 		 * and content is written in run, not here.
 		 */
@@ -232,7 +252,7 @@ public class URLLoader {
 					try {
 				        UtilAndroid.log(TAG, " start getInputStream");
 						// getInputStream throws for status 400 and above. Those responses, and any
-						// read failure, end the task without a callback, so onCompleted only sees
+						// read failure, go to the error listener, so onCompleted only sees
 						// lower codes.
 						inStream = mHttpConn.getInputStream();
 						UtilAndroid.log(TAG, "/**************************************************/");
@@ -244,6 +264,7 @@ public class URLLoader {
 							bytes.write(temp, 0, size);
 						}
 					} catch (Exception e) {
+						notifyError();
 						closeConnection(inStream);
 						return;
 					}
@@ -260,6 +281,7 @@ public class URLLoader {
 							bytes.write(temp, 0, size);
 						}
 					} catch (Exception e) {
+						notifyError();
 						closeConnection(inStream);
 						return;
 					}
