@@ -521,6 +521,9 @@ public class WBCaptureActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         UtilAndroid.log(TAG,"onDestroy");
+        // Counts as a button dismiss, so it queues no finish() that would reach a recreated instance.
+        bOnClick = true;
+        hidePopupWindow(PW_NO_WIFI_TIPS);
         super.onDestroy();
     }
 
