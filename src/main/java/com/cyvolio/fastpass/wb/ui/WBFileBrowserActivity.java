@@ -236,12 +236,12 @@ public class WBFileBrowserActivity extends Activity
 	}
 
 	/**
-	 * Pages are 50 items. A new page is fetched only while loadOffset + 50 < totalCount - 1. With
-	 * totalCount 120 the offsets go 0, 50, 100 and then stop, since 150 < 119 fails.
+	 * Pages are 50 items. A new page is fetched only while loadOffset + 50 < totalCount. With
+	 * totalCount 120 the offsets go 0, 50, 100 and then stop, since 150 < 120 fails.
 	 */
 	static void loadMore(WBFileBrowserActivity activity)
 	{
-		if (activity.loadOffset + 50 < activity.totalCount - 1)
+		if (activity.loadOffset + 50 < activity.totalCount)
 		{
 			activity.loadOffset += 50;
 			activity.loadFileList(activity.currentPath, activity.loadOffset);
@@ -254,7 +254,7 @@ public class WBFileBrowserActivity extends Activity
 	 */
 	static void loadMoreIfNeeded(WBFileBrowserActivity activity)
 	{
-		if (activity.loadedFiles.size() < 50 && activity.loadOffset + 50 < activity.totalCount - 1)
+		if (activity.loadedFiles.size() < 50 && activity.loadOffset + 50 < activity.totalCount)
 		{
 			activity.loadOffset += 50;
 			activity.loadFileList(activity.currentPath, activity.loadOffset);
@@ -291,7 +291,7 @@ public class WBFileBrowserActivity extends Activity
 			}
 			// When fewer than a page's worth were kept and more pages remain, MSG_126 asks for the
 			// next page, and finished=false tells the caller more is coming.
-			if (activity.loadedFiles.size() < 50 && activity.loadOffset + 50 < activity.totalCount - 1)
+			if (activity.loadedFiles.size() < 50 && activity.loadOffset + 50 < activity.totalCount)
 			{
 				activity.postMessage(activity.MSG_126, null, -1);
 				result.finished = false;
@@ -445,7 +445,7 @@ public class WBFileBrowserActivity extends Activity
 				activity.fileItems.remove(fileItem);
 			}
 			activity.fileAdapter.setItems(activity.fileItems);
-			if (activity.fileItems.size() < 50 && activity.loadOffset + 50 < activity.totalCount - 1
+			if (activity.fileItems.size() < 50 && activity.loadOffset + 50 < activity.totalCount
 					&& activity.currentPath != null)
 				activity.loadFileList(activity.currentPath, 0);
 		}
@@ -647,7 +647,7 @@ public class WBFileBrowserActivity extends Activity
 	final void updateLoadMoreVisibility()
 	{
 		hideEmptyView();
-		if (loadOffset + 50 < totalCount - 1)
+		if (loadOffset + 50 < totalCount)
 			loadMoreText.setVisibility(View.VISIBLE);
 		else
 			loadMoreText.setVisibility(View.GONE);
@@ -880,7 +880,7 @@ public class WBFileBrowserActivity extends Activity
 	static void sendSelected(WBFileBrowserActivity activity)
 	{
 		// Rebuilds transferItems and selectedFiles from scratch. Any selected folder aborts the
-		// send and shows an alert. selectedSize is summed as an int.
+		// send and shows an alert. selectedSize is summed as an int, capped at Integer.MAX_VALUE.
 		if (activity.fileItems != null && activity.fileItems.size() > 0)
 		{
 			activity.transferItems.clear();
@@ -902,7 +902,8 @@ public class WBFileBrowserActivity extends Activity
 						TransferRequest request = new TransferRequest();
 						request.name = fileItem.item.name;
 						request.size = fileItem.item.size;
-						activity.selectedSize = (int) (activity.selectedSize + request.size);
+						activity.selectedSize = (int) Math.min((long) Integer.MAX_VALUE,
+								(long) activity.selectedSize + request.size);
 						// Only files whose path is exactly the photo folder path are sent with
 						// type IMAGE; all others use OTHER.
 						if (fileItem.item.path.equals("/\u624b\u673a\u76f8\u518c/"))
@@ -1264,7 +1265,8 @@ public class WBFileBrowserActivity extends Activity
 		else
 		{
 			localIntent.setDataAndType(Uri.fromFile(file), "*/*");
-			this.startActivity(localIntent);
+			if (this.getPackageManager().resolveActivity(localIntent, 0) != null)
+				this.startActivity(localIntent);
 		}
 	}
 
