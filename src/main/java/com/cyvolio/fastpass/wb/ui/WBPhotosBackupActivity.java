@@ -441,10 +441,11 @@ public class WBPhotosBackupActivity extends Activity implements
 			WalkboxActivity.getInstance().switchView(
 					"wb_main", WBMainActivity.class,
 					null);
+			// Consumes Back, so Back never finishes this activity; it switches to the main view
+			// instead.
+			return true;
 		}
-		// Consumes every key, so Back never finishes this activity; it switches to the main view
-		// instead.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
