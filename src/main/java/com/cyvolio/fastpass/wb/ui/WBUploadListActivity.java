@@ -379,7 +379,7 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 				finish();
 			}
 		} else {
-			result = false;
+			result = super.dispatchKeyEvent(event);
 		}		
 		return result;
 	}    
@@ -1130,10 +1130,13 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 			if (position < taskSize) {
 				final TaskInfo info = mUploadList.get(position);
 				File file = new File(info.mfileLocPath);
+				uploadItem.ImgType.setTag(file.getPath());
 				// The view may be recycled, so any thumbnail left over from another row is cleared
 				// before the new one is set or loaded.
 				uploadItem.ImgType.setImageDrawable(null);
 				int type = UtilWalkBox.getFileType(info.mfileName);
+				uploadItem.ImgMask.setVisibility(View.INVISIBLE);
+				uploadItem.ImgType.setBackgroundResource(UtilWalkBox.getFileIcon(info.mfileName));
 				// Type 1001 requests the image thumbnail and type 1003 the video thumbnail. Other
 				// types, and missing files, show only the icon from getFileIcon.
 				if (type == 1001) {
@@ -1145,6 +1148,7 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 							uploadItem.ImgType.setImageDrawable(drawable);
 						} else {		
 							final ImageView img = uploadItem.ImgType;
+							final String path = file.getPath();
 							// Thumbnails are requested at 44 dp converted to pixels for this
 							// screen, and are cached by file path so scrolling back reuses them.
 							int size = UtilAndroid.dpToPx(44, WBUploadListActivity.this);
@@ -1152,7 +1156,9 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 								
 								@Override
 								public void onLoadImgCompleted(Drawable drawable) {
-									img.setImageDrawable(drawable);
+									if (path.equals(img.getTag())) {
+										img.setImageDrawable(drawable);
+									}
 								}
 							}));
 						}						
@@ -1166,12 +1172,15 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 							uploadItem.ImgType.setImageDrawable(drawable);
 						} else {				
 							final ImageView img = uploadItem.ImgType;
+							final String path = file.getPath();
 							int size = UtilAndroid.dpToPx(44, WBUploadListActivity.this);
 							mImageLoaderManager.addImageLoadTask(new ImageLoader(file.getPath(), size, false, new OnLoadImgListener() {
 								
 								@Override
 								public void onLoadImgCompleted(Drawable drawable) {
-									img.setImageDrawable(drawable);
+									if (path.equals(img.getTag())) {
+										img.setImageDrawable(drawable);
+									}
 								}
 							}));
 						}						
@@ -1232,8 +1241,11 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 				final int pos = position - taskSize;
 				final UploadFailInfo info = mFailList.get(pos);
 				File file = new File(info.mFilePath);
+				uploadItem.ImgType.setTag(file.getPath());
 				uploadItem.ImgType.setImageDrawable(null);
 				int type = UtilWalkBox.getFileType(info.mFileName);
+				uploadItem.ImgMask.setVisibility(View.INVISIBLE);
+				uploadItem.ImgType.setBackgroundResource(UtilWalkBox.getFileIcon(info.mFilePath));
 				if (type == 1001) {
 					if (file.exists() && file.isFile()) {
 						uploadItem.ImgMask.setVisibility(View.INVISIBLE);
@@ -1243,12 +1255,15 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 							uploadItem.ImgType.setImageDrawable(drawable);
 						} else {				
 							final ImageView img = uploadItem.ImgType;
+							final String path = file.getPath();
 							int size = UtilAndroid.dpToPx(44, WBUploadListActivity.this);
 							mImageLoaderManager.addImageLoadTask(new ImageLoader(file.getPath(), size, true, new OnLoadImgListener() {
 								
 								@Override
 								public void onLoadImgCompleted(Drawable drawable) {
-									img.setImageDrawable(drawable);	
+									if (path.equals(img.getTag())) {
+										img.setImageDrawable(drawable);
+									}
 								}
 							}));
 						}						
@@ -1262,12 +1277,15 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 							uploadItem.ImgType.setImageDrawable(drawable);
 						} else {				
 							final ImageView img = uploadItem.ImgType;
+							final String path = file.getPath();
 							int size = UtilAndroid.dpToPx(44, WBUploadListActivity.this);
 							mImageLoaderManager.addImageLoadTask(new ImageLoader(file.getPath(), size, false, new OnLoadImgListener() {
 								
 								@Override
 								public void onLoadImgCompleted(Drawable drawable) {
-									img.setImageDrawable(drawable);
+									if (path.equals(img.getTag())) {
+										img.setImageDrawable(drawable);
+									}
 								}
 							}));
 						}						
