@@ -392,7 +392,7 @@ public class WalkboxActivity extends ActivityGroup implements View.OnClickListen
                  "is from no wifi" +
                  intent.getExtras().getBoolean("fromnowifinotification");
             
-            DebugLog.log();
+            DebugLog.log(strlog);
     	}
     	
     	// Cleared so the notification jump runs once and not on every later resume; the null check
