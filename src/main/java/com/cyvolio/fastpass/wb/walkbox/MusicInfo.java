@@ -13,6 +13,6 @@ public class MusicInfo {
 
 	@Override
 	public String toString() {
-		return "path="+mPath+" status= url="+mUrl;
+		return "path="+mPath+" status="+mStatus+" url="+mUrl;
 	}	
 }
