@@ -139,6 +139,27 @@ public class BluetoothTest {
 		waitFor(() -> tasks.size() == 2 && tasks.stream().allMatch(t -> t.mstatus == 5));
 	}
 
+	/** A request the server cannot handle is refused, and the next link is answered. */
+	@Test
+	public void refusedRequestLeavesTheServerListening() throws Exception {
+		ServiceController<TPService> service = Robolectric.buildService(TPService.class).create();
+		BTManager.getInstance().startBTServer();
+		Object first = ReflectionHelpers.getField(BTService.getInstance(), "mAcceptThread");
+		BluetoothSocket link = shadowOf((BluetoothServerSocket) ReflectionHelpers.getField(first, "mmServerSocket")).deviceConnected(mPeer);
+		shadowOf(link).getInputStreamFeeder().write("PUT /FastPass HTTP/1.1\r\n\r\n".getBytes());
+		String refused = readUntil(shadowOf(link).getOutputStreamSink(), "25600");
+		assertTrue(refused, refused.startsWith("HTTP/1.1 400"));
+
+		waitFor(() -> ReflectionHelpers.getField(BTService.getInstance(), "mAcceptThread") != null);
+		Object next = ReflectionHelpers.getField(BTService.getInstance(), "mAcceptThread");
+		BluetoothSocket again = shadowOf((BluetoothServerSocket) ReflectionHelpers.getField(next, "mmServerSocket")).deviceConnected(mPeer);
+		new File(UtilAndroid.getSdcardDir(), "FastPass").mkdirs();
+		shadowOf(again).getInputStreamFeeder().write("GET /FastPass HTTP/1.1\r\n\r\n".getBytes());
+		assertTrue(readUntil(shadowOf(again).getOutputStreamSink(), "name=\"/FastPass\"").startsWith("HTTP/1.1 200"));
+		service.destroy();
+		BTManager.getInstance().stopBTServer();
+	}
+
 	/** Reads what the app wrote until the text appears, idling the main looper meanwhile. */
 	static String readUntil(InputStream in, String end) throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();

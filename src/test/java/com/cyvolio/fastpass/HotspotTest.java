@@ -161,4 +161,25 @@ public class HotspotTest {
 		iKnow.performClick();
 		assertTrue(g.isFinishing());
 	}
+
+	/** A join whose first connectivity change is only the old network dropping still ends, here in its timeout. */
+	@Test
+	public void joinStillTimesOutAfterTheOldNetworkDrops() {
+		Context app = RuntimeEnvironment.getApplication();
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult ap = new ScanResult();
+		ap.SSID = "XLFP_101010";
+		ap.BSSID = "02:00:00:00:01:00";
+		ap.capabilities = "[ESS]";
+		ap.level = -40;
+		shadowOf(wifi).setScanResults(Arrays.asList(ap));
+		Activity a = Robolectric.buildActivity(DeviceFragmentActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView nearby = (ListView) a.findViewById(R.id.device_nearby_list);
+		nearby.performItemClick(null, 0, 0);
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance()); // the old network drops
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(a.getString(R.string.device_connect_ap_fail, "XLFP_101010"), toast());
+	}
 }

@@ -204,6 +204,27 @@ public class NetdiskFilesTest {
 		assertEquals(Arrays.asList(".transport", "keep", "录音", "手机相册"), names("/"));
 	}
 
+	/** A file whose name ends its folder's name is deleted from that folder, not the folder itself. */
+	@Test
+	public void deletesAFileWhoseNameEndsItsFoldersName() throws Exception {
+		login(cloudRule.cloud, "tidier@example.com");
+		mkdirs(Arrays.asList("/drafts"));
+		NetdiskSupport.upload(NetdiskSupport.localFile("s", "draft".getBytes()), "/drafts");
+		final boolean[] done = new boolean[1];
+		WalkBox.getInstance().delFile(NetdiskSupport.list("/drafts").mInfoList, new WalkBox.WalkboxUIListener() {
+			@Override
+			public void onCompleted(int error, Object result, Object tag) {
+				done[0] = true;
+			}
+		}, WalkBox.NETDISK, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+		assertEquals(Arrays.asList(), names("/drafts"));
+	}
+
 	/** A tapped file is downloaded into NetDiskCache and opened; the second tap opens the cached copy at once. */
 	@Test
 	public void downloadsAFileAndOpensItFromTheCache() throws Exception {
@@ -270,6 +291,14 @@ public class NetdiskFilesTest {
 		assertEquals(Util.convertFileSize(1 << 20, 2) + "/" + Util.convertFileSize(10 << 20, 2),
 				((TextView) sto).getText().toString());
 		assertFalse(((TextView) findInPopup(R.id.fw_flow_num)).getText().toString().isEmpty());
+	}
+
+	/** A listing while the cloud cannot be reached comes back, with an error and no files. */
+	@Test
+	public void aListingWhileTheCloudIsDownComesBackEmpty() throws Exception {
+		login(cloudRule.cloud, "offline@example.com");
+		System.setProperty("http.proxyPort", AccountJobsTest.deadPort()); // the server is down
+		assertEquals(0, NetdiskSupport.list("/").mInfoList.size());
 	}
 
 	private static View findInPopup(int id) {

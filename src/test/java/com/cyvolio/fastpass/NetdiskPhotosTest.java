@@ -27,6 +27,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -148,6 +149,27 @@ public class NetdiskPhotosTest {
 	}
 
 	/** With auto backup on (Wi-Fi only), a new camera picture is uploaded; one already in the album is not. */
+	/** Two cells asking for one thumbnail before it is in the cache both get it. */
+	@Test
+	public void oneThumbnailAskedByTwoCellsReachesBoth() throws Exception {
+		login(cloudRule.cloud, "twice@example.com");
+		NetdiskSupport.upload(localFile("p1.jpg", jpeg(0xff0000)), ALBUM);
+		WBFile p1 = NetdiskSupport.file(ALBUM, "p1.jpg");
+		final List<Object> cells = Collections.synchronizedList(new ArrayList<Object>());
+		WBThumbnailHelper helper = new WBThumbnailHelper(64, new WBThumbnailHelper.OnGetThumbnailListener() {
+			public void onGetThumbnail(int errCode, String localPath, Object cell) {
+				cells.add(cell);
+			}
+		});
+		helper.getThumbnail(p1.mThumbnailUrl, p1.mCid, "cell 1");
+		helper.getThumbnail(p1.mThumbnailUrl, p1.mCid, "cell 2");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cells.contains("cell 1") && cells.contains("cell 2");
+			}
+		});
+	}
+
 	@Test
 	public void autoBackupUploadsNewCameraPictures() throws Exception {
 		login(cloudRule.cloud, "backup@example.com");

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.cyvolio.fastpass.customview.XLDialogNew;
 import com.cyvolio.fastpass.fe.FileData;
+import com.cyvolio.fastpass.task.ATask;
+import com.cyvolio.fastpass.task.TaskInfo;
+import com.cyvolio.fastpass.task.TaskManager;
 import com.cyvolio.fastpass.task.wb.UploadFileInfo;
 import com.cyvolio.fastpass.task.wb.UploadTaskManager;
 import com.cyvolio.fastpass.wb.WalkBox;
@@ -200,5 +203,40 @@ public class NetdiskUploadTest {
 			}
 		});
 		NetdiskSupport.upload(localFile("third.txt", "three".getBytes()), "/");
+	}
+
+	/** Cancelling a queued upload frees no running slot: the next one waits while the first runs. */
+	@Test
+	public void cancellingAQueuedUploadKeepsTheOthersWaiting() {
+		TaskManager queue = new TaskManager() {};
+		ATask[] tasks = new ATask[3];
+		for (int i = 0; i < 3; i++) {
+			tasks[i] = new ATask(new TaskInfo()) {
+				public void run() {
+				}
+
+				public void cancel() {
+				}
+			};
+		}
+		queue.start(tasks[0]);
+		queue.start(tasks[1]);
+		queue.cancel(tasks[1].getTaskInfo().mid);
+		queue.start(tasks[2]);
+		assertEquals(TaskInfo.WAITING, tasks[2].getTaskInfo().mstatus);
+	}
+
+	/** A cancel while an upload's task runs, with no commit pending, ends that session only: the next upload goes out. */
+	@Test
+	public void theNextUploadGoesOutAfterACancel() throws Exception {
+		login(cloudRule.cloud, "canceller@example.com");
+		uploadOne(localFile("first.txt", "one".getBytes()), "/");
+		long end = System.currentTimeMillis() + 20000; // the main looper is not idled, so the task's end is not handled yet
+		while (System.currentTimeMillis() < end && (UploadTaskManager.getInstance().getTaskList().isEmpty()
+				|| UploadTaskManager.getInstance().getTaskList().get(0).mstatus != 4)) {
+			Thread.sleep(10);
+		}
+		WalkBox.getInstance().cancelUpload(); // as the upload list's cancel-all does
+		NetdiskSupport.upload(localFile("second.txt", "two".getBytes()), "/");
 	}
 }

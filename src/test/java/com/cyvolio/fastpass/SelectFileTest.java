@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -258,6 +259,29 @@ public class SelectFileTest {
 		act.findViewById(R.id.choosefile_bottom_send_btn).performClick();
 		pickHost(act, host);
 		assertEquals(new TreeSet<String>(List.of(notes.getPath())), sentFiles("peer-files", 1));
+	}
+
+	@Test
+	public void aFilePickedBeforeThePhoneWasLeftIsTheOneSent() throws Exception {
+		File notes = file("Docs/notes.txt", null, 0);
+		ActivityController<SelectFileActivity> c = Robolectric.buildActivity(SelectFileActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SelectFileActivity.class)).setup();
+		SelectFileActivity act = c.get();
+		act.findViewById(R.id.choosefile_btn_files).performClick();
+		idle();
+		ListView list = find(act.findViewById(R.id.choosefile_body_view), ListView.class);
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			if ("Docs".equals(((FileData) list.getAdapter().getItem(i)).mFileName)) tap(list, i);
+		idle();
+		tap(list, 1);
+		// away from the app, a file that sorts first lands in the folder
+		c.pause().stop();
+		file("Docs/a.txt", null, 0);
+		c.restart().resume();
+		idle();
+		act.findViewById(R.id.choosefile_bottom_send_btn).performClick();
+		pickHost(act, lanHost("peer-back"));
+		assertEquals(new TreeSet<String>(List.of(notes.getPath())), sentFiles("peer-back", 1));
 	}
 
 	@Test
