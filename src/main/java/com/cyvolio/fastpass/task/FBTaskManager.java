@@ -23,7 +23,7 @@ public class FBTaskManager {
 	private final static int PERIOD_TIME_UPDATE_NOTIY = 1000;
 
 	protected Handler mUITaskChangeHandler;
-	private static FBTaskManager sInstance;
+	private static volatile FBTaskManager sInstance;
 
 	private ClientTaskManager mClientTaskManager = null;
 	private SeverTaskManager mSeverTaskManager = null;

@@ -137,7 +137,7 @@ public class TransitManager {
 	 * Static, so it outlives this instance; stays null until startTransit runs.
 	 */
 	private static Handler					mTRHMHandler						= null;
-	public static TransitManager			sInstance;
+	public static volatile TransitManager	sInstance;
 	private long							timeCost;
 	public boolean							isStartedListener					= false;
 	public NPairSocketListener				mNSocketListenerThread;

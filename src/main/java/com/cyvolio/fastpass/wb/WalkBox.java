@@ -103,7 +103,7 @@ public class WalkBox {
 	private static final int LEFT_TASK = 20; // 还有多少任务时进行提交
 
 	private static UserInfo mUserInfo;
-	private static WalkBox sInstance = null;
+	private static volatile WalkBox sInstance = null;
 	private List<UploadFileInfo> mWaitInfos = new ArrayList<UploadFileInfo>();
 	private boolean isCommitting = false;
 	private boolean isUploading = false;
