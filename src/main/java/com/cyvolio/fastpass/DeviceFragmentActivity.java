@@ -42,7 +42,7 @@ public class DeviceFragmentActivity extends FragmentActivity implements NewDevic
     
     private void findView() {
         mLeftTV = (TextView) findViewById(R.id.transport_device_left_tv);
-        mBackView = (View) findViewById(R.id.transport_device_back_view);
+        mBackView = findViewById(R.id.transport_device_back_view);
         
         mBackView.setOnClickListener(this);
         

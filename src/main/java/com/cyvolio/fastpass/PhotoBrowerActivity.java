@@ -324,7 +324,7 @@ public class PhotoBrowerActivity extends SecondaryPageBaseActivity implements
 	protected void doDel() {
 		if ((mSelectedItem.size() > 0)
 				&& mAppShare
-						.getFileItem(((Integer) mSelectedItem.get(0)).intValue()).deleted) {
+						.getFileItem(mSelectedItem.get(0).intValue()).deleted) {
 			UtilUI.showToast(this, R.string.photo_browser_tip_one_pic_deleted,
 					Toast.LENGTH_SHORT);
 		} else {
@@ -338,7 +338,7 @@ public class PhotoBrowerActivity extends SecondaryPageBaseActivity implements
 			UtilUI.showToast(mContext, R.string.photo_browser_action_tran,
 					Toast.LENGTH_SHORT);
 		} else if (mAppShare
-				.getFileItem(((Integer) mSelectedItem.get(0)).intValue()).deleted) {
+				.getFileItem(mSelectedItem.get(0).intValue()).deleted) {
 			UtilUI.showToast(mContext,
 					R.string.photo_browser_tip_one_pic_deleted,
 					Toast.LENGTH_SHORT);
@@ -414,7 +414,7 @@ public class PhotoBrowerActivity extends SecondaryPageBaseActivity implements
 			Iterator<Map.Entry<String, WTask>> iterator = mTaskCache.entrySet()
 					.iterator();
 			while (iterator.hasNext()) {
-				WTask task = ((Map.Entry<String, WTask>) iterator.next())
+				WTask task = iterator.next()
 						.getValue();
 				if (task != null) {
 					task.cancel();
@@ -744,8 +744,8 @@ public class PhotoBrowerActivity extends SecondaryPageBaseActivity implements
 					Iterator<Map.Entry<String, WTask>> iterator = mTaskCache
 							.entrySet().iterator();
 					while (iterator.hasNext()) {
-						WTask task = ((Map.Entry<String, WTask>) iterator
-								.next()).getValue();
+						WTask task = iterator
+								.next().getValue();
 						if (task != null) {
 							task.cancel();
 						}

@@ -635,7 +635,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Vi
 				isOK = true;
 				if( mCurrentRocord == null)
 					 mCurrentRocord = new CurrentRecordState();
-				String dir = (String)Configs.getDir("/FastPass/VoiceRecord");
+				String dir = Configs.getDir("/FastPass/VoiceRecord");
 				File filedir = new File(dir);
 				if (!filedir.exists()) {
 					// mkdir creates only the last directory level, and its result is not checked.

@@ -295,7 +295,7 @@ public class SecondaryPageBaseActivity  extends Activity
 					FileItem fl = mAppShare.getFileItem(mSelectedItem.get(i));
 					WBFile f = fl.wbf;
 					FileInfo fi = new FileInfo();
-					fi.mdbid = (int) -1;
+					fi.mdbid = -1;
 					fi.mName = f.mName;
 					fi.mCatolog = UtilWalkBox.getFileCatalog(f.mName);
 					fi.mFileSize = f.mSize;

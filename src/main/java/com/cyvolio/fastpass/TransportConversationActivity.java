@@ -834,7 +834,7 @@ public class TransportConversationActivity extends Activity{
 					if(pos == -1){
 						iterator.remove();
 					}else{
-						si.taskinfo = (FBTaskInfo)slist.get(pos);
+						si.taskinfo = slist.get(pos);
 						slist.remove(pos);
 					}
 				}

@@ -145,7 +145,7 @@ public abstract  class FEAllImageView extends AbsBaseView implements IItems,
 		}else if(listImages.size() == 1){
 			list = listImages.get(0);
 		}else {
-			list = new ImageListUber((IImageList[])listImages.toArray(new IImageList[listImages.size()]), 1);
+			list = new ImageListUber(listImages.toArray(new IImageList[listImages.size()]), 1);
 		}
 		
 		return list;

@@ -1226,7 +1226,7 @@ public class HomePageFragment extends BaseFragment {
 			case FLAG_WB:
 				if (null != cellItem.taskinfo) {
 					postType.send = isSendOrReci(cellItem.taskinfo);
-					int type = (int) FriendManager.getInstance()
+					int type = FriendManager.getInstance()
 							.getProductIdByPeerid(cellItem.taskinfo.mpeerId);
 					switch (type) {
 					case 24:

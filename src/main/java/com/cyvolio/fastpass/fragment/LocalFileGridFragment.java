@@ -224,7 +224,7 @@ public class LocalFileGridFragment extends LocalFileChildBase implements Adapter
         public View getView(int position, View convertView, ViewGroup parent)
         {
             ViewHolder holder;
-            final LFFileItem item = (LFFileItem)mList.get(position);
+            final LFFileItem item = mList.get(position);
 
             if (convertView == null)
             {

@@ -256,7 +256,7 @@ public class LocalFileListFragment extends LocalFileChildBase implements Adapter
         @Override
         public Object getItem(int position)
         {
-            return mList == null ? null : (LFFileItem)mList.get(position);
+            return mList == null ? null : mList.get(position);
         }
 
         @Override
@@ -269,7 +269,7 @@ public class LocalFileListFragment extends LocalFileChildBase implements Adapter
         public View getView(int position, View convertView, ViewGroup parent)
         {
             ViewHolder holder;
-            LFFileItem item = (LFFileItem)mList.get(position);
+            LFFileItem item = mList.get(position);
             if (convertView == null)
             {
                 convertView = mInflater.inflate(R.layout.localfile_list_item, parent, false);

@@ -1128,7 +1128,7 @@ public class WalkBoxFragment extends BaseFragment {
 		mLoadMore.setOnClickListener(mBtnListener);
 		hideLoadMore();
 
-		mNothingView = (View) mFootView.findViewById(R.id.wb_fb_panda_layout);
+		mNothingView = mFootView.findViewById(R.id.wb_fb_panda_layout);
 		hidePanda();
 
 		mFileAdapter = new FileListAdapter(mActivityR, mFileList);

@@ -210,7 +210,7 @@ public class TaskManager {
     	List<FBTaskInfo> result = new ArrayList<FBTaskInfo>();
     	synchronized(this){
 	    	for(Integer taskId : mRunnerTable.keySet()){
-	    		result.add((FBTaskInfo)((ATask)mRunnerTable.get(taskId)).getTaskInfo());
+	    		result.add((FBTaskInfo)mRunnerTable.get(taskId).getTaskInfo());
 	    	}
     	}
     	return result;
@@ -220,7 +220,7 @@ public class TaskManager {
     	List<FBTaskInfo> result = new ArrayList<FBTaskInfo>();
     	synchronized(this){
 	    	for(Integer taskId : mRunnerTable.keySet()){
-	    		TaskInfo taskInfo = ((ATask)mRunnerTable.get(taskId)).getTaskInfo();
+	    		TaskInfo taskInfo = mRunnerTable.get(taskId).getTaskInfo();
 	    		if(taskInfo instanceof FBTaskInfo){
 	    			FBTaskInfo fbTaskInfo = (FBTaskInfo)taskInfo;
 	    			// peerId must be non-null. Runners holding other info types are skipped.
@@ -240,7 +240,7 @@ public class TaskManager {
         List<WBTaskInfo> result = new ArrayList<WBTaskInfo>();
         synchronized(this){
             for(Integer taskId : mRunnerTable.keySet()){
-                result.add((WBTaskInfo)((ATask)mRunnerTable.get(taskId)).getTaskInfo());
+                result.add((WBTaskInfo)mRunnerTable.get(taskId).getTaskInfo());
             }
         }
         return result;

@@ -112,7 +112,7 @@ public class TransitManager {
 			// must already exist.
 			case ACTION_RETURN_FILE_ID:
 				
-				String sessionId = (String) msg.getData().getString("sessionId");
+				String sessionId = msg.getData().getString("sessionId");
 				List<String> fileids = (List<String>) msg.obj;
 				
 				SessionContext sc = session.get(sessionId);

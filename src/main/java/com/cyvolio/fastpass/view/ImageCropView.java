@@ -638,7 +638,7 @@ public class ImageCropView extends View {
 					// by a fixed 1.1 or 0.9. mLastDistance is updated even when checkCanZoom
 					// refuses the step.
 					if (Math.abs(tmp - mLastDistance) > 7) {
-						float fScale = (float) (tmp / mLastDistance);
+						float fScale = tmp / mLastDistance;
 						mLastDistance = tmp;
 						
 						if (checkCanZoom(fScale)) {

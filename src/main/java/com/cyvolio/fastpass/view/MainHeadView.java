@@ -130,7 +130,7 @@ public class MainHeadView extends RelativeLayout
 		
 		mImgHeadCenterLeft = (ImageView) findViewById(R.id.head_view_center_left_img);
 		mImgHeadCenterRight = (ImageView)  findViewById(R.id.head_view_center_right_img);
-		mHeadCenterView = (View) findViewById(R.id.head_view_center_layout);
+		mHeadCenterView = findViewById(R.id.head_view_center_layout);
 		
 		mCBHeadRight = (CheckBox)findViewById(R.id.head_view_right_checkbox);
 	}

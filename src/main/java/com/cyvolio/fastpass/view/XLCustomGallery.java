@@ -68,7 +68,7 @@ public class XLCustomGallery extends Gallery {
 							if (basev == 0) {
 								basev = v;
 							} else {
-								float s = (float) v / (float) basev;
+								float s = v / basev;
 								// x + getX(1) equals getX(0), so the pivot is the first pointer,
 								// not the midpoint.
 								mImgView.doBigOrSmall(basescale * s, x+ event.getX(1), y+ event.getY(1));
@@ -144,7 +144,7 @@ public class XLCustomGallery extends Gallery {
 					* mImgView.getNewMatrixScale();
 			if ((int) width <= mScreenWidth) {
 				// the picture is not wider than the screen.
-				if ((float) height / (float) width > 2.0f) {
+				if (height / width > 2.0f) {
 					// With a 720 px screen, horizontal steps under 120 px count as vertical
 					// scrolling of a tall image. They are amplified 5x and animated over 220 ms.
 					if (Math.abs(distanceX) < mScreenWidth / 6) {
@@ -278,7 +278,7 @@ public class XLCustomGallery extends Gallery {
 
 					if (mIsFirst
 							&& mImgView.ismIsOriginal()
-							&& ((float) height / (float) width) < 2.0f
+							&& (height / width) < 2.0f
 							&& pic_right_position > mScreenWidth) {
 						System.out.println("ic_right_position>mScreenWidth");
 						// pic_right_position - width equals pic_left_position, so this animates
@@ -286,7 +286,7 @@ public class XLCustomGallery extends Gallery {
 						mImgView.postTranslateAverageX(
 								-(pic_right_position - width), 200);
 					} else if (mIsFirst && mImgView.ismIsOriginal()
-							&& ((float) height / (float) width) >= 2.0f) {
+							&& (height / width) >= 2.0f) {
 						mImgView.postTranslateAverageX(
 								-(pic_right_position - width), 200);
 						// Closes a gap at the top when the image overflows at the bottom, and a

@@ -106,7 +106,7 @@ public class HpImageCache {
             // Integer division: 100x250 gives 2, so no crop; 100x300 gives 3 and is cropped.
             if (bitmapHeight / bitmapWidth > 2.0f) {
                 // Keeps the top part, with height equal to twice the width.
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, (int) (bitmapWidth * 2));
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapWidth * 2);
             }
         }
         return bitmap;

@@ -99,9 +99,9 @@ public class XLCellView extends LinearLayout {
 		super(context);
 		mContext = context;
 		RelativeLayout cellLayout = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.home_page_cell, null);
-		mCellImgBg = (View)cellLayout.findViewById(R.id.hp_cell_bg);
+		mCellImgBg = cellLayout.findViewById(R.id.hp_cell_bg);
 		mCellImg = (ImageView)cellLayout.findViewById(R.id.hp_cell_img);
-		mCheckBg = (View)cellLayout.findViewById(R.id.hp_cell_check_bg);
+		mCheckBg = cellLayout.findViewById(R.id.hp_cell_check_bg);
 		mCheck = (ImageView)cellLayout.findViewById(R.id.hp_cell_check);
 		mCellImgMask = (ImageView)cellLayout.findViewById(R.id.hp_cell_img_mask);
 		mShowAll = (TextView)cellLayout.findViewById(R.id.hp_cell_show_all);

@@ -64,11 +64,11 @@ public class XLFileView extends LinearLayout {
 			mResolver = mContext.getContentResolver();
 
 			RelativeLayout fileLayout = (RelativeLayout)LayoutInflater.from(mContext).inflate(R.layout.home_page_file, null);
-			mFileBody = (View)fileLayout.findViewById(R.id.hp_file_body);
+			mFileBody = fileLayout.findViewById(R.id.hp_file_body);
 			mImage = (ImageView)fileLayout.findViewById(R.id.hp_file_icon);
 			mName = (TextView)fileLayout.findViewById(R.id.hp_file_name);
 			mShowAll = (TextView) fileLayout.findViewById(R.id.hp_file_show_all);
-			mCheckBg = (View)fileLayout.findViewById(R.id.hp_file_check_bg);
+			mCheckBg = fileLayout.findViewById(R.id.hp_file_check_bg);
 			mCheck = (ImageView)fileLayout.findViewById(R.id.hp_file_check);
 			this.addView(fileLayout);
 		}

@@ -848,7 +848,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 		Iterator<Entry<HandshakeInfo, List<FBServerTask>>> iterator = entryset.iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<HandshakeInfo, List<FBServerTask>> entry = 
-				(Map.Entry<HandshakeInfo, List<FBServerTask>>) iterator.next();  
+				iterator.next();  
 			long updateTime = entry.getKey().lastVistTs;
 			boolean timeout = (timeNow - updateTime) > ((10 * 60) * 1000);
 			if(timeout){
