@@ -44,6 +44,7 @@ import com.cyvolio.fastpass.utils.UtilWalkBox;
 import com.cyvolio.fastpass.view.MainHeadView;
 import com.cyvolio.fastpass.wb.WalkBox;
 import com.cyvolio.fastpass.wb.task.WTask;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1173,27 +1174,27 @@ public class TransportConversationActivity extends Activity{
                     // Status 5 marks a failed history row. Each listed error code selects its own
                     // message resource. Any other code falls back to a generic send or receive
                     // failure text, chosen by task type, or to the file size.
-                    if (task.mstatus == 5){
+                    if (task.mstatus == TaskInfo.FAILED){
                         switch(task.merrCode){
-                            case 25601:
+                            case Configs.ERROR_REJECT:
                                 holder.detail.setText(getString(R.string.tr_reject));
                                 break;
-                            case 25602:
+                            case Configs.ERROR_CANCEL:
                                 holder.detail.setText(getString(R.string.tr_cancel));
                                 break;
-                            case 25603:
+                            case Configs.ERROR_NO_SPACE:
                                 holder.detail.setText(getString(R.string.tr_nospace));
                                 break;
-                            case 25604:
+                            case Configs.ERROR_EXISTED:
                                 holder.detail.setText(getString(R.string.tr_existed));
                                 break;
-                            case 25605:
+                            case Configs.ERROR_UNSUPPORTED:
                                 holder.detail.setText(getString(R.string.tr_unsupport));
                                 break;
-                            case 25606:
+                            case Configs.ERROR_TIMEOUT:
                                 holder.detail.setText(getString(R.string.tr_timeout));
                                 break;
-                            case 25607:
+                            case Configs.ERROR_FILELENGTH:
                                 holder.detail.setText(getString(R.string.tr_fileLength));
                                 break;
                             default:
@@ -1228,7 +1229,7 @@ public class TransportConversationActivity extends Activity{
                         holder.proText.setVisibility(View.GONE);
                         // The retry button appears only on failed (status 5) outgoing (type 1)
                         // history rows.
-                        if (task.mstatus == 5 && task.mtaskType == 1){
+                        if (task.mstatus == TaskInfo.FAILED && task.mtaskType == 1){
                             holder.fail.setVisibility(View.VISIBLE);
                         }else{
                             holder.fail.setVisibility(View.GONE);
@@ -1655,7 +1656,7 @@ public class TransportConversationActivity extends Activity{
      * still exists.
      */
     private boolean JudgeSend(FBTaskInfo info){ //判断任务对应的本地文件是否可以发送
-    	return info != null && (info.mtaskType == 1 || info.mstatus == 4)
+    	return info != null && (info.mtaskType == 1 || info.mstatus == TaskInfo.SUCCESS)
     			&& (new File(info.mfileLocPath)).exists();    	
     }
     

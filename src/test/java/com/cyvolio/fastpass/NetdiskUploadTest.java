@@ -233,7 +233,7 @@ public class NetdiskUploadTest {
 		uploadOne(localFile("first.txt", "one".getBytes()), "/");
 		long end = System.currentTimeMillis() + 20000; // the main looper is not idled, so the task's end is not handled yet
 		while (System.currentTimeMillis() < end && (UploadTaskManager.getInstance().getTaskList().isEmpty()
-				|| UploadTaskManager.getInstance().getTaskList().get(0).mstatus != 4)) {
+				|| UploadTaskManager.getInstance().getTaskList().get(0).mstatus != TaskInfo.SUCCESS)) {
 			Thread.sleep(10);
 		}
 		WalkBox.getInstance().cancelUpload(); // as the upload list's cancel-all does

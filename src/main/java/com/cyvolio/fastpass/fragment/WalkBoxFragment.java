@@ -285,7 +285,7 @@ public class WalkBoxFragment extends BaseFragment {
 			// finish before downloadFile has stored mDownloadTask, so the cancel check is left to
 			// the DOWNLOAD_SUCCESS handling on the main thread.
 			if(statusCode == 1002 || statusCode == 1001) {
-				if(task != null && task.mstatus == 4) {
+				if(task != null && task.mstatus == TaskInfo.SUCCESS) {
 					sendMessage(DOWNLOAD_SUCCESS, task, -1, -1);
 				}
 			}
@@ -916,7 +916,7 @@ public class WalkBoxFragment extends BaseFragment {
 		int number = wbTaskList.size();
 		for (int i = 0; i < number; i++) {
 			taskInfo = wbTaskList.get(i);
-			if (taskInfo.mstatus != 1) {
+			if (taskInfo.mstatus != TaskInfo.WAITING) {
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import com.cyvolio.fastpass.FastBoatApplication;
 import com.cyvolio.fastpass.fb.friends.FriendManager;
 import com.cyvolio.fastpass.fb.host.HostInfo;
 import com.cyvolio.fastpass.utils.ReportHelper;
+import com.cyvolio.fastpass.utils.Configs;
 
 public class FBTaskInfo extends TaskInfo{
 	public static final int TASK_TYPE_UNKNOW = 0;
@@ -126,19 +127,19 @@ public class FBTaskInfo extends TaskInfo{
 		int status = 4;
 		if(mstatus != SUCCESS){
 			switch(merrCode){
-			case 25603 :
+			case Configs.ERROR_NO_SPACE :
 				status = 3; 
 				break;
-			case 25606 : 
+			case Configs.ERROR_TIMEOUT : 
 				status = 1;
 				break;
-			case 25607 :
+			case Configs.ERROR_FILELENGTH :
 			    status = 3;
 			    break;
-			case 25610 :
+			case Configs.ERROR_NOT_FOUND :
 			    status = 3;
 			    break;
-			case 25601 : 
+			case Configs.ERROR_REJECT : 
 				status = 2;
 				break;
 			default :

@@ -4,6 +4,8 @@ import android.os.Handler;
 
 import com.cyvolio.fastpass.task.ATask;
 import com.cyvolio.fastpass.utils.UtilAndroid;
+import com.cyvolio.fastpass.task.TaskInfo;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +59,7 @@ public class NDataSocketListener extends NSocketListener {
         }
         if (task != null) {
             // 2: 传输中
-            task.updateStatus(2, 0);
+            task.updateStatus(TaskInfo.RUNNING, Configs.ERROR_NONE);
         } else {
             return;
         }
@@ -68,7 +70,7 @@ public class NDataSocketListener extends NSocketListener {
             imgFile = new RandomAccessFile(new File(filePath), "r");
             if (imgFile.length() < rangeStart) {
                 // 5: 失败
-                task.updateStatus(5, 25600);
+                task.updateStatus(TaskInfo.FAILED, Configs.ERROR_UNKNOW);
                 return;
             }
             imgFile.seek(rangeStart);
@@ -91,7 +93,7 @@ public class NDataSocketListener extends NSocketListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            task.updateStatus(5, 25608);
+            task.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
         } finally {
             try {
                 if (imgFile != null) {

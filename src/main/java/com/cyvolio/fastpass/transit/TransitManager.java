@@ -11,6 +11,7 @@ import com.cyvolio.fastpass.task.TaskInfo;
 import com.cyvolio.fastpass.transit.sender.TransitRecverTask;
 import com.cyvolio.fastpass.utils.LocationHelper;
 import com.cyvolio.fastpass.utils.UtilAndroid;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.File;
 import java.io.IOException;
@@ -320,7 +321,7 @@ public class TransitManager {
 			ATask task = new TransitRecverTask(tTaskInfo, nf.url, mHandler);
 			addTaskToSessionMap(task, sessionId);
 			addTaskToPidMap(task, sc.peerid);
-			task.updateStatus(2, 0);
+			task.updateStatus(TaskInfo.RUNNING, Configs.ERROR_NONE);
 			new RunnerThead(task).execute((Object[]) null);
 		}
 	}

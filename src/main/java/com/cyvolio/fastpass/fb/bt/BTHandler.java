@@ -9,6 +9,7 @@ import com.cyvolio.fastpass.task.ATask;
 import com.cyvolio.fastpass.task.TaskInfo;
 import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilAndroid;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -90,7 +91,7 @@ public class BTHandler {
 				}
 				File file = new File(taskInfo.mfileLocPath);
 				if (file.exists()) {
-					bulidBadResponse(25604);
+					bulidBadResponse(Configs.ERROR_EXISTED);
 				} else {
 					try {
 						byte[] buffer = new byte[1024];
@@ -124,7 +125,7 @@ public class BTHandler {
 					    return true;
 					} catch (IOException e) {
 						e.printStackTrace();
-						bulidBadResponse(25602);
+						bulidBadResponse(Configs.ERROR_CANCEL);
 					}
 				}
 			} else if (btRequest.getContentType().equals("application/xml")) {
@@ -145,7 +146,7 @@ public class BTHandler {
 					return true;
 				} catch (IOException e) {
 					e.printStackTrace();
-					bulidBadResponse(25602);
+					bulidBadResponse(Configs.ERROR_CANCEL);
 				}
 			}
 			return false;
@@ -155,11 +156,11 @@ public class BTHandler {
 			String fileName = btRequest.getTarget();
 			File requestFile = new File(UtilAndroid.getSdcardDir(), fileName);
 			if (!isInsideSdcard(requestFile)) {
-				bulidBadResponse(25610);
+				bulidBadResponse(Configs.ERROR_NOT_FOUND);
 			} else if (!requestFile.exists()) {
-				bulidBadResponse(25610);
+				bulidBadResponse(Configs.ERROR_NOT_FOUND);
 			} else if (!requestFile.canRead()) {
-				bulidBadResponse(25611);
+				bulidBadResponse(Configs.ERROR_FORBIDDEN);
 			} else if (requestFile.isDirectory()) {
 				UtilAndroid.log(TAG, "This file is DIRECTORY");
 				String xml = buildXmlOfDirectory(requestFile, fileName);
@@ -174,7 +175,7 @@ public class BTHandler {
 					byte[] buffer = bbtResponse.toString().getBytes();
 					this.write(buffer);
 				} else {
-					bulidBadResponse(25600);
+					bulidBadResponse(Configs.ERROR_UNKNOW);
 				}
 			} else {
 				BTResponse bbtResponse = new BTResponse();
@@ -229,7 +230,7 @@ public class BTHandler {
 				byte[] buffer = bbtResponse.toString().getBytes();
 				this.write(buffer);
 			} else {
-				bulidBadResponse(25600);
+				bulidBadResponse(Configs.ERROR_UNKNOW);
 			}
 		}
 		
@@ -259,7 +260,7 @@ public class BTHandler {
 					if (headerContent == null) {
 						UtilAndroid.log(TAG, "headerContent is null");
 						UtilAndroid.log(TAG, "Bad Request!");
-						bulidBadResponse(25600);
+						bulidBadResponse(Configs.ERROR_UNKNOW);
 						if (mSocket != null)
 							mSocket.close();
 						if (!isFinish) {
@@ -272,7 +273,7 @@ public class BTHandler {
 					String requestMethod = btRequest.getMethod();
 					if (requestMethod == null) {
 						UtilAndroid.log(TAG, "Bad Request!");
-						bulidBadResponse(25600);
+						bulidBadResponse(Configs.ERROR_UNKNOW);
 						if (mSocket != null)
 							mSocket.close();
 						if (!isFinish) {
@@ -306,14 +307,14 @@ public class BTHandler {
 								boolean result = eatContent(btRequest, task);
 								handleUpload(btRequest, result, task);
 								if (result) {
-									task.updateStatus(4, 0);
+									task.updateStatus(TaskInfo.SUCCESS, Configs.ERROR_NONE);
 									isFinish = true;
 								} else {
-									task.updateStatus(5, 25608);
+									task.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 									isFinish = true;
 								}
 							} else {
-								bulidBadResponse(25601);
+								bulidBadResponse(Configs.ERROR_REJECT);
 								UtilAndroid.loge(TAG, "Reject!!");
 								BTManager.getInstance().startBTServer();
 								return;

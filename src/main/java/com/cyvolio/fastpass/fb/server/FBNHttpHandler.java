@@ -119,15 +119,15 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 	 */
 	private void handleDownload(HttpRequest request,HttpResponse response,String mUri, File file) {
 		if (!file.exists()) {
-			buidBadResponse(response,25610);
+			buidBadResponse(response,Configs.ERROR_NOT_FOUND);
 			UtilAndroid.log(TAG,"don't found "+file.getName());
 		} else if (!file.canRead()) {
-			buidBadResponse(response,25611);
+			buidBadResponse(response,Configs.ERROR_FORBIDDEN);
 			UtilAndroid.log(TAG,file.getName()+" is fobidden");
 		} else if (file.isDirectory()) {
 			String xmlFileList = buildXmlOfDirectory(file,mUri);
 			if (xmlFileList == null) {
-				buidBadResponse(response,25612);
+				buidBadResponse(response,Configs.ERROR_XML_WRITER_EXCEPTION);
 			} else {
 				try {
 					response.setStatusCode(HttpStatus.SC_OK);
@@ -136,7 +136,7 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 					response.setEntity(entity);
 				} catch (UnsupportedEncodingException e) {
 					UtilAndroid.log(TAG,"xml to NStringEntity error : " + e.getMessage());
-					buidBadResponse(response,25612);
+					buidBadResponse(response,Configs.ERROR_XML_WRITER_EXCEPTION);
 				}
 			}
 		} else {
@@ -161,9 +161,9 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 		if (temFile == null) {
 			UtilAndroid.loge(TAG,"handleUpload no temp file!");
 			if (atask != null) {
-				atask.updateStatus(5,25608);
+				atask.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 			}
-			buidBadResponse(response,(errMsg == null? 25600:errMsg));
+			buidBadResponse(response,(errMsg == null? Configs.ERROR_UNKNOW:errMsg));
 		} else if (task != null) {
 			// When the returned path no longer ends with the stored name, both path and name are
 			// updated so the task reports the file actually written.
@@ -181,14 +181,14 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 			// Success needs both a good rename and a received byte count equal to the expected
 			// size.
 			if (isOk && task.mtransferredSize == task.mfileSize) {
-				atask.updateStatus(4,0);
+				atask.updateStatus(TaskInfo.SUCCESS, Configs.ERROR_NONE);
 				UtilAndroid.sendScanFileBroadcast(task.mfileLocPath);
 			} else {
 				UtilAndroid.loge(TAG,"handleUpload fail,name="
 									+ task.mfileName + " rename="
 									+ isOk + " size" + task.mtransferredSize
 									+ "/" + task.mfileSize);
-				atask.updateStatus(5,25608);
+				atask.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 			}
 		}
 		
@@ -246,7 +246,7 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 			if (!needBuild) {
 				UtilAndroid.log(TAG,"entityRequest ignore unauth task");
 				// Lets handleUpload answer with 25600 when no temp file exists.
-				context.setAttribute("fb_err_msg", 25600);
+				context.setAttribute("fb_err_msg", Configs.ERROR_UNKNOW);
 				UtilAndroid.log(TAG,"entityRequest finish");
 				return null;
 			}
@@ -259,7 +259,7 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 			// Keeps 10485760 bytes (10 MiB) free. An unknown length of -1 passes. The message is
 			// the marker the outer catch rethrows.
 			if(request.getEntity().getContentLength() > memorySize - 10485760L){
-				atask.updateStatus(5, 25603);
+				atask.updateStatus(TaskInfo.FAILED, Configs.ERROR_NO_SPACE);
 				throw new IOException(NO_SPACE_EXCEPTION);
 			}
 		
@@ -301,7 +301,7 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 			}
 			
 			// Set even on success. handleUpload reads it only when no temp file exists.
-			context.setAttribute("fb_err_msg", 25600);
+			context.setAttribute("fb_err_msg", Configs.ERROR_UNKNOW);
 			UtilAndroid.log(TAG,"entityRequest finish");
 			return template;
 		
@@ -323,7 +323,7 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 		UtilAndroid.log(TAG,"handle begain");
 		// With the transfer switch off, every request gets the refusal.
 		if(!Configs.getTransportFlag()){
-			buidBadResponse(response,25600);
+			buidBadResponse(response,Configs.ERROR_UNKNOW);
 			trigger.submitResponse(response);
 			return;
 		}
@@ -370,7 +370,7 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 		
 		if (method.equals("GET")) {
 			//不允许Get
-			buidBadResponse(response,25611);
+			buidBadResponse(response,Configs.ERROR_FORBIDDEN);
 		} else if (method.equals("POST")) {
 			handleUpload(request, response, context);
 		} else {
@@ -423,7 +423,7 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 		public void contentAvailable(ContentDecoder decoder,IOControl ioc) throws IOException {
 			if(taskInfo != null){
 				// Statuses 5 and 6 abort the transfer by throwing out of the callback.
-				if(taskInfo.mstatus == 6 || taskInfo.mstatus == 5){
+				if(taskInfo.mstatus == TaskInfo.DELETED || taskInfo.mstatus == TaskInfo.FAILED){
 					//通知下载端停止本次请求
 					throw new IOException("user canceled");
 				}
@@ -469,9 +469,9 @@ public class FBNHttpHandler implements NHttpRequestHandler {
 					+ " expected:"+ (taskInfo != null ? taskInfo.mfileSize : 0));
 			// A size mismatch fails the task only while mstatus is below 4, so a status already at
 			// 4 or above is kept.
-			if (taskInfo != null && idx != taskInfo.mfileSize && taskInfo.mstatus < 4) {
+			if (taskInfo != null && idx != taskInfo.mfileSize && taskInfo.mstatus < TaskInfo.SUCCESS) {
 				UtilAndroid.loge(TAG,"FileWriteListener-finished Error");
-				task.updateStatus(5,25608);
+				task.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 			}
 
 			// Closed separately so a failure on one still closes the other.

@@ -3,6 +3,8 @@ package com.cyvolio.fastpass.fb.server;
 import com.cyvolio.fastpass.fb.host.ServerInfo;
 import com.cyvolio.fastpass.task.ATask;
 import com.cyvolio.fastpass.utils.UtilAndroid;
+import com.cyvolio.fastpass.utils.Configs;
+import com.cyvolio.fastpass.task.TaskInfo;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -205,7 +207,7 @@ public class FBNHttpServer {
 						|| 3 == mTaskStatus 
 						|| 7 == mTaskStatus) {
 					UtilAndroid.log(TAG,"EventLogger checkTask");
-					atask.updateStatus(5,errorCode);
+					atask.updateStatus(TaskInfo.FAILED,errorCode);
 				}
 			}
 		}
@@ -243,22 +245,22 @@ public class FBNHttpServer {
          * Timeouts report 25606, closes and I/O errors 25608, and protocol errors 25600.
          */
         public void connectionTimeout(NHttpConnection conn) {
-        	checkTask(conn,25606);
+        	checkTask(conn,Configs.ERROR_TIMEOUT);
         	UtilAndroid.log(TAG,"Connection timed out: " + conn);
         }
 
         public void connectionClosed(NHttpConnection conn) {
-        	checkTask(conn,25608);
+        	checkTask(conn,Configs.ERROR_IOEXCEPTION);
         	UtilAndroid.log(TAG,"Connection closed: " + conn);
         }
 
         public void fatalIOException(IOException ex, NHttpConnection conn) {
-        	checkTask(conn,25608);
+        	checkTask(conn,Configs.ERROR_IOEXCEPTION);
         	UtilAndroid.loge(TAG,"I/O error: " + ex.getMessage());
         }
 
         public void fatalProtocolException(HttpException ex, NHttpConnection conn) {
-        	checkTask(conn,25600);
+        	checkTask(conn,Configs.ERROR_UNKNOW);
         	UtilAndroid.loge(TAG,"HTTP error: " + ex.getMessage());
         }
 

@@ -14,6 +14,7 @@ import com.cyvolio.fastpass.task.server.FilesReqInfo;
 import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 import com.cyvolio.fastpass.wb.WalkBox;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -225,7 +226,7 @@ public class ClientTaskManager extends TaskManager {
                             if (task != null) {
                                 // A waiting task is marked status 6 with code 25602 and never
                                 // reaches start.
-                                task.updateStatus(6, 25602);
+                                task.updateStatus(TaskInfo.DELETED, Configs.ERROR_CANCEL);
                                 wTasks.remove(task);
                                 if (wTasks.size() == 0) {
                                     mWaitTaskTable.remove(fb);

@@ -5,6 +5,8 @@ import android.os.Handler;
 import com.cyvolio.fastpass.fb.host.HostInfo;
 import com.cyvolio.fastpass.task.FBTaskInfo;
 import com.cyvolio.fastpass.task.server.FilesReqInfo;
+import com.cyvolio.fastpass.task.TaskInfo;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.util.List;
 import java.util.Map;
@@ -40,9 +42,9 @@ public abstract class FBHandshake implements Runnable {
 	protected static final int FAIL_TIMEOUT = 2;
 	protected static final int FAIL_EXCEPTION = 3;
 	// task error code for each handshake result
-	protected static final int[] errCode = { 0,
-			25601, 25606,
-			25601 };
+	protected static final int[] errCode = { Configs.ERROR_NONE,
+			Configs.ERROR_REJECT, Configs.ERROR_TIMEOUT,
+			Configs.ERROR_REJECT };
 	protected static final int RESULT_ACCEPT = 0;
 	protected static final int RESULT_REJECT = 1;
 	

@@ -7,6 +7,8 @@ import com.cyvolio.fastpass.task.FBTaskInfo;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 import com.cyvolio.fastpass.wb.WalkBox;
 import com.cyvolio.fastpass.wb.commit.CommitList;
+import com.cyvolio.fastpass.task.TaskInfo;
+import com.cyvolio.fastpass.utils.Configs;
 
 /**
  * Copies a file within WalkBox and, on success, commits it as a transit file.
@@ -32,7 +34,7 @@ public class FBTaskCopyWBFile extends ATask {
 	}
 	@Override
 	public void run() {
-		updateStatus(2, 0);
+		updateStatus(TaskInfo.RUNNING, Configs.ERROR_NONE);
 		
 		// With a location of "/docs" and name "a.txt", the source is "/docs/a.txt". With "/", it
 		// is "/a.txt". With any other location ending in "/", no extra "/" is added.
@@ -61,7 +63,7 @@ public class FBTaskCopyWBFile extends ATask {
 					CommitList commitList = (CommitList)resultObject;
 					if(commitList == null || commitList.mCommitList == null || commitList.mCommitList.size() == 0)
 					{
-						updateStatus(5, 25611);
+						updateStatus(TaskInfo.FAILED, Configs.ERROR_FORBIDDEN);
 					}
 					else
 					{
@@ -69,7 +71,7 @@ public class FBTaskCopyWBFile extends ATask {
 						{
 							// Success is reported before the transit commit. That commit's outcome
 							// is only logged and never changes the task status.
-							updateStatus(4, 0);
+							updateStatus(TaskInfo.SUCCESS, Configs.ERROR_NONE);
 							// commit the copied file as a transit file
 							ServerInfo serverInfo = ServerInfo.getInstance();
 							String fileName = mTaskInfo.mfileUrl + "/" + mTaskInfo.mfileName;
@@ -89,13 +91,13 @@ public class FBTaskCopyWBFile extends ATask {
 						}
 						else
 						{
-							updateStatus(5, 25611);
+							updateStatus(TaskInfo.FAILED, Configs.ERROR_FORBIDDEN);
 						}
 					}
 				}
 				else
 				{
-					updateStatus(5, 25611);
+					updateStatus(TaskInfo.FAILED, Configs.ERROR_FORBIDDEN);
 				}
 			}
 		});

@@ -5,6 +5,7 @@ import com.cyvolio.fastpass.fb.host.ServerInfo;
 import com.cyvolio.fastpass.task.ATask;
 import com.cyvolio.fastpass.task.TaskInfo;
 import com.cyvolio.fastpass.utils.UtilAndroid;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -39,11 +40,11 @@ public class FBTaskUplaod extends ATask {
 		// already finished (4) or failed (5), so a final result is never overwritten.
 		mcanceled = true;
 		if( isRunning ){
-    		if (getTaskInfo().mstatus != 5 
-    				&& getTaskInfo().mstatus != 4) {
+    		if (getTaskInfo().mstatus != TaskInfo.FAILED 
+    				&& getTaskInfo().mstatus != TaskInfo.SUCCESS) {
     			UtilAndroid.loge(TAG, "cancel this task !! taskId="+ mTaskInfo.mid);
     			
-    			updateStatus(5, 25602);
+    			updateStatus(TaskInfo.FAILED, Configs.ERROR_CANCEL);
     		}
 
     		// Thread.interrupted() clears the interrupt flag of the calling thread; it does not
@@ -62,7 +63,7 @@ public class FBTaskUplaod extends ATask {
 		OutputStream ds = null;
 		HttpURLConnection conn = null;
 		isRunning = true;
-		updateStatus(2, 0);
+		updateStatus(TaskInfo.RUNNING, Configs.ERROR_NONE);
 		
 		if (!mcanceled) {
 			UtilAndroid.log(TAG, "start task id:" + mTaskInfo.mid + " +mfilePath" + mTaskInfo.mfileLocPath);
@@ -133,7 +134,7 @@ public class FBTaskUplaod extends ATask {
 		            UtilAndroid.loge(TAG, "file send finish! taskId="+ mTaskInfo.mid);
 				} else {
 					UtilAndroid.loge(TAG, "file not exist! taskId="+ mTaskInfo.mid);
-					updateStatus(5, 25610);
+					updateStatus(TaskInfo.FAILED, Configs.ERROR_NOT_FOUND);
 					return;
 				}
 				
@@ -144,20 +145,20 @@ public class FBTaskUplaod extends ATask {
 				// timeout maps to 25606.
 				if (code == 200) {
 					UtilAndroid.log(TAG, "successed taskId="+ mTaskInfo.mid);
-					updateStatus(4, 0);
+					updateStatus(TaskInfo.SUCCESS, Configs.ERROR_NONE);
 					// isRunning is cleared only on success, so a later cancel cannot mark a
 					// finished upload as failed.
 					isRunning = false;
 				} else {
 					UtilAndroid.log(TAG, "failed taskId="+ mTaskInfo.mid +" responseCode="+ code);
-					updateStatus(5, 25608);
+					updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 				}
 			} catch (SocketTimeoutException e) {
 				UtilAndroid.log(TAG, "failed taskId="+ mTaskInfo.mid +" SocketTimeoutException:"+ e.getMessage());
-				updateStatus(5, 25606);
+				updateStatus(TaskInfo.FAILED, Configs.ERROR_TIMEOUT);
 			} catch (Exception e) {
 				UtilAndroid.log(TAG, "failed taskId="+ mTaskInfo.mid + " exception:" + e.getMessage());
-				updateStatus(5, 25608);
+				updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 			} finally {
 				try {
 					if(is != null) {
@@ -177,7 +178,7 @@ public class FBTaskUplaod extends ATask {
 			UtilAndroid.loge(TAG, "cancel this task !! taskId="+ mTaskInfo.mid);
 			// A cancel before run starts ends the task as status 6 with 25602, without opening a
 			// connection.
-			updateStatus(6, 25602);
+			updateStatus(TaskInfo.DELETED, Configs.ERROR_CANCEL);
 		}
 	}
 	

@@ -12,6 +12,7 @@ import com.cyvolio.fastpass.fb.host.ServerInfo;
 import com.cyvolio.fastpass.task.ATask;
 import com.cyvolio.fastpass.task.TaskInfo;
 import com.cyvolio.fastpass.utils.UtilAndroid;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -145,9 +146,9 @@ public class FBTaskUplaodBT extends ATask {
 
 	@Override
 	public void run() {
-		this.updateStatus(2, 0);
+		this.updateStatus(TaskInfo.RUNNING, Configs.ERROR_NONE);
 		if (mcanceled) {
-			this.updateStatus(5, 25608);
+			this.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 			return;
 		}
 		UtilAndroid.log(TAG, "start task id:" + mTaskInfo.mid + " +mfilePath" + mTaskInfo.mfileLocPath);
@@ -157,7 +158,7 @@ public class FBTaskUplaodBT extends ATask {
 		mSocket = BTConnection.getInstance().connect(device);
 		// A failed connection fails the task, so the queue moves on.
 		if (mSocket == null) {
-			this.updateStatus(5, 25608);
+			this.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 		    return;
 		}
 		try {
@@ -177,23 +178,23 @@ public class FBTaskUplaodBT extends ATask {
 				request.setCookie(ServerInfo.getInstance().getCookiesString());
 				write(request.toString().getBytes());
 				if (!uploadFile(file)) {
-					this.updateStatus(5, 25608);
+					this.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 				} else {		// wait for the response.
 					// A null response throws here and is handled by the catch below.
 					BTResponse response = readResponseCode();
 					if (response.getStatusCode() == 200) {
-						this.updateStatus(4, 0);
+						this.updateStatus(TaskInfo.SUCCESS, Configs.ERROR_NONE);
 					} else {
-						this.updateStatus(5, 25608);
+						this.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 					}
 				}
 			} else {
-				this.updateStatus(5, 25610);
+				this.updateStatus(TaskInfo.FAILED, Configs.ERROR_NOT_FOUND);
 			}
 		} catch (Exception e) {
 			// Any failure resets the shared Bluetooth connection before the task is marked failed.
 			BTConnection.getInstance().reSet();
-			this.updateStatus(5, 25608);
+			this.updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 		}
 	}
 }

@@ -11,6 +11,8 @@ import com.cyvolio.fastpass.wb.WalkBox;
 import com.cyvolio.fastpass.wb.commit.CommitInfo;
 import com.cyvolio.fastpass.wb.commit.CommitList;
 import com.cyvolio.fastpass.wb.user.UserInfo;
+import com.cyvolio.fastpass.task.TaskInfo;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -74,7 +76,7 @@ public class FBTaskUploadTransit extends ATask {
 			// sending a body.
 			if (file.exists() != true) {
 				UtilAndroid.loge(TAG, "file not exist! taskId=" + mTaskInfo.mid);
-				updateStatus(5, 25610);
+				updateStatus(TaskInfo.FAILED, Configs.ERROR_NOT_FOUND);
 				return;
 			}
 			// Fixed-length streaming sends the body without buffering it first; because of the int
@@ -109,7 +111,7 @@ public class FBTaskUploadTransit extends ATask {
 			// transit file.
 			if (mcanceled) {
 				UtilAndroid.loge(TAG, "task is canceled! taskId=" + mTaskInfo.mid);
-				updateStatus(6, 25602);
+				updateStatus(TaskInfo.DELETED, Configs.ERROR_CANCEL);
 				return;
 			}
 			else {
@@ -127,7 +129,7 @@ public class FBTaskUploadTransit extends ATask {
 				UtilAndroid.log(TAG, "successed taskId=" + mTaskInfo.mid);
 				// The status is set before the transit notice, so the notice's result never
 				// changes the task status; its callback only logs.
-				updateStatus(4, 0);
+				updateStatus(TaskInfo.SUCCESS, Configs.ERROR_NONE);
 				//通知服务器，网页代替发送的文件
 				ServerInfo serverInfo = ServerInfo.getInstance();
 				String ownPeerId = serverInfo.getPeerId();
@@ -160,12 +162,12 @@ public class FBTaskUploadTransit extends ATask {
 				// 操作失败
 				UtilAndroid.log(TAG, "failed taskId=" + mTaskInfo.mid + " responseCode="
 						+ responseCode);
-				updateStatus(5, 25608);
+				updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 			}
 		} catch (Exception e) {
 			UtilAndroid.log(TAG, "failed taskId=" + mTaskInfo.mid + " exception:"
 					+ e.getMessage());
-			updateStatus(5, 25608);
+			updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 			e.printStackTrace();
 		} finally {
 			// Close order is file, connection, then output stream; an IOException from one close
@@ -184,7 +186,7 @@ public class FBTaskUploadTransit extends ATask {
 	@Override
 	public void run() {
 		// post() runs inside the commit callback, once for each returned CommitInfo.
-		updateStatus(2, 0);
+		updateStatus(TaskInfo.RUNNING, Configs.ERROR_NONE);
 		List<UploadFileInfo> uploadFiles=new ArrayList<UploadFileInfo>();
 		// A single entry is committed; the final argument 3 is passed as given.
 		uploadFiles.add(new UploadFileInfo(mTaskInfo.mfileLocPath, mTaskInfo.mfileUrl, mTaskInfo.mfileName, mTaskInfo.mfileSize,3));
@@ -195,7 +197,7 @@ public class FBTaskUploadTransit extends ATask {
 				// 403: sessionid失效
 				if (errcode == 403) {
 					UtilAndroid.loge(TAG, "can not commit file ,because seesionid is invaild .please relogin. "+mTaskInfo.mid);
-					updateStatus(5, 25609);
+					updateStatus(TaskInfo.FAILED, Configs.ERROR_INVALID_AUTH);
 				}else if (errcode == 0) {
 					CommitList commitList = (CommitList)data;
 					// If errcode is 0 and the list is null, the status stays as set at the start
@@ -207,7 +209,7 @@ public class FBTaskUploadTransit extends ATask {
 					}
 				}else {
 					UtilAndroid.loge(TAG, "can not commit file . "+mTaskInfo.mid);
-					updateStatus(5, 25611);
+					updateStatus(TaskInfo.FAILED, Configs.ERROR_FORBIDDEN);
 				}
 			}
 		});

@@ -5,6 +5,8 @@ import com.cyvolio.fastpass.task.FBTaskInfo;
 import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 import com.cyvolio.fastpass.wb.WalkBox;
+import com.cyvolio.fastpass.task.TaskInfo;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +48,7 @@ public class FBServerTask extends ATask {
 		UtilAndroid.log(WalkBox.TESTTAG, "downloadFile");
 		// Status 2 is reported before the connection is opened. Any exception ends in status 5,
 		// with 25606 for a timeout and 25608 otherwise.
-		updateStatus(2, 0);
+		updateStatus(TaskInfo.RUNNING, Configs.ERROR_NONE);
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		OutputStream os = null;
@@ -93,21 +95,21 @@ public class FBServerTask extends ATask {
 				// A cancel that arrives after the last byte still reports completion. For example,
 				// 8192 of 8192 bytes received gives status 4, not 6.
 				if (mTaskInfo.mtransferredSize != mTaskInfo.mfileSize) {
-					updateStatus(6, 25602);
+					updateStatus(TaskInfo.DELETED, Configs.ERROR_CANCEL);
 					return;
 				}
 			}
-			updateStatus(4, 0);
+			updateStatus(TaskInfo.SUCCESS, Configs.ERROR_NONE);
 			UtilAndroid.sendScanFileBroadcast(newFileName);
 		} catch (SocketTimeoutException e) {
 			UtilAndroid.log(TAG, "SocketTimeoutException: " + e.getMessage());
 			e.printStackTrace();
-			updateStatus(5, 25606);
+			updateStatus(TaskInfo.FAILED, Configs.ERROR_TIMEOUT);
 			UtilAndroid.sendScanFileBroadcast(newFileName != null ? newFileName : mTaskInfo.mfileLocPath);
 		} catch (Exception e) {
 			UtilAndroid.log(TAG, "Exception： " + e.getMessage());
 			e.printStackTrace();
-			updateStatus(5, 25608);
+			updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 		} finally {
 			try {
 				if (is != null) {

@@ -26,6 +26,7 @@ import com.cyvolio.fastpass.tools.XMLLoader;
 import com.cyvolio.fastpass.utils.Configs;
 import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilAndroid;
+import com.cyvolio.fastpass.task.TaskInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -176,7 +177,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 			response.setStatus("Bad Request");
 			response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
 			response.setContentType("text/html");
-			String body = String.valueOf(25601);
+			String body = String.valueOf(Configs.ERROR_REJECT);
 			response.setContentLength(body.length());
 			response.setContentBody(body);
 		}
@@ -260,7 +261,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 				if(serverTask != null){
 					list.remove(serverTask);
 					if(icmdcancel){
-						taskInfo.mstatus = 6;
+						taskInfo.mstatus = TaskInfo.DELETED;
 					}
 					bret = true;
 				}
@@ -327,7 +328,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 			FBTaskInfo taskInfo = new FBTaskInfo(filePath, fileUrl, fileName, fileSize, 
 					pinYinName, taskType, transctionType, deviceInfo, soureType, 
 					ts, handsInfo);
-			taskInfo.mstatus = 1;
+			taskInfo.mstatus = TaskInfo.WAITING;
 			taskInfo.mparam = fileinfo.mCid;
 			taskInfo.setMpassedSize(passedSize);
 			FBServerTask asTask = new FBServerTask(taskInfo);
@@ -341,7 +342,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 		}else{
 			mWaitTaskTable.put(handsInfo, batchTaskList);
 			if(fileNum == 1){
-				batchTaskList.get(0).updateStatus(1,0);
+				batchTaskList.get(0).updateStatus(TaskInfo.WAITING, Configs.ERROR_NONE);
 			}else{
 				sendTaskListChange2UI();
 			}
@@ -409,7 +410,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 					cmdHandleImpl(request, response, trigger, context);					
 				} catch (Exception e) {
 					UtilAndroid.loge(TAG, "cmdHandleImpl Exception:"+e.getMessage());
-					String body = String.valueOf(25600);
+					String body = String.valueOf(Configs.ERROR_UNKNOW);
 					buidResponse(response, HttpStatus.SC_BAD_REQUEST, body);
 					trigger.submitResponse(response);
 				}
@@ -474,7 +475,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 					UtilAndroid.log(TAG, "OnCmdHandle command=UNKNOWN");
 				}
 			}
-			int code = 25601;
+			int code = Configs.ERROR_REJECT;
 			String body = String.valueOf(code);
 			buidResponse(response, HttpStatus.SC_BAD_REQUEST, body);
 			trigger.submitResponse(response);
@@ -767,7 +768,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 		}
 
 		if(fBServerTask != null){
-			fBServerTask.updateStatus(2,0);
+			fBServerTask.updateStatus(TaskInfo.RUNNING, Configs.ERROR_NONE);
 		}
 		UtilAndroid.log(TAG, "checkHttpSeverTask find atask=" + fBServerTask);
 		return fBServerTask;		
@@ -856,7 +857,7 @@ public class SeverTaskManager implements IFBHttpTaskHandler,IFBBtTaskHandler{
 				if(timeoutTaskList != null){
 					for(FBServerTask serverTask : timeoutTaskList){
 						FBTaskInfo taskInfo = (FBTaskInfo)serverTask.getTaskInfo();
-						taskInfo.mstatus = 5;
+						taskInfo.mstatus = TaskInfo.FAILED;
 						taskInfo.saveHistory();
 					}
 				}

@@ -30,7 +30,7 @@ public class WBTaskInfo extends TaskInfo {
 		mNodeid = nodeid;
 		mUserid = userId;
 		// Every new task starts at status 0.
-		mstatus = 0;
+		mstatus = TaskInfo.UNKNOW;
 		mBatchId = batchId;
 		mParma = param;
 		mType = type;

@@ -4,6 +4,8 @@ import com.cyvolio.fastpass.task.ATask;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 import com.cyvolio.fastpass.wb.WalkBox;
 import com.cyvolio.fastpass.wb.user.UserInfo;
+import com.cyvolio.fastpass.task.TaskInfo;
+import com.cyvolio.fastpass.utils.Configs;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -36,20 +38,20 @@ public class WBUploadTask extends ATask {
 		UtilAndroid.log(TAG, "failed taskId="+ mTaskInfo.mid +" cancel!");
 		// Status 6 with code 25602 is reported here at once. run() reports the same status when it
 		// later sees the flag.
-		updateStatus(6, 25602);
+		updateStatus(TaskInfo.DELETED, Configs.ERROR_CANCEL);
 	}
 
 	@Override
 	public void run() {
 		
-		updateStatus(2, 0);
+		updateStatus(TaskInfo.RUNNING, Configs.ERROR_NONE);
 		 DataOutputStream dos = null;
 	        FileInputStream fis = null;
 	        HttpURLConnection conn = null;
 	        // A task canceled before it starts returns without opening a connection.
 	        if(mcanceled) {
 	        	UtilAndroid.loge(TAG,"task is canceled! taskId="+ mTaskInfo.mid);
-	        	updateStatus(6, 25602);
+	        	updateStatus(TaskInfo.DELETED, Configs.ERROR_CANCEL);
 	        	return;
 	        }
 	        try {
@@ -70,7 +72,7 @@ public class WBUploadTask extends ATask {
 	            	UtilAndroid.loge(TAG,"file not exist! taskId="+ mTaskInfo.mid);
 		        	// A missing local file gets code 25610, so it can be told apart from network
 		        	// or server failures, which use 25608.
-		        	updateStatus(5, 25610);
+		        	updateStatus(TaskInfo.FAILED, Configs.ERROR_NOT_FOUND);
 		        	return;
 	            }
 	            // In fixed-length mode the body must be exactly file.length() bytes. The
@@ -111,7 +113,7 @@ public class WBUploadTask extends ATask {
 	            // never completed.
 	            if(mcanceled) {
 	            	UtilAndroid.loge(TAG,"task is canceled! taskId="+ mTaskInfo.mid);
-		        	updateStatus(6, 25602);
+		        	updateStatus(TaskInfo.DELETED, Configs.ERROR_CANCEL);
 		        	return;
 	            }
 	            dos.flush();
@@ -122,14 +124,14 @@ public class WBUploadTask extends ATask {
 	            int res = conn.getResponseCode();
 	            if(res == 200) {
 	            	UtilAndroid.log(TAG, "successed taskId="+ mTaskInfo.mid);
-	            	updateStatus(4, 0);
+	            	updateStatus(TaskInfo.SUCCESS, Configs.ERROR_NONE);
 	            } else {
 	            	UtilAndroid.log(TAG, "failed taskId="+ mTaskInfo.mid +" responseCode="+res);
-	            	updateStatus(5, 25608);
+	            	updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 	            }
 	        } catch (Exception e) { 
 	        	UtilAndroid.log(TAG, "failed taskId="+ mTaskInfo.mid +" exception:"+e.getMessage());
-	        	updateStatus(5, 25608);
+	        	updateStatus(TaskInfo.FAILED, Configs.ERROR_IOEXCEPTION);
 			} 
 	        finally {
 				try {

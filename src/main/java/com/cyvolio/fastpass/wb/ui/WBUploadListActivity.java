@@ -701,8 +701,8 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 				// Tasks with status 4 or 5 are dropped from the view. The index is stepped back
 				// after each removal so the next element, which has shifted into slot i, is still
 				// checked.
-				if ((info.mstatus == 5) || 
-						(info.mstatus == 4)) {
+				if ((info.mstatus == TaskInfo.FAILED) || 
+						(info.mstatus == TaskInfo.SUCCESS)) {
 					mUploadList.remove(i);
 					i--;
 				}
@@ -854,8 +854,8 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 		} else if (!mUploadList.isEmpty()) {
 			for (int i = 0; i < mUploadList.size(); i++) {
 				WBTaskInfo info = mUploadList.get(i);
-				if ((info.mstatus == 5) || 
-						(info.mstatus == 4)) {
+				if ((info.mstatus == TaskInfo.FAILED) || 
+						(info.mstatus == TaskInfo.SUCCESS)) {
 					mUploadList.remove(i);
 					i--;
 				}
@@ -1215,7 +1215,7 @@ public class WBUploadListActivity extends Activity implements View.OnClickListen
 					uploadItem.ImgSelect.setVisibility(View.GONE);			
 					// Status 1 shows the queued icon and the waiting text. Every other status
 					// shows the progress bar.
-					if (info.mstatus == 1) {
+					if (info.mstatus == TaskInfo.WAITING) {
 						uploadItem.PBUpload.setVisibility(View.GONE);
 						uploadItem.ImgState.setVisibility(View.VISIBLE);
 						uploadItem.ImgState.setImageResource(R.drawable.task_in_queue);

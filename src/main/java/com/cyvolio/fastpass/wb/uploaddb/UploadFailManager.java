@@ -7,6 +7,7 @@ import com.cyvolio.fastpass.task.wb.WBTaskInfo;
 import com.cyvolio.fastpass.utils.UtilAndroid;
 import com.cyvolio.fastpass.wb.WalkBox;
 import com.cyvolio.fastpass.wb.user.UserInfo;
+import com.cyvolio.fastpass.task.TaskInfo;
 
 import java.util.ArrayList;
 
@@ -361,7 +362,7 @@ public class UploadFailManager {
 				filesize, "", user.mUserID, null, null,
 				1);
 		// state 7: capture upload
-		info.mstatus = 7;
+		info.mstatus = TaskInfo.UNSTARTED;
 		boolean bResult = saveUploadFailItem(info);
 		UtilAndroid.log(TAG,
 				"here to capture upload item result[" + bResult + "]");
@@ -379,7 +380,7 @@ public class UploadFailManager {
 			if (mUploadDb.checkExists(info.mUserid, info.mfileLocPath,
 					info.mWpath)) {
 				// state 6: upload succeeded
-				if (info.mstatus == 6) {
+				if (info.mstatus == TaskInfo.DELETED) {
 					bResult = deleteUploadFailItem(info.mUserid,
 							info.mfileLocPath, info.mWpath);
 					UtilAndroid.log(TAG, "here to delete upload fail item result["
