@@ -26,9 +26,9 @@ public class PushMesService extends Service implements Runnable {
     }
 
     private void startPeroidGetTransitFile() {
-        // This must be the same 2005 that onStart checks with hasMessages, or the duplicate-start
+        // This must be the same message that onStart checks with hasMessages, or the duplicate-start
         // guard stops working.
-        WalkBox.getInstance().peroidGetTransitFile(2005);
+        WalkBox.getInstance().peroidGetTransitFile(WalkBox.WALKBOX_TRANSIT_LIST_FILE_SERVICE);
     }
 
     @Override
@@ -52,9 +52,9 @@ public class PushMesService extends Service implements Runnable {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        // A pending 2005 message means the periodic fetch is already scheduled. Without this
-        // check, every start command would spawn another polling thread.
-        if (!WalkBox.getInstance().getHandler().hasMessages(2005) && (mThread == null || !mThread.isAlive())) {
+        // A pending WALKBOX_TRANSIT_LIST_FILE_SERVICE message means the periodic fetch is already
+        // scheduled. Without this check, every start command would spawn another polling thread.
+        if (!WalkBox.getInstance().getHandler().hasMessages(WalkBox.WALKBOX_TRANSIT_LIST_FILE_SERVICE) && (mThread == null || !mThread.isAlive())) {
             mThread = new Thread(this);
             mThread.start();
             UtilAndroid.log(WalkBox.TESTTAG, "onStart service start to get transitfiles ");
