@@ -60,14 +60,14 @@ public class DataHandler implements IPacketHandler {
             return;
         }
 
-        String ooooo = url.substring(index2 + "RANGE:".length());
-        int index3 = ooooo.indexOf("-");
+        String range = url.substring(index2 + "RANGE:".length());
+        int index3 = range.indexOf("-");
         if (index3 == -1) {
             return;
         }
 
-        ri.rangeStart = Long.valueOf(ooooo.substring(0, index3).trim());
-        ri.rangeEnd = Long.valueOf(ooooo.substring(index3 + 1).trim());
+        ri.rangeStart = Long.valueOf(range.substring(0, index3).trim());
+        ri.rangeEnd = Long.valueOf(range.substring(index3 + 1).trim());
     }
 
     public String getValueByKey(String url, String key) {
