@@ -1353,8 +1353,7 @@ public class TransportConversationActivity extends Activity{
 		@Override
 		public Object getItem(int position) {
 			Long key = mKeyList.get(position);
-			Object obj = mTranMap.get(key) != null ? mTranMap.get(key):null;
-			return obj;
+			return mTranMap.get(key);
 		}
 
 		@Override

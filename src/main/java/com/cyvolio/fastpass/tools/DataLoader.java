@@ -140,7 +140,6 @@ public class DataLoader {
      * The base class yields no result. Subclasses override this.
      */
     protected Object parse(byte []bytes) {
-        Object result = null;
-        return result;
+        return null;
     }
 }

@@ -223,8 +223,7 @@ public class TransitManager {
 	 */
 	private static synchronized String createSessionId(){
 		long timestamp = System.currentTimeMillis();
-		String s = String.valueOf(timestamp);
-		return s;
+		return String.valueOf(timestamp);
 	}
 
 	public static TransitManager getInstance(){

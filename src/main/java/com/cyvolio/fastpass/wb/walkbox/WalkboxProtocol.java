@@ -19,8 +19,7 @@ public class WalkboxProtocol extends Protocol {
  
 	// 错误定义
 	public static String getErrorMessage(int error){
-		String msg = "";
-		return msg;
+		return "";
 	}
 
 	//	登陆监听
