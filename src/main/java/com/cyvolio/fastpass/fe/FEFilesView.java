@@ -235,7 +235,7 @@ public class FEFilesView extends AbsBaseView
 		}
 		List<FileData> oldList = mDataList;
 		mDataList = getFiles(mContext, mCurPath);
-		remapSelection(oldList);
+		remapSelection(mSelectedItems, oldList, mDataList);
 
 		if (mListView.getAdapter() == null)
 			mListView.setAdapter(mAdapter);
@@ -248,29 +248,32 @@ public class FEFilesView extends AbsBaseView
 	}
 
 	/**
-	 * Moves each selected entry to the index its file has in the current listing. Entries whose
-	 * file is no longer listed are dropped.
+	 * Moves each selected entry, keyed by its position in oldList, to the index its file has in
+	 * newList. Entries whose file is no longer listed are dropped. FEMusicView uses it too.
 	 */
 	@SuppressLint("UseSparseArrays")
-	private void remapSelection(List<FileData> oldList) {
+	static void remapSelection(Map<Integer, Object> selected, List<FileData> oldList,
+			List<FileData> newList) {
+		if (oldList == null) {
+			return;
+		}
 		Map<Integer, Object> remapped = new HashMap<Integer, Object>();
-		if (oldList != null) {
-			for (Map.Entry<Integer, Object> entry : mSelectedItems.entrySet()) {
-				int oldPos = entry.getKey();
-				if (oldPos < 0 || oldPos >= oldList.size()) {
-					continue;
-				}
-				String path = oldList.get(oldPos).mFilePath;
-				for (int i = 0; i < mDataList.size(); i++) {
-					if (mDataList.get(i).mFilePath.equals(path)) {
-						remapped.put(i, entry.getValue());
-						break;
-					}
+		for (Map.Entry<Integer, Object> entry : selected.entrySet()) {
+			int oldPos = entry.getKey();
+			if (oldPos < 0 || oldPos >= oldList.size()) {
+				continue;
+			}
+			String path = oldList.get(oldPos).mFilePath;
+			for (int i = 0; i < newList.size(); i++) {
+				String newPath = newList.get(i).mFilePath;
+				if (path == null ? newPath == null : path.equals(newPath)) {
+					remapped.put(i, entry.getValue());
+					break;
 				}
 			}
 		}
-		mSelectedItems.clear();
-		mSelectedItems.putAll(remapped);
+		selected.clear();
+		selected.putAll(remapped);
 	}
 
 	@Override

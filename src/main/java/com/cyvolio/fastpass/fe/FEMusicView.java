@@ -113,26 +113,8 @@ public class FEMusicView extends AbsBaseView implements IItems, AdapterView.OnIt
         // tell it the data changed.
         List<FileData> oldFiles = mMusicFiles;
         mMusicFiles = getMusics(mContext);
-        if (oldFiles != null && !mSelectedItems.isEmpty()) {
-            // Selections are keyed by position, so move each one to its file's new position.
-            Map<Integer, Object> remapped = new HashMap<Integer, Object>();
-            for (Map.Entry<Integer, Object> entry : mSelectedItems.entrySet()) {
-                int oldIndex = entry.getKey();
-                if (oldIndex < 0 || oldIndex >= oldFiles.size()) {
-                    continue;
-                }
-                String path = oldFiles.get(oldIndex).mFilePath;
-                for (int i = 0; i < mMusicFiles.size(); i++) {
-                    String newPath = mMusicFiles.get(i).mFilePath;
-                    if (path == null ? newPath == null : path.equals(newPath)) {
-                        remapped.put(i, entry.getValue());
-                        break;
-                    }
-                }
-            }
-            mSelectedItems.clear();
-            mSelectedItems.putAll(remapped);
-        }
+        // Selections are keyed by position, so each one moves to its file's new position.
+        FEFilesView.remapSelection(mSelectedItems, oldFiles, mMusicFiles);
         if (mListView.getAdapter() == null) {
             mListView.setAdapter(mAdapter);
         } else {
