@@ -83,6 +83,16 @@ public class HotspotTest {
 				.getText().toString();
 	}
 
+	/** A hotspot of another phone running the app, in reach. */
+	private static ScanResult nearbyHotspot() {
+		ScanResult ap = new ScanResult();
+		ap.SSID = "XLFP_101010";
+		ap.BSSID = "02:00:00:00:01:00";
+		ap.capabilities = "[ESS]";
+		ap.level = -40;
+		return ap;
+	}
+
 	private static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
@@ -91,11 +101,7 @@ public class HotspotTest {
 	public void nearbyHotspotsJoinAndOwnHotspot() {
 		Context app = RuntimeEnvironment.getApplication();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		ScanResult ap = new ScanResult();
-		ap.SSID = "XLFP_101010";
-		ap.BSSID = "02:00:00:00:01:00";
-		ap.capabilities = "[ESS]";
-		ap.level = -40;
+		ScanResult ap = nearbyHotspot();
 		ScanResult other = new ScanResult();
 		other.SSID = "HomeNet";
 		other.BSSID = "02:00:00:00:02:00";
@@ -167,11 +173,7 @@ public class HotspotTest {
 	public void joinStillTimesOutAfterTheOldNetworkDrops() {
 		Context app = RuntimeEnvironment.getApplication();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		ScanResult ap = new ScanResult();
-		ap.SSID = "XLFP_101010";
-		ap.BSSID = "02:00:00:00:01:00";
-		ap.capabilities = "[ESS]";
-		ap.level = -40;
+		ScanResult ap = nearbyHotspot();
 		shadowOf(wifi).setScanResults(Arrays.asList(ap));
 		Activity a = Robolectric.buildActivity(DeviceFragmentActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
