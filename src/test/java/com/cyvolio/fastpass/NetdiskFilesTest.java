@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ import com.cyvolio.fastpass.task.FBTaskManager;
 import com.cyvolio.fastpass.utils.Util;
 import com.cyvolio.fastpass.utils.UtilWalkBox;
 import com.cyvolio.fastpass.wb.WalkBox;
+import com.cyvolio.fastpass.wb.list.Info;
 
 /** The netdisk files page (WalkBoxFragment in MainFragmentActivity) against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,13 +109,18 @@ public class NetdiskFilesTest {
 	}
 
 	private static void mkdirs(List<String> paths) throws Exception {
+		completes(listener -> WalkBox.getInstance().mkdir(paths, listener, WalkBox.NETDISK, null));
+	}
+
+	/** Hands the call a listener and waits until the call reports back through it. */
+	private static void completes(Consumer<WalkBox.WalkboxUIListener> call) throws Exception {
 		final boolean[] done = new boolean[1];
-		WalkBox.getInstance().mkdir(paths, new WalkBox.WalkboxUIListener() {
+		call.accept(new WalkBox.WalkboxUIListener() {
 			@Override
 			public void onCompleted(int error, Object result, Object tag) {
 				done[0] = true;
 			}
-		}, WalkBox.NETDISK, null);
+		});
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return done[0];
@@ -210,18 +217,8 @@ public class NetdiskFilesTest {
 		login(cloudRule.cloud, "tidier@example.com");
 		mkdirs(Arrays.asList("/drafts"));
 		NetdiskSupport.upload(NetdiskSupport.localFile("s", "draft".getBytes()), "/drafts");
-		final boolean[] done = new boolean[1];
-		WalkBox.getInstance().delFile(NetdiskSupport.list("/drafts").mInfoList, new WalkBox.WalkboxUIListener() {
-			@Override
-			public void onCompleted(int error, Object result, Object tag) {
-				done[0] = true;
-			}
-		}, WalkBox.NETDISK, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
+		List<Info> drafts = NetdiskSupport.list("/drafts").mInfoList;
+		completes(listener -> WalkBox.getInstance().delFile(drafts, listener, WalkBox.NETDISK, null));
 		assertEquals(Arrays.asList(), names("/drafts"));
 	}
 
