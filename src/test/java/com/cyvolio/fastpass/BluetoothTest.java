@@ -112,7 +112,9 @@ public class BluetoothTest {
 		assertTrue(upload, upload.startsWith("POST /note.txt"));
 		reply.write("HTTP/1.1 200 OK\r\nContent-Length:0\r\nContent-Type:text/html\r\n\r\n".getBytes());
 
-		waitFor(() -> task.mstatus == 4);
+		long answered = System.currentTimeMillis();
+		waitFor(() -> task.mstatus == 4); // its end is handled on the main thread
+		assertTrue("the main thread was held", System.currentTimeMillis() - answered < 2500);
 		service.destroy();
 		BTManager.getInstance().stopBTServer();
 	}

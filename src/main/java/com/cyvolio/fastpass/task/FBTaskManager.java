@@ -112,14 +112,14 @@ public class FBTaskManager {
 	                    if(taskInfo.mconnType == FBTaskInfo.CONN_TYPE_BT){
 	                    	if (BTManager.getInstance().isEnableBT()){
 		                        UtilAndroid.log(TAG, "Finish!! restart bt accept.");
-		                        try {
-									// Blocks this handler's thread for 3 s before the BT server
-									// restarts.
-									Thread.sleep(3000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-	                    	    BTManager.getInstance().startBTServer();
+		                        // The BT server restarts 3 s later, without holding this
+		                        // handler's thread.
+		                        postDelayed(new Runnable() {
+		                            @Override
+		                            public void run() {
+		                                BTManager.getInstance().startBTServer();
+		                            }
+		                        }, 3000);
 	                    	}
 	                        // BT state is reset even when BT is disabled.
 	                        isBTUploading = false;
