@@ -105,6 +105,7 @@ public class CloudStandIn {
 	private int mCaptchaAfterFailures = 3;
 	long mTotalSpace = 10L << 30;
 	long mTotalBandwidth = 5L << 30;
+	volatile boolean mChunkedDownloads;
 
 	// update check and reports
 	private String mLatestVersion = "1.0";
@@ -148,6 +149,11 @@ public class CloudStandIn {
 	public synchronized void setQuota(long totalSpace, long totalBandwidth) {
 		mTotalSpace = totalSpace;
 		mTotalBandwidth = totalBandwidth;
+	}
+
+	/** Whether file downloads are sent chunked, with no Content-Length, as a streaming server does. */
+	public void setChunkedDownloads(boolean chunked) {
+		mChunkedDownloads = chunked;
 	}
 
 	/** Wrong passwords in a row after which the login check asks for a captcha (0 = always). */

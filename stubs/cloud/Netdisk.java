@@ -319,7 +319,7 @@ class Netdisk {
 			return;
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.sendResponseHeaders(200, blob.length() == 0 ? -1 : blob.length());
+		ex.sendResponseHeaders(200, blob.length() == 0 ? -1 : mCloud.mChunkedDownloads ? 0 : blob.length());
 		if (blob.length() > 0) {
 			OutputStream os = ex.getResponseBody();
 			Files.copy(blob.toPath(), os);

@@ -228,21 +228,34 @@ public class NetdiskFilesTest {
 		login(cloudRule.cloud, "reader@example.com");
 		NetdiskSupport.upload(NetdiskSupport.localFile("report.txt", "quarterly figures".getBytes()), "/");
 		final String cid = NetdiskSupport.file("/", "report.txt").mCid;
-		open();
-		waitForRows(3);
-		tapRow("report.txt");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(mActivity).peekNextStartedActivity() != null;
-			}
-		});
-		Intent view = shadowOf(mActivity).getNextStartedActivity();
-		File cached = new File(view.getData().getPath());
+		File cached = tapToOpen("report.txt");
 		assertEquals(new File(UtilWalkBox.getWbLocalPath(), cid + ".txt"), cached);
 		assertEquals("quarterly figures", new String(java.nio.file.Files.readAllBytes(cached.toPath())));
 
 		tapRow("report.txt");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(mActivity).getNextStartedActivity().getAction());
+	}
+
+	/** A download the cloud streams without a Content-Length is kept whole and opened too. */
+	@Test
+	public void opensAFileTheCloudSendsChunked() throws Exception {
+		login(cloudRule.cloud, "streamed@example.com");
+		NetdiskSupport.upload(NetdiskSupport.localFile("notes.txt", "streamed notes".getBytes()), "/");
+		cloudRule.cloud.setChunkedDownloads(true);
+		assertEquals("streamed notes", new String(java.nio.file.Files.readAllBytes(tapToOpen("notes.txt").toPath())));
+	}
+
+	/** Opens the files page, taps the row and waits for the viewer: the file it opens. */
+	private File tapToOpen(String name) throws Exception {
+		open();
+		waitForRows(3);
+		tapRow(name);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mActivity).peekNextStartedActivity() != null;
+			}
+		});
+		return new File(shadowOf(mActivity).getNextStartedActivity().getData().getPath());
 	}
 
 	/** Files selected in send mode go to the chosen LAN host as share links (mode 2). */

@@ -125,8 +125,8 @@ public class DownLoadTask extends AsyncTask implements WTask{
 			conn.setDoOutput(false);
 			
 			inStream = new BufferedInputStream(conn.getInputStream());
-			// This is -1 when the length is unknown; then the size check below fails and the file
-			// is deleted.
+			// This is -1 when the length is unknown (a chunked answer); then the whole stream is the
+			// file.
 			int fileLen = conn.getContentLength();
 			mTaskInfo.mfileSize = fileLen;
 			
@@ -148,6 +148,9 @@ public class DownLoadTask extends AsyncTask implements WTask{
 				mListener.sendProgress(mTaskInfo.mprogress,mUserData);
 			}
 			outStream.flush();
+			if(fileLen == -1 && !mCanceled) {
+				mTaskInfo.mfileSize = mTaskInfo.mtransferredSize;
+			}
 			
 			// The byte count must equal Content-Length, e.g. 1000 of 2048 bytes deletes the file
 			// and reports 1003.
