@@ -53,7 +53,6 @@ class XmlInterface {
 		REPLY_TYPES.put("stat_req", "list_resp"); // stat.StatParser
 		REPLY_TYPES.put("list_batch_req", "commit_resp"); // record ListBatchParser
 		REPLY_TYPES.put("stat_netdisk_batch_req", "commit_resp"); // record.stat.StatParser
-		REPLY_TYPES.put("list_login_dev_req", "list_batch_resp"); // ListDevParser
 		REPLY_TYPES.put("commit_batch_req", "commit_resp"); // BatchCommitParser
 	}
 

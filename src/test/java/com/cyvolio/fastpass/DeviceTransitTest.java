@@ -157,6 +157,17 @@ public class DeviceTransitTest {
 		waitFor(() -> pushed(nm, "个文件,").tickerText.toString().contains("2"));
 	}
 
+	/** The cloud refusing the device list (an ended session) is an error, not an empty list. */
+	@Test
+	public void aRefusedDeviceListIsAnError() throws Exception {
+		HomeTimelineTest.login(cloudRule.cloud, "ended@mail.example");
+		cloudRule.cloud.expireSessions();
+		final int[] error = { -1 };
+		WalkBox.getInstance().getDevList(ServerInfo.getInstance().getPeerId(), true, (e, r, t) -> error[0] = e, null);
+		waitFor(() -> error[0] != -1);
+		assertEquals(403, error[0]);
+	}
+
 	/** Device B sends its netdisk file /.transport/beach.jpg to device A. */
 	private static void bSends(UserInfo user, String peerA) throws Exception {
 		final boolean[] sent = new boolean[1];

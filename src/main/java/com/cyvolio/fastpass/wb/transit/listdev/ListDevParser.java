@@ -34,7 +34,7 @@ public class ListDevParser extends XMLLoaderParser {
         throws SAXException {
         if(localName.equals("Command")) {
             String type = attributes.getValue("type");
-            if(type != null && type.equals("list_batch_resp")) {
+            if(type != null && type.equals("list_login_dev_resp")) {
                 String status = attributes.getValue("status");
                 if(status!= null)
                     mError = Integer.parseInt(status);
