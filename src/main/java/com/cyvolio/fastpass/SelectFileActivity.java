@@ -533,7 +533,13 @@ public class SelectFileActivity extends Activity implements OnFeLongClickListene
 		} else {
 			// 有主机，直接到传输界面
 			final List<FilesReqInfo.FileInfo> validFiles = Util.getFileInfoFromPath(pathList, mFileType);
-			if (validFiles.size() < 1) {
+			// A bare device id is the peer id the host list knows the device by.
+			if (mHostInfo == null) {
+				mHostInfo = HostManager.getInstance().getHostInfoByPeerId(mDeviceId);
+			}
+			if (mHostInfo == null) {
+				UtilUI.showToast(this, R.string.no_host_to_send, Toast.LENGTH_SHORT);
+			} else if (validFiles.size() < 1) {
 				showToast(getString(R.string.send_file_invalid));
 			} else {
 				// For example, 5 selected paths with 3 valid files shows a toast for the 2 that

@@ -121,7 +121,8 @@ public class SendFileActivity extends Activity {
 	}
 
 	final void updateSendButton() {
-		if (fileView.getSelectedItems().size() > 0) {
+		// No view is built yet when the first resume came while scanning or unmounted.
+		if (fileView != null && fileView.getSelectedItems().size() > 0) {
 			sendButton.setEnabled(true);
 		} else {
 			sendButton.setEnabled(false);
@@ -182,8 +183,10 @@ public class SendFileActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		fileView.stopLoading();
-		fileView.release();
+		if (fileView != null) {
+			fileView.stopLoading();
+			fileView.release();
+		}
 		super.onDestroy();
 		DebugLog.trace();
 	}
@@ -240,8 +243,8 @@ public class SendFileActivity extends Activity {
 				fileView.setSelectionListener(new SelectionListener(this));
 				fileView.setFileOpenListener(new FileOpenListener(this));
 				bodyContainer.addView(fileView.getView());
+				fileView.load();
 			} 
-			fileView.load();
 			reloadNeeded = false;
 		}
 
