@@ -50,6 +50,7 @@ public abstract class ServiceActivity extends Activity {
 		// 查询服务是否运行
 		if (UtilAndroid.isServiceRunning(this, TPService.class.getName())) {
 			UtilAndroid.log(TAGS, "++[serviceactivity]onresume bind service");
+			mIsServiceBinded = bindService(new Intent(this, TPService.class), mConn, 0);
 		} else {
 			// A delay of 0 still runs after onResume returns. The check 3000 ms later starts the
 			// service again if it is still not running.
@@ -109,6 +110,10 @@ public abstract class ServiceActivity extends Activity {
 	@Override
 	protected void onStop() {
 		UtilAndroid.log(TAGS, "onStop unbindService " + mIsServiceBinded);
+		if (mIsServiceBinded) {
+			unbindService(mConn);
+			mIsServiceBinded = false;
+		}
 		super.onStop();
 
 	}

@@ -12,11 +12,15 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.xmlpull.v1.XmlSerializer;
 
 public class CommandXMLBuilder {
     private static SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    // One writer thread, so packets go out in the order they were written.
+    private static final ExecutorService sPacketWriter = Executors.newSingleThreadExecutor();
     /**
      * 生成http请求头
      * @return
@@ -85,7 +89,7 @@ public class CommandXMLBuilder {
      */
     public static void writePacket(final SocketChannel channel,
             final String packet) {
-        new Thread() {
+        sPacketWriter.execute(new Runnable() {
             @Override
             public void run() {
                 Charset cs = Charset.forName("UTF-8");
@@ -97,7 +101,7 @@ public class CommandXMLBuilder {
                 UtilAndroid.log("TransitLog", "【commandxmlbuilder】 【write p】:"
                         + packet);
             }
-        }.start();
+        });
         
     }
 

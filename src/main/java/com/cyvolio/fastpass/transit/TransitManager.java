@@ -390,7 +390,7 @@ public class TransitManager {
 		}
 	}
 
-	public boolean removeSession(int sessionId){
+	public boolean removeSession(String sessionId){
 		try {
 			session.remove(sessionId);
 			return true;

@@ -251,7 +251,7 @@ public class UploadFailDb
         return deleteResult;
     }
 
-    public boolean deleteByBaseTime(String $userId, int $baseTime)
+    public boolean deleteByBaseTime(String $userId, long $baseTime)
     {
         if ($userId == null)
         {

@@ -199,10 +199,8 @@ public class UploadFailManager {
 		// A basetime of 0 is rejected and returns false.
 		if (basetime != 0 && mbInitialized) {
 			UserInfo user = WalkBox.getUserInfo();
-			// This converts milliseconds to seconds so the value fits the int the database takes.
-			// For example, 1,700,000,000,123 ms becomes 1,700,000,000.
-			basetime = basetime / 1000;
-			bResult = mUploadDb.deleteByBaseTime(user.mUserID, (int) basetime);
+			// Milliseconds, as the rows' times are stored.
+			bResult = mUploadDb.deleteByBaseTime(user.mUserID, basetime);
 			if (bResult && mUploadListener != null) {
 				mUploadListener.onUploadChange(UPLOAD_DELETE_BY_TIME, null);
 			}
