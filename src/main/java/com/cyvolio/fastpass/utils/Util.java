@@ -17,7 +17,6 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.conn.util.InetAddressUtils;
@@ -363,7 +361,7 @@ public class Util {
 	
 	/**
 	 * 解压GZip字符串
-	 * @param string
+	 * @param string the gzip bytes, one char per byte (as ISO-8859-1 decodes them)
 	 * @return	解压后的字符串
 	 */
 	public static String ungzipString(String string) {
@@ -371,7 +369,7 @@ public class Util {
 		
 		try {
 			if (null != string) {
-				ByteArrayInputStream bais = new ByteArrayInputStream(string.getBytes());
+				ByteArrayInputStream bais = new ByteArrayInputStream(string.getBytes("ISO-8859-1"));
 				GZIPInputStream stream = new GZIPInputStream(bais);
 				
 				int size = -1;
@@ -632,11 +630,9 @@ public class Util {
 	public static byte[] aesEncrypt(String content, String psww) { 
         try {   
         	byte[] result = null;
-    	   KeyGenerator kgen = KeyGenerator.getInstance("AES");
-    	   kgen.init(128, new SecureRandom(psww.getBytes())); 
-    	   byte[] enCodeFormat = kgen.generateKey().getEncoded(); 
-    	   
-    	   SecretKeySpec key = new SecretKeySpec(enCodeFormat, "AES");
+    	   // The key is the password's MD5, as aesEncrypt(byte[]) keys by the session id's, so
+    	   // aesDecrypt(arr, getMD5(psww)) reads the result.
+    	   SecretKeySpec key = new SecretKeySpec(getMD5(psww), "AES");
     	   
     	   Cipher cipher = Cipher.getInstance("AES"); 
     	   byte[] byteContent = content.getBytes("utf-8"); 
