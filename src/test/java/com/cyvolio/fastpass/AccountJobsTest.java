@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import com.cyvolio.fastpass.wb.ProtocolInfo;
 import com.cyvolio.fastpass.wb.WalkBox;
 import com.cyvolio.fastpass.wb.register.RegisterProtocol;
 import com.cyvolio.fastpass.wb.user.UserProtocol;
@@ -163,6 +167,22 @@ public class AccountJobsTest {
 		reg.findViewById(R.id.register_btn).performClick();
 		String taken = RegisterProtocol.getErrorMessage(RegisterProtocol.CHECK_BIND_IS_BOUND);
 		waitFor("taken account", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
+
+		// a Wi-Fi login page answers in the server's place: the check fails, it does not pass
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			byte[] page = "<html>Sign in to this Wi-Fi</html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		portal.start();
+		System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+		fillRegister(reg, "13600136000", PASSWORD);
+		reg.findViewById(R.id.register_btn).performClick();
+		String unread = RegisterProtocol.getErrorMessage(ProtocolInfo.ERROR_JSONLOADERPARSER_PARSE);
+		waitFor("unreadable reply", () -> unread.equals(hint()));
+		portal.stop(0);
 
 		// the captcha server is down: the form asks to retry
 		System.setProperty("http.proxyPort", deadPort());

@@ -248,6 +248,11 @@ public class RegisterProtocol extends Protocol {
 					@Override
 					public void loadCompleted(int error, Object result,
 							DataLoader sender) {
+						// A reply that parsed without its result counts as a parse failure, as
+						// in UserProtocol.login.
+						if (0 == error && null == result) {
+							error = ProtocolInfo.ERROR_JSONLOADERPARSER_PARSE;
+						}
 						String msg;
 						if (0 == error) {
 							error = (Integer) result;
@@ -292,6 +297,8 @@ public class RegisterProtocol extends Protocol {
 
 						if (0 == error && result != null) {
 							error = (Integer) result;
+						} else if (0 == error) {
+							error = ProtocolInfo.ERROR_JSONLOADERPARSER_PARSE;
 						}
 						String msg = getErrorMessage(error);
 						handler.obtainMessage(ACTION_CHECK_PASSWORD, error, 0,
@@ -387,6 +394,9 @@ public class RegisterProtocol extends Protocol {
 							public void loadCompleted(int error, Object result,
 									DataLoader sender) {
 								Message msg;
+								if (0 == error && null == result) {
+									error = ProtocolInfo.ERROR_JSONLOADERPARSER_PARSE;
+								}
 								if (0 == error) {
 									RegisterRtn registerRtn = (RegisterRtn) result;
 									String str;
@@ -438,6 +448,9 @@ public class RegisterProtocol extends Protocol {
 					public void loadCompleted(int error, Object result,
 							DataLoader sender) {
 
+						if (0 == error && null == result) {
+							error = ProtocolInfo.ERROR_JSONLOADERPARSER_PARSE;
+						}
 						String msg;
 						if (0 == error) {
 							error = (Integer) result;
