@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -243,6 +246,36 @@ public class NetdiskFilesTest {
 		NetdiskSupport.upload(NetdiskSupport.localFile("notes.txt", "streamed notes".getBytes()), "/");
 		cloudRule.cloud.setChunkedDownloads(true);
 		assertEquals("streamed notes", new String(java.nio.file.Files.readAllBytes(tapToOpen("notes.txt").toPath())));
+	}
+
+	/** A file opened before goes to a Bluetooth phone from the copy the opening left. */
+	@Test
+	public void sendsAnOpenedFileToABluetoothPhone() throws Exception {
+		login(cloudRule.cloud, "paired@example.com");
+		NetdiskSupport.upload(NetdiskSupport.localFile("memo.txt", "by bluetooth".getBytes()), "/");
+		tapToOpen("memo.txt");
+		HostInfo phone = HostManager.getInstance().getHostInfoByHostInfo(HostInfo.createBtHostInfo("00:11:22:33:44:66", "PeerPhone"));
+		click(R.id.head_view_right_tv2);
+		tapRow("memo.txt");
+		click(R.id.wb_fb_op_bg);
+		Intent pick = shadowOf(mActivity).getNextStartedActivity();
+		shadowOf(mActivity).receiveResult(pick, 1, new Intent().putExtra("peerid", phone.getPeerIdOfBtMac()));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mActivity).peekNextStartedActivity() != null;
+			}
+		});
+		Intent conversation = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(TransportConversationActivity.class.getName(), conversation.getComponent().getClassName());
+		assertEquals(phone.getPeerIdOfBtMac(), conversation.getStringExtra("peerid"));
+		assertEquals("by bluetooth".length(), FBTaskManager.getInstance().getTaskList(phone.getPeerIdOfBtMac()).get(0).mfileSize);
+
+		// the phone is gone: the send fails rather than waits for its answer
+		BluetoothSocket link = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66")
+				.createRfcommSocketToServiceRecord(UUID.fromString("73fed092-c411-49cf-8f72-d0dfae2a4bf3"));
+		link.close();
+		shadowOf(link).getInputStreamFeeder().close();
+		waitFor(() -> FBTaskManager.getInstance().getTaskList(phone.getPeerIdOfBtMac()).isEmpty());
 	}
 
 	/** Opens the files page, taps the row and waits for the viewer: the file it opens. */

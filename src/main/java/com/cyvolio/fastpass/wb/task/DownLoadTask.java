@@ -96,10 +96,12 @@ public class DownLoadTask extends AsyncTask implements WTask{
 			mListener.onCompleted(1003,mTaskInfo,mUserData);
 			return;
 		}
-		// An existing file is never overwritten; it is reported with 1001 while the status stays
-		// at 2.
+		// An existing file is never overwritten; it is reported with 1001 as downloaded, at its
+		// size.
 		if(file.exists()) {
 			// file already exists
+			mTaskInfo.mfileSize = mTaskInfo.mtransferredSize = file.length();
+			updateStatus(4);
 			mListener.onCompleted(1001,mTaskInfo,mUserData);
 			return;
 		}
