@@ -635,7 +635,8 @@ public class SelectFileActivity extends Activity implements OnFeLongClickListene
 	public boolean onContextItemSelected(MenuItem item) {
 		UtilAndroid.log(TAG, "++view item++");
 		// Id 1 is the only item added in onCreateContextMenu.
-		if (item.getItemId() == 1) {
+		// A long-press beside the rows opens the menu with no file picked.
+		if (item.getItemId() == 1 && mItemLongClickedPath != null) {
 			// 查看
 			File file = new File(mItemLongClickedPath);
 			if (file.exists() && file.isFile()) {

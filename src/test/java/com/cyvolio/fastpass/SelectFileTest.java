@@ -2,6 +2,7 @@ package com.cyvolio.fastpass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -218,6 +220,35 @@ public class SelectFileTest {
 		File shot = file(out.getPath().substring(mSd.getPath().length() + 1), null, 0);
 		shadowOf(act).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertTrue(sentFiles("peer-pic", 2).contains(shot.getPath()));
+	}
+
+	/** With no phone chosen yet, a shot asks for one; a later cancelled shot sends nothing. */
+	@Test
+	public void aCancelledShotDoesNotSendTheEarlierOne() throws Exception {
+		SelectFileActivity act = open(new Intent(RuntimeEnvironment.getApplication(), SelectFileActivity.class));
+		AbsListView grid = find(act.findViewById(R.id.choosefile_body_view), AbsListView.class);
+		tap(grid, 0);
+		ShadowActivity.IntentForResult camera = shadowOf(act).getNextStartedActivityForResult();
+		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		file(out.getPath().substring(mSd.getPath().length() + 1), null, 0);
+		shadowOf(act).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult picker = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(DeviceFragmentActivity.class.getName(), picker.intent.getComponent().getClassName());
+		shadowOf(act).receiveResult(picker.intent, Activity.RESULT_CANCELED, null); // no phone chosen
+
+		tap(grid, 0);
+		camera = shadowOf(act).getNextStartedActivityForResult();
+		shadowOf(act).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(act).getNextStartedActivityForResult());
+	}
+
+	/** "View" from the menu a long-press beside the rows opened has no file to show. */
+	@Test
+	public void viewFromAMenuOpenedBesideTheRowsShowsNothing() throws Exception {
+		SelectFileActivity act = open(new Intent(RuntimeEnvironment.getApplication(), SelectFileActivity.class));
+		assertTrue(((ViewGroup) act.findViewById(R.id.choosefile_body_view)).getChildAt(0).performLongClick());
+		act.onContextItemSelected(new RoboMenuItem(1));
+		assertNull(shadowOf(act).getNextStartedActivity());
 	}
 
 	@Test

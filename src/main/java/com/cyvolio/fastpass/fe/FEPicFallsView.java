@@ -249,7 +249,7 @@ public class FEPicFallsView extends FEAllImageView implements SelectFileActivity
 
     @Override
     public List<String> getCaptureFiles() {
-        // Null until a capture has been saved.
+        // Null until a capture has been saved, and again after one that was cancelled or failed.
         return captureList;
     }
 
@@ -268,6 +268,8 @@ public class FEPicFallsView extends FEAllImageView implements SelectFileActivity
 
     @Override
     public void onCaptureResult(int resultCode, Intent data) {
+        // An earlier capture is not reported again for a cancelled or failed one.
+        captureList = null;
         if (resultCode == Activity.RESULT_OK && mCaptureSavedPath != null) {
             // mCaptureSavedPath is set by onCaptureClick, and is null when no path was returned.
             File file = new File(mCaptureSavedPath);
