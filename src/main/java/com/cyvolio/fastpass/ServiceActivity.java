@@ -47,10 +47,12 @@ public abstract class ServiceActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
+		// Without BIND_AUTO_CREATE the binding waits for the service, so one started below
+		// connects too.
+		mIsServiceBinded = bindService(new Intent(this, TPService.class), mConn, 0);
 		// 查询服务是否运行
 		if (UtilAndroid.isServiceRunning(this, TPService.class.getName())) {
 			UtilAndroid.log(TAGS, "++[serviceactivity]onresume bind service");
-			mIsServiceBinded = bindService(new Intent(this, TPService.class), mConn, 0);
 		} else {
 			// A delay of 0 still runs after onResume returns. The check 3000 ms later starts the
 			// service again if it is still not running.
